@@ -1,0 +1,7 @@
+package dorberix.verbnox.parser;
+
+/**
+ * Empty abstract class with no members; nothing here refers to it.
+ */
+public abstract class ParseItemProcessor$$ExternalSyntheticBackport0 {
+}

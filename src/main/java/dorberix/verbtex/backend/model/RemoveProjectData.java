@@ -1,0 +1,8 @@
+package dorberix.verbtex.backend.model;
+
+public class RemoveProjectData {
+    /**
+     * project is a String here, unlike the long id in RenameProjectData.
+     */
+    public String project = null;
+}

@@ -1,0 +1,9 @@
+package dorberix.verbtexpro.domain;
+
+/**
+ * RemoteProject uses ReadOnly to pick the read-only owner suffix.
+ */
+public enum ProjectPermission {
+    Writable,
+    ReadOnly
+}

@@ -1,0 +1,8 @@
+package dorberix.verbtexpro.frontend.handler;
+
+/**
+ * Callback invoked to unlink from box; it takes no arguments.
+ */
+public interface IUnlinkFromBoxHandler {
+    public void unlinkFromBox();
+}
