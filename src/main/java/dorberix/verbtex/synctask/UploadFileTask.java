@@ -29,7 +29,7 @@ public class UploadFileTask extends Observable implements Observer
       this.context = context;
     }
 
-    public StatusResult execute()
+    public StatusResult execute() throws FileTooLargeException
     {
       // With an empty array the loop never runs, and STATUS_NOK is returned.
       StatusResult result = new StatusResult();

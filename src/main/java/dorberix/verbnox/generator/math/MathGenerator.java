@@ -171,7 +171,7 @@ public class MathGenerator
                     {
                         List<DisplayItem> beginItems = new ArrayList<>();
 
-                        ArgInfo argInfo = parseItemProcessor.extractDisplayItems(
+                        ParseItemProcessor.ExtractedStyle argInfo = parseItemProcessor.extractDisplayItems(
                                 items, index + offset, beginItems, 10f, DisplayItem.FontFace.Default, false, false,
                                 false, false, envs);
                         offset += argInfo.argCount;

@@ -4,6 +4,7 @@ import java.util.List;
 
 import dorberix.verbnox.generator.DisplayItem;
 import dorberix.verbnox.lexer.TokenType;
+import dorberix.verbnox.parser.ArgInfo;
 import dorberix.verbnox.parser.EnvUtility;
 import dorberix.verbnox.parser.ParseItem;
 import dorberix.verbnox.parser.ParseItemProcessor;
@@ -21,8 +22,8 @@ public class MinipageGenerator
 		ParseItemProcessor parseItemProcessor = Injector.inject(ParseItemProcessor.class);
 
 		//Extract minipage options
-		TextInfo minipageTextOpt = ParseItemUtility.getReqArgs(parseItems, parseStart);
-		TextInfo minipageTextHeight = ParseItemUtility.getReqArgs(parseItems, parseStart + minipageTextOpt.argCount);
+		ArgInfo minipageTextOpt = ParseItemUtility.getReqArgs(parseItems, parseStart);
+		ArgInfo minipageTextHeight = ParseItemUtility.getReqArgs(parseItems, parseStart + minipageTextOpt.argCount);
 		// The +1 steps past the \begin item itself; the two argument counts skip the option and
 		// height arguments that follow it.
 		int endIndex = parseStart + minipageTextOpt.argCount + minipageTextHeight.argCount + 1; //Set to first sentence after minipage title and begin
@@ -37,7 +38,7 @@ public class MinipageGenerator
 				}
 			}
 			//Extract item into display items represent output item 
-			TextInfo itemTextInfo = parseItemProcessor.extractDisplayItems(parseItems, endIndex, displayItems, 10.0F, DisplayItem.FontFace.Default, false, false, false, false, envNames);
+			ParseItemProcessor.ExtractedStyle itemTextInfo = parseItemProcessor.extractDisplayItems(parseItems, endIndex, displayItems, 10.0F, DisplayItem.FontFace.Default, false, false, false, false, envNames);
 			// Always advances at least one item, even when the extracted item consumed no
 			// arguments, so the loop cannot stall.
 			endIndex += 1 + itemTextInfo.argCount;

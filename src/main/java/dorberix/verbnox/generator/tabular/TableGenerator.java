@@ -9,6 +9,7 @@ import dorberix.verbnox.generator.DisplayItem;
 import dorberix.verbnox.generator.DisplayItemFactory;
 import dorberix.verbnox.generator.DisplayItemUtility;
 import dorberix.verbnox.lexer.TokenType;
+import dorberix.verbnox.parser.ArgInfo;
 import dorberix.verbnox.parser.EnvUtility;
 import dorberix.verbnox.parser.ParseItem;
 import dorberix.verbnox.parser.ParseItemProcessor;
@@ -270,7 +271,7 @@ public class TableGenerator
 					// \end{tabular}.
 					i += tabularDisplayItemConsumed;
 				} else { //All other commands inside table block (caption, includegraphics)
-					TextInfo extractTextInfo = parseItemProcessor.extractDisplayItems(parseItems, parseStart + i, tableItems, 10.0F, DisplayItem.FontFace.Default, false, false, false, false, envNames);
+					ParseItemProcessor.ExtractedStyle extractTextInfo = parseItemProcessor.extractDisplayItems(parseItems, parseStart + i, tableItems, 10.0F, DisplayItem.FontFace.Default, false, false, false, false, envNames);
 					i += extractTextInfo.argCount;
 				}
 			}
@@ -317,10 +318,10 @@ public class TableGenerator
 	{
 		ParseItemProcessor parseItemProcessor = Injector.inject(ParseItemProcessor.class);
 		int i = parseStart;
-		TextInfo textInfo = ParseItemUtility.getReqArgs(parseItems, i);
+		ArgInfo textInfo = ParseItemUtility.getReqArgs(parseItems, i);
 		i += textInfo.argCount;
 
-		TextInfo optionalInfo = ParseItemUtility.getReqArgs(parseItems, i); //Maybe an optional block is present
+		ArgInfo optionalInfo = ParseItemUtility.getReqArgs(parseItems, i); //Maybe an optional block is present
 		i += optionalInfo.argCount;	
 		
 		//First req arg is table format	
@@ -455,7 +456,7 @@ public class TableGenerator
 				while (g < parseCols.size()) {
 					// Cell items are extracted from the cell's own list, so g indexes parseCols,
 					// not parseItems.
-					TextInfo info = parseItemProcessor.extractDisplayItems(parseCols, g, displayColItems, 10.0F, DisplayItem.FontFace.Default, false, false, false, false, envNames);
+					ParseItemProcessor.ExtractedStyle info = parseItemProcessor.extractDisplayItems(parseCols, g, displayColItems, 10.0F, DisplayItem.FontFace.Default, false, false, false, false, envNames);
 					g += 1 + info.argCount; //Append consumed text element
 				}
 				if (displayColItems.size() == 0)

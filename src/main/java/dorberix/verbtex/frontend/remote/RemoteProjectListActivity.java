@@ -215,7 +215,7 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
                     arrayAdapter.sort(new ProjectNameComparator());
                     arrayAdapter.notifyDataSetChanged();
                     return;
-                } catch (ConnectException e) {
+                } catch (NumberFormatException e) {
                     logger.error(e, "Could not create project.");
                 }
                 toast = Toast.makeText(this, R.string.errorCouldntCreateProject, Toast.LENGTH_SHORT);

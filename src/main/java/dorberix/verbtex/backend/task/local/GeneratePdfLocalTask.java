@@ -165,7 +165,7 @@ public class GeneratePdfLocalTask extends BaseAsyncTask<GeneratePdfData, Generat
                !Validator.isVerbTeXPro() && generatePdfData.tex.size() > 2)
             {
                 // Send back that this limit is reached.
-                final StatusResult statusResult = new GeneratePdfResult();
+                final GeneratePdfResult statusResult = new GeneratePdfResult();
                 // Reached with more than 250 tex entries on Pro or more than 2 otherwise. && binds
                 // tighter than ||, so each limit applies only to its own edition.
                 statusResult.status = Constant.STATUS_LOCAL_DOCUMENT_LIMIT;
@@ -182,7 +182,7 @@ public class GeneratePdfLocalTask extends BaseAsyncTask<GeneratePdfData, Generat
         {
             // A ConnectException from the Pro check or from the remote call both map to no
             // internet.
-            final StatusResult statusResult = new GeneratePdfResult();
+            final GeneratePdfResult statusResult = new GeneratePdfResult();
             statusResult.status = Constant.STATUS_NO_INTERNET_CONNECTION;
             return new Result<>(statusResult);
         }

@@ -59,7 +59,7 @@ public class GeneratePdfRemoteTask extends BaseAsyncTask<GeneratePdfData, Genera
         publishProgress(0);
 
         GeneratePdfData resource = resources[0];
-        StatusResult result;
+        GeneratePdfResult result;
         try {
             result = this.remote.generatePdf(resource);
         } catch (ConnectException e) {

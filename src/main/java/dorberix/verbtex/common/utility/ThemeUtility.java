@@ -1,0 +1,18 @@
+package dorberix.verbtex.common.utility;
+
+import android.content.SharedPreferences;
+
+import dorberix.verbtex.R;
+
+public class ThemeUtility {
+
+    /**
+     * Value of PREF_THEME that selects the dark theme; any other value selects the light one.
+     */
+    private static final String THEME_DARK = "dark";
+
+    public static int getAppTheme(SharedPreferences sharedPreferences) {
+        String theme = sharedPreferences.getString(Constant.PREF_THEME, null);
+        return THEME_DARK.equals(theme) ? R.style.AppThemeDark : R.style.AppThemeLight;
+    }
+}

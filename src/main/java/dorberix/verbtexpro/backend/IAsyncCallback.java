@@ -1,8 +1,0 @@
-package dorberix.verbtexpro.backend;
-
-/**
- * Receives an asynchronous operation's result together with the exception it raised, if any.
- */
-public interface IAsyncCallback<T> {
-    void onResult(T result, Exception exception);
-}
