@@ -62,6 +62,19 @@ public class AppTest {
     }
 
     @Test
+    public void oldDropboxKeysShowTheMigrationNoticeOnce() {
+        prefs().edit().putString("prefDropboxKey", "k").putString("prefDropboxSecret", "s").commit();
+        VerbTexActivity activity = start();
+        activity.findViewById(R.id.btnLocal).performClick();
+        assertNotNull(dialog(activity, "dialog_dropbox_pkce"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(prefs().contains("prefDropboxKey"));
+        activity.findViewById(R.id.btnLocal).performClick();
+        assertEquals(LocalProjectListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void crashIsReportedOnNextStart() {
         start();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();

@@ -58,13 +58,14 @@ public class VerbTexActivity extends BaseActivity {
 	private final int PERMISSIONS = 9500;
 
 	/**
-	 * Clears the Dropbox token stored before PKCE.
+	 * Clears Dropbox v2 preferences.
 	 */
 	private void disableDropboxV2ChangeDialogRquired() {
 		// Writing null for a key removes it, so isDropboxV2ChangeDialogRequired returns false from
 		// now on.
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-		editor.putString("dropbox-access-token", null);
+		editor.putString("prefDropboxKey", null);
+		editor.putString("prefDropboxSecret", null);
 		editor.apply();
 	}
 
@@ -135,13 +136,15 @@ public class VerbTexActivity extends BaseActivity {
 	}
 
 	/**
-	 * Checks if the Dropbox token stored before PKCE is still there.
+	 * Checks if old Dropbox key and secret are still stored.
 	 */
 	private boolean isDropboxV2ChangeDialogRequired() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String token = preferences.getString("dropbox-access-token", null);
+		String key = preferences.getString("prefDropboxKey", null);
+		String secret = preferences.getString("prefDropboxSecret", null);
 
-		if (token != null) {
+		// Both values must be present. A lone key or a lone secret does not trigger the dialog.
+		if (key != null && secret != null) {
 			return true;
 		} else {
 			return false;
