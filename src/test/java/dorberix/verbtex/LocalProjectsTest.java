@@ -309,6 +309,7 @@ public class LocalProjectsTest {
         create(list, "p5");
         assertFalse(new File(local, "p5").exists());
         assertNotNull(dialog(list, "DialogMaximumReached"));
+        ((Map<Class<?>, Object>) instances.get(null)).remove(BillingService.class);
     }
 
     @Test
