@@ -19,9 +19,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import dorberix.verbtex.common.utility.Constant;
+import server.CloudServer;
+
 /**
  * The start command (README): launches the manifest's launcher activity under Robolectric, prints what
- * its first screen shows and writes target/start.png where native graphics runs.
+ * its first screen shows and writes target/start.png where native graphics runs. The cloud server stand-in
+ * (stubs/server) runs meanwhile on a loopback port, its data in target/cloud-server, for the Cloud button.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +33,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        CloudServer server = CloudServer.start(new File("target/cloud-server"));
+        CloudServer.pointClientAt(server);
+        System.out.println("== cloud server stand-in: " + Constant.SERVER_ADDRESS);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -54,6 +61,7 @@ public class Start {
         } catch (Throwable t) {
             System.out.println("== no screenshot: " + t);
         }
+        server.stop();
     }
 
     private static void print(View view) {
