@@ -1,5 +1,6 @@
 // Stand-in for the part of Android that Robolectric leaves out: the system creates the app's
-// SynchronizerService and hands its binder to each bindService call, and grants at install the
+// SynchronizerService and hands its binder to each bindService call (and ends it with the process, here the end of
+// a test, so its sync timer does not outlive the test), and grants at install the
 // normal permissions the manifest asks for. Registered as the
 // application of every Robolectric run (tests and the start command) in robolectric.properties.
 package host;
@@ -15,13 +16,21 @@ import dorberix.verbtex.VerbTexApplication;
 import dorberix.verbtex.service.SynchronizerService;
 
 public class HostApplication extends VerbTexApplication {
+    private SynchronizerService service;
+
     @Override
     public void onCreate() {
         super.onCreate();
         shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
-        SynchronizerService service = Robolectric.setupService(SynchronizerService.class);
+        service = Robolectric.setupService(SynchronizerService.class);
         Intent intent = new Intent(this, SynchronizerService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, SynchronizerService.class), service.onBind(intent));
+    }
+
+    @Override
+    public void onTerminate() {
+        service.onUnbind(new Intent(this, SynchronizerService.class));
+        super.onTerminate();
     }
 }
