@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 
+import dorberix.verbtex.common.logger.LogConfig;
+import dorberix.verbtex.common.logger.LogManager;
 import dorberix.verbtex.frontend.VerbTexActivity;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
@@ -92,6 +95,11 @@ public class PreferencesTest {
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSettings).performClick();
         follow(editor, AppPreferencesActivity.class);
+    }
+
+    @After
+    public void logToLogcatOnly() {
+        LogManager.setConfig(new LogConfig(false));
     }
 
     @Test

@@ -38,22 +38,22 @@ import java.util.function.BooleanSupplier;
 import cloud.BoxFiles;
 import cloud.CloudHosts;
 import cloud.DropboxFiles;
-import dorberix.verbtex.common.utility.Global;
-import dorberix.verbtex.frontend.VerbTexActivity;
-import dorberix.verbtex.frontend.preferences.AppPreferencesActivity;
 import dorberix.verbtex.backend.task.local.SaveProjectLocalTask;
+import dorberix.verbtex.common.utility.Global;
 import dorberix.verbtex.database.DatabaseManager;
 import dorberix.verbtex.database.DropboxSync;
 import dorberix.verbtex.domain.Document;
 import dorberix.verbtex.domain.DocumentType;
 import dorberix.verbtex.domain.ProjectBase;
 import dorberix.verbtex.domain.local.LocalProject;
+import dorberix.verbtex.frontend.VerbTexActivity;
+import dorberix.verbtex.frontend.preferences.AppPreferencesActivity;
 import dorberix.verbtex.service.BoxSyncer;
 import dorberix.verbtex.service.BoxTokens;
 import dorberix.verbtex.service.BoxUtility;
 import dorberix.verbtex.service.CloudSynchronizerFactory;
-import dorberix.verbtex.service.ISyncer;
 import dorberix.verbtex.service.DropboxV2Syncer;
+import dorberix.verbtex.service.ISyncer;
 
 /** J45 Dropbox, J46 Box, J47 sync errors: the app's SynchronizerService and syncers against stubs/cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,15 +71,20 @@ public class SyncTest {
         box = new BoxFiles(tmp.newFolder("box"), "box-access", "box-refresh");
         hosts = new CloudHosts(Map.of("api.dropboxapi.com", dropbox, "content.dropboxapi.com", dropbox,
                 "api.box.com", box, "upload.box.com", box));
-        // The syncers are one a process; a test is a new application, so the previous test's go.
-        for (String name : new String[] {"synchronizer", "sDbxClient"}) staticField(DropboxV2Syncer.class, name).set(null, null);
-        staticField(BoxSyncer.class, "synchronizer").set(null, null);
-        Global.lastCloudSyncerError = null;
+        forgetSyncers();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         hosts.close();
+        forgetSyncers();
+    }
+
+    /** The syncers are one a process, but each test is a new application: none outlives its test. */
+    private static void forgetSyncers() throws Exception {
+        for (String name : new String[] {"synchronizer", "sDbxClient"}) staticField(DropboxV2Syncer.class, name).set(null, null);
+        staticField(BoxSyncer.class, "synchronizer").set(null, null);
+        Global.lastCloudSyncerError = null;
     }
 
     private static Field staticField(Class<?> type, String name) throws Exception {
