@@ -483,11 +483,10 @@ public class PdfGenerator {
         // Flushes the last partial line. It is left unjustified, like every flush with padding 0.
         lineFlusher.flushLine(line, PdfState.flushType, 0);
 
-        pdfUtility.drawPageNumber();
-
         // The canvas is drawn before finishPage, so all queued items land on the page before it
-        // closes.
+        // closes. Each page change numbers the page it leaves; the last page is numbered here.
         canvasProxy.draw();
+        pdfUtility.drawPageNumber();
         pdfUtility.finishPage();
 
         // Write to file.
