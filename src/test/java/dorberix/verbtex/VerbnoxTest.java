@@ -194,7 +194,7 @@ public class VerbnoxTest {
         logIntent = generate(editor);
         assertEquals(LogVerbnoxActivity.class.getName(), logIntent.getComponent().getClassName());
         log = Robolectric.buildActivity(LogVerbnoxActivity.class, logIntent).setup().get();
-        assertNotNull(row(log.findViewById(R.id.llLog), "Error: Unexpected end of document. Expected: R_CURLY. (main.tex, line: 6)"));
+        assertNotNull(row(log.findViewById(R.id.llLog), "Error: Unexpected end of document. Expected: R_CURLY. (main.tex, line: 5)"));
     }
 
     @Test

@@ -19,9 +19,10 @@ public class Lexer {
     }
 
     public List<Token> tokenize(String input) {
-        // The newline closes any pending text run, command or comment at the end of the input. The
-        // letters after it stay in the buffer and are never emitted. Offsets are still those of
-        // the caller's string.
+        // The newline closes any pending text run, command or comment at the end of the input; it
+        // is no token of the input itself. The letters after it stay in the buffer and are never
+        // emitted. Offsets are still those of the caller's string.
+        int end = input.length();
         input += "\nEOF";
 
         List<Token> tokens = new ArrayList<>();
@@ -61,7 +62,8 @@ public class Lexer {
                     buffer = "";
                     continue;
                 } else if (c == ' ' || c == '\n') {
-                    tokens.add(new Token(TokenType.SPACE, "" + c, i, ("" + c).length()));
+                    if (i < end)
+                        tokens.add(new Token(TokenType.SPACE, "" + c, i, ("" + c).length()));
                     buffer = "";
                     continue;
                 } else if (c == '&'){

@@ -1215,6 +1215,8 @@ public class ParseItemProcessor {
         this.subSectionNumber = 0;
         this.subSubSectionNumber = 0;
         this.listItemCount = 0;
+        this.itemizeLevel = 0;
+        this.enumerateLevel = 0;
         this.itemizeNumberMap = new HashMap<>();
         this.enumerateNumberMap = new HashMap<>();
         this.footNoteNumber = 1;
