@@ -1,7 +1,7 @@
 package dorberix.verbnox;
 
 /**
- * Passed through to the native generate pass, which supplies the state codes.
+ * Receives the engine's progress states 1 to 6 from VerbnoxWrapper.execute.
  */
 public interface ICallbackState {
     void execute(int state);

@@ -1,7 +1,7 @@
 package dorberix.verbnox;
 
 /**
- * Instances come from the native command list. With no setters, fields never change after
+ * Instances come from TexCommands. With no setters, fields never change after
  * construction.
  */
 public class TexCommand {

@@ -1,7 +1,7 @@
 package dorberix.verbnox;
 
 /**
- * Returned by getMessages; level and text come from the native library.
+ * Returned by getMessages; level (0 Info, 1 Warn, 2 Error) and text come from the engine.
  */
 public class VerbnoxMessage {
     public int level;

@@ -42,7 +42,7 @@ public class HelpVerbnoxActivity extends Fragment {
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4,
             getResources().getDisplayMetrics());
 
-        // If the native wrapper is not loaded, both lists stay empty and only the static layout is
+        // If the engine is not loaded, both lists stay empty and only the static layout is
         // shown.
         if (!VerbnoxWrapper.isLoaded) {
             return;
