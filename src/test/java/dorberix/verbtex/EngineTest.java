@@ -26,7 +26,6 @@ import dorberix.verbnox.bib.parser.BibtexEntry;
 import dorberix.verbnox.bib.parser.BibtexField;
 import dorberix.verbnox.bib.parser.BibtexParser;
 import dorberix.verbnox.lexer.Lexer;
-import dorberix.verbnox.lexer.Token;
 import dorberix.verbnox.lexer.TokenType;
 import dorberix.verbnox.parser.ParseException;
 import dorberix.verbnox.parser.ParseItem;

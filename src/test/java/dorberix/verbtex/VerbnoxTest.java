@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -219,6 +218,7 @@ public class VerbnoxTest {
 
         float[] fitted = new float[9], zoomed = new float[9];
         page.getImageMatrix().getValues(fitted);
+        assertTrue("page fitted to the view", fitted[0] > 0);
         activity.findViewById(R.id.btnZoomIn).performClick();
         page.getImageMatrix().getValues(zoomed);
         assertEquals(fitted[0] * 2, zoomed[0], 0.001);
