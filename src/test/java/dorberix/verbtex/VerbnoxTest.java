@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTabHost;
 import androidx.preference.PreferenceManager;
@@ -35,12 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -65,8 +62,6 @@ public class VerbnoxTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // FileProvider keeps the folders of its authority for the process; each test has other folders.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         project = new File(app.getExternalFilesDir(null), "Local/paper");
         project.mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefIsOfflineCompilationEnabled", true).commit();
