@@ -1,7 +1,8 @@
 // Stand-in for the part of Android that Robolectric leaves out: the system creates the app's
 // SynchronizerService and hands its binder to each bindService call, and grants at install the
-// normal permissions the manifest asks for. Registered as the
-// application of every Robolectric run (tests and the start command) in robolectric.properties.
+// normal permissions the manifest asks for; the system's AndroidKeyStore (AndroidKeyStoreProvider) is
+// registered before the app starts. Registered as the application of every Robolectric run (tests and
+// the start command) in robolectric.properties.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import dorberix.verbtex.service.SynchronizerService;
 public class HostApplication extends VerbTexApplication {
     @Override
     public void onCreate() {
+        AndroidKeyStoreProvider.install();
         super.onCreate();
         shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         SynchronizerService service = Robolectric.setupService(SynchronizerService.class);

@@ -34,6 +34,7 @@ import dorberix.verbtex.backend.task.DataHolder;
 import dorberix.verbtex.backend.task.local.LocalProjectManager;
 import dorberix.verbtex.common.logger.ILogger;
 import dorberix.verbtex.common.logger.LogManager;
+import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.domain.ProjectBase;
 import dorberix.verbtex.domain.RemoteModel;
 import dorberix.verbtex.domain.local.LocalProject;
@@ -55,7 +56,7 @@ import dorberix.verbtex.service.GitUtility;
 
 /**
  * Git screen of the local project in DataHolder: changed files, branches and remotes. The git
- * dialogs report through the "update" broadcast; leaving after a change answers 1550 so the
+ * dialogs report through the "update" broadcast; after a change the screen answers 1550 so the
  * editor reloads the project.
  */
 public class GitActivity extends BaseActivity {
@@ -68,7 +69,6 @@ public class GitActivity extends BaseActivity {
     private List<GitBranchInfo> branches = new ArrayList<>();
     private List<RemoteModel> remotes = new ArrayList<>();
     private LocalProject project;
-    private boolean isChanged = false;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -92,7 +92,7 @@ public class GitActivity extends BaseActivity {
         ProjectBase projectBase = Injector.inject(DataHolder.class).getProject();
         GitStatus status = projectBase instanceof LocalProject ? gitService.open(((LocalProject) projectBase).getPath()) : GitStatus.Error;
         if (status != GitStatus.Ok) {
-            showResult(new GitResult(status));
+            showResult(this, new GitResult(status));
             finish();
             return;
         }
@@ -120,7 +120,7 @@ public class GitActivity extends BaseActivity {
         ((ListView) findViewById(R.id.lvGitRemotes)).setOnItemClickListener((parent, view, pos, id) ->
                 showDialog(new DialogGitRemoveRemote(), "remote-name", remotes.get(pos).getName()));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("update"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(Constant.ACTION_UPDATE));
     }
 
     @Override
@@ -134,22 +134,6 @@ public class GitActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         executorService.shutdown();
         super.onDestroy();
-    }
-
-    /**
-     * Reloads the project from disk for the editor when git may have changed its files.
-     */
-    @Override
-    public void finish() {
-        if (isChanged) {
-            try {
-                Injector.inject(LocalProjectManager.class).fillProject(project);
-                setResult(1550, new Intent());
-            } catch (Exception e) {
-                logger.error(e, "[finish] Could not reload project.");
-            }
-        }
-        super.finish();
     }
 
     @Override
@@ -181,7 +165,7 @@ public class GitActivity extends BaseActivity {
 
     private void execute(GitAction action) {
         if (action == GitAction.Default) {
-            isChanged = true;
+            reloadProject();
             refresh();
         } else if (action == GitAction.StageAllChanges) execute(gitService::stageAll);
         else if (action == GitAction.DoFetch || action == GitAction.DoFetchAndPrune)
@@ -192,16 +176,29 @@ public class GitActivity extends BaseActivity {
      * Runs the git call off the UI thread behind the wait dialog, then shows its result.
      */
     private void execute(Supplier<GitResult> call) {
-        isChanged = true;
         showWait(R.string.git_please_wait);
         executorService.execute(() -> {
             GitResult result = call.get();
             runOnUiThread(() -> {
                 dismissWait();
-                showResult(result);
+                showResult(this, result);
+                reloadProject();
                 refresh();
             });
         });
+    }
+
+    /**
+     * Git may have changed the project's files: reloads the project in DataHolder from disk and
+     * answers 1550, so the editor takes it over when this screen closes.
+     */
+    private void reloadProject() {
+        try {
+            Injector.inject(LocalProjectManager.class).fillProject(project);
+            setResult(1550, new Intent());
+        } catch (Exception e) {
+            logger.error(e, "[reloadProject] Could not reload project.");
+        }
     }
 
     private void refresh() {
@@ -261,16 +258,20 @@ public class GitActivity extends BaseActivity {
         tryShowDialog(dialog, dialog.getClass().getSimpleName());
     }
 
-    private void showResult(GitResult result) {
+    /**
+     * Also tells the outcome of a clone from the local project list.
+     */
+    public static void showResult(Context context, GitResult result) {
         String text;
         switch (result.getGitStatus()) {
-            case Ok: text = getString(R.string.git_success, result.getCount()); break;
-            case Conflict: text = getString(R.string.git_error_conflict, result.getCount()); break;
-            case InvalidCredentials: text = getString(R.string.git_error_credentials); break;
-            case NoConnection: text = getString(R.string.git_error_connection); break;
-            case AndroidVersion: text = getString(R.string.git_error_android_version); break;
-            default: text = getString(R.string.git_error);
+            case Ok: text = context.getString(R.string.git_success, result.getCount()); break;
+            case Conflict: text = context.getString(R.string.git_error_conflict, result.getCount()); break;
+            case AlreadyExists: text = context.getString(R.string.projectWithNameAlreadyExists); break;
+            case InvalidCredentials: text = context.getString(R.string.git_error_credentials); break;
+            case NoConnection: text = context.getString(R.string.git_error_connection); break;
+            case AndroidVersion: text = context.getString(R.string.git_error_android_version); break;
+            default: text = context.getString(R.string.git_error);
         }
-        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
 }

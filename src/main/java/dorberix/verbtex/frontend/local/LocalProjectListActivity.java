@@ -1,6 +1,9 @@
 package dorberix.verbtex.frontend.local;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -9,10 +12,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import dorberix.verbnox.utility.Injector;
 import dorberix.verbtex.R;
 import dorberix.verbtex.VerbTexApplication;
 import dorberix.verbtex.backend.task.BaseAsyncTask;
@@ -27,16 +35,58 @@ import dorberix.verbtex.common.utility.ProjectNameComparator;
 import dorberix.verbtex.common.utility.Validator;
 import dorberix.verbtex.domain.ProjectBase;
 import dorberix.verbtex.domain.local.LocalProject;
+import dorberix.verbtex.frontend.GitActivity;
 import dorberix.verbtex.frontend.ProjectListActivity;
 import dorberix.verbtex.frontend.dialog.DialogGitClone;
 import dorberix.verbtex.frontend.dialog.DialogProjectHandleLocal;
+import dorberix.verbtex.service.GitAction;
+import dorberix.verbtex.service.GitCredentials;
+import dorberix.verbtex.service.GitResult;
+import dorberix.verbtex.service.GitService;
 
 public class LocalProjectListActivity extends ProjectListActivity {
     private static final ILogger logger = LogManager.getLogger();
 
+    private final ExecutorService executorService = Executors.newSingleThreadExecutor();
+
+    /**
+     * DialogGitClone hands the clone over through the "update" broadcast with GitAction.Clone.
+     */
+    private final BroadcastReceiver gitReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (GitAction.valueOf(intent.getIntExtra("action", -1)) == GitAction.Clone) cloneRepository(intent);
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(this).registerReceiver(gitReceiver, new IntentFilter(Constant.ACTION_UPDATE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gitReceiver);
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
+    /**
+     * Clones into a new project folder in basePath off the UI thread, then reloads the list.
+     */
+    private void cloneRepository(Intent intent) {
+        GitCredentials credentials = new GitCredentials(intent.getStringExtra("userName"), intent.getStringExtra("password"));
+        showWait(R.string.git_please_wait);
+        executorService.execute(() -> {
+            GitResult result = new GitResult(Injector.inject(GitService.class)
+                    .clone(intent.getStringExtra("url"), new File(intent.getStringExtra("basePath")), credentials));
+            runOnUiThread(() -> {
+                dismissWait();
+                GitActivity.showResult(this, result);
+                refresh();
+            });
+        });
     }
 
     @Override
