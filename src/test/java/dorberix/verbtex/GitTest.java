@@ -179,13 +179,17 @@ public class GitTest {
     }
 
     void commit(String message) {
+        commit(message, R.string.git_commit_success);
+    }
+
+    void commit(String message, int outcome) {
         menu(R.id.menuItemGitCommit);
         DialogFragment dialog = dialog(git.get(), "dialogGitCommit");
         type(dialog, R.id.etMessage, message);
         type(dialog, R.id.etAuthor, "Ada");
         type(dialog, R.id.etEmail, "ada@example.org");
         click(dialog, R.id.btnCommit);
-        waitFor(() -> git.get().getString(R.string.git_commit_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> git.get().getString(outcome).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static String head(File repository, String ref) throws Exception {
@@ -346,5 +350,98 @@ public class GitTest {
         // Back on the git screen there is no repository left to show.
         git.pause().resume();
         assertTrue(git.get().isFinishing());
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void projectWithoutRepositoryGetsOneButNoDiffOrBranchBeforeTheFirstCommit() throws Exception {
+        write(new File(local("draft"), "document.tex"), "x\n");
+        openGitScreen("draft");
+        assertTrue(new File(local("draft"), ".git").isDirectory());
+
+        menu(R.id.menuItemGitDiff);
+        assertEquals(git.get().getString(R.string.git_diff_no_head_error), toast());
+
+        menu(R.id.menuItemGitAddBranch);
+        DialogFragment addBranch = dialog(git.get(), "dialogGitAddBranch");
+        type(addBranch, R.id.etNewBranch, "feature");
+        click(addBranch, R.id.btnAdd);
+        waitFor(() -> git.get().getString(R.string.git_error_add_local_branch_no_head).equals(toast()));
+        assertFalse(lines(R.id.lvGitBranches).contains("feature"));
+    }
+
+    @Test
+    public void mergeConflictIsResolvedInTheMergeDialogThenCommitted() throws Exception {
+        File dir = local("clash");
+        File tex = new File(dir, "document.tex");
+        try (Git g = Git.init().setDirectory(dir).call()) {
+            write(tex, "base\n");
+            g.add().addFilepattern(".").call();
+            g.commit().setMessage("base").setAuthor("Bo", "bo@example.org").call();
+            g.branchCreate().setName("feature").call();
+            write(tex, "mine\n");
+            g.commit().setAll(true).setMessage("mine").setAuthor("Bo", "bo@example.org").call();
+            g.checkout().setName("feature").call();
+            write(tex, "theirs\n");
+            g.commit().setAll(true).setMessage("theirs").setAuthor("Bo", "bo@example.org").call();
+            g.checkout().setName("master").call();
+        }
+        openGitScreen("clash");
+
+        branchOption("feature", 1);
+        waitFor(() -> git.get().getString(R.string.git_error_conflict, 1).equals(toast()));
+        waitForLine(R.id.lvGitChanges, "U  document.tex");
+        assertTrue(read(tex).startsWith("<<<<<<< "));
+
+        commit("too early", R.string.git_error_commit_conflict);
+
+        ((ListView) git.get().findViewById(R.id.lvGitChanges)).performItemClick(null, 0, 0);
+        DialogFragment merge = dialog(git.get(), "DialogGitMerge");
+        click(merge, R.id.btnNextConflict);
+        click(merge, R.id.btnYours);
+        click(merge, R.id.btnAccept);
+        assertEquals("mine\n", read(tex));
+        waitFor(() -> !lines(R.id.lvGitChanges).contains("U  document.tex"));
+
+        commit("merged");
+        assertEquals("merged", head(dir, "HEAD"));
+        assertEquals("theirs", head(dir, "HEAD^2"));
+    }
+
+    @Test
+    public void badRemoteReportsTheFailure() throws Exception {
+        String missing = url(new File(tmp.getRoot(), "missing.git"));
+        ActivityController<LocalProjectListActivity> list = Robolectric.buildActivity(LocalProjectListActivity.class).setup();
+        waitForList(list);
+        shadowOf(list.get()).clickMenuItem(R.id.menuItemGitClone);
+        DialogFragment clone = dialog(list.get(), "dialogGitClone");
+        type(clone, R.id.etGitClone, missing);
+        click(clone, R.id.btnClone);
+        waitFor(() -> list.get().getString(R.string.git_error_connection).equals(toast()));
+        assertFalse(local("missing").exists());
+
+        write(new File(local("lonely"), "document.tex"), "x\n");
+        openGitScreen("lonely");
+        menu(R.id.menuItemGitStageAll);
+        waitForLine(R.id.lvGitChanges, "A  document.tex");
+        commit("first");
+
+        menu(R.id.menuItemGitAddRemote);
+        DialogFragment addRemote = dialog(git.get(), "dialogGitAddRemote");
+        type(addRemote, R.id.etRemoteUrl, missing);
+        click(addRemote, R.id.btnAdd);
+        waitForLine(R.id.lvGitRemotes, "origin  file:");
+        // Setting the remote fetches from it.
+        waitFor(() -> git.get().getString(R.string.git_error_connection).equals(toast()));
+
+        ShadowToast.reset();
+        menu(R.id.menuItemGitPush);
+        waitFor(() -> git.get().getString(R.string.git_error_connection).equals(toast()));
+        ShadowToast.reset();
+        menu(R.id.menuItemGitPull);
+        waitFor(() -> git.get().getString(R.string.git_error_connection).equals(toast()));
     }
 }

@@ -1,7 +1,7 @@
 package dorberix.verbtex.service;
 
 /**
- * User name and password for a git remote. Stored encrypted by GitUtility; held here in plain text.
+ * User name and password for a git remote. GitUtility stores the password encrypted; held here in plain text.
  */
 public class GitCredentials {
     private final String username;

@@ -345,11 +345,14 @@ public class GitService {
 
     /**
      * Transport failures mentioning authentication mean wrong credentials, others no connection.
+     * JGit wraps some of them, e.g. a remote repository that is not there, in other exceptions.
      */
     private GitStatus toStatus(Exception e) {
         logger.error(e, "[GitService] Git operation failed.");
-        if (e instanceof org.eclipse.jgit.api.errors.TransportException || e instanceof org.eclipse.jgit.errors.TransportException)
-            return String.valueOf(e.getMessage()).toLowerCase().contains("auth") ? GitStatus.InvalidCredentials : GitStatus.NoConnection;
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof org.eclipse.jgit.api.errors.TransportException || t instanceof org.eclipse.jgit.errors.TransportException)
+                return String.valueOf(t.getMessage()).toLowerCase().contains("auth") ? GitStatus.InvalidCredentials : GitStatus.NoConnection;
+        }
         return GitStatus.Error;
     }
 }
