@@ -1,0 +1,206 @@
+package dorberix.verbtex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import dorberix.verbtex.common.utility.AppFile;
+import dorberix.verbtex.database.DatabaseManager;
+import dorberix.verbtex.domain.ProjectBase;
+import dorberix.verbtex.editor.DorberixEditor;
+import dorberix.verbtex.frontend.fragment.EditorFragment;
+import dorberix.verbtex.frontend.local.LocalEditorActivity;
+import dorberix.verbtex.frontend.local.LocalProjectListActivity;
+
+/** Editor on a local project, J10-J17: opened from the local list as the app opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+    static final String TEX = "\\documentclass{article}\n\\begin{document}\n\\section{Intro}\nHello world\n\\end{document}\n";
+
+    static {
+        ShadowLog.stream = System.getProperty("editor.log") != null ? System.out : null;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Makes AppFile.getAppDir(ctx)/Local/name with the given (path, text) pairs. */
+    static File project(String name, String... files) throws Exception {
+        File dir = new File(AppFile.getAppDir(RuntimeEnvironment.getApplication()), "Local/" + name);
+        for (int i = 0; i < files.length; i += 2)
+            write(new File(dir, files[i]), files[i + 1].getBytes(StandardCharsets.UTF_8));
+        return dir;
+    }
+
+    static void write(File file, byte[] bytes) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Clicks the project in the local list; returns what the list starts (null if nothing). */
+    static Intent clickInList(ActivityController<LocalProjectListActivity> list, String name) {
+        ListView lv = list.get().findViewById(R.id.lvProjects);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (((ProjectBase) lv.getAdapter().getItem(i)).getName().equals(name))
+                lv.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(list.get()).getNextStartedActivity();
+    }
+
+    static ActivityController<LocalEditorActivity> openFromList(String name) {
+        Intent intent = clickInList(Robolectric.buildActivity(LocalProjectListActivity.class).setup(), name);
+        assertEquals(LocalEditorActivity.class.getName(), intent.getComponent().getClassName());
+        return editor(intent);
+    }
+
+    static ActivityController<LocalEditorActivity> editor(Intent intent) {
+        ActivityController<LocalEditorActivity> c = Robolectric.buildActivity(LocalEditorActivity.class, intent).setup();
+        waitFor(() -> editorFragment(c) != null && editorFragment(c).getView() != null);
+        return c;
+    }
+
+    static EditorFragment editorFragment(ActivityController<LocalEditorActivity> c) {
+        Fragment f = c.get().getSupportFragmentManager().findFragmentById(R.id.flRoot);
+        return f instanceof EditorFragment ? (EditorFragment) f : null;
+    }
+
+    static DorberixEditor textArea(ActivityController<LocalEditorActivity> c) {
+        return c.get().findViewById(R.id.mainTextArea);
+    }
+
+    /** Types at the caret, as the keyboard's commit does. */
+    static void type(DorberixEditor editor, String text) {
+        editor.getText().replace(editor.getSelectionStart(), editor.getSelectionEnd(), text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static DialogFragment dialog(ActivityController<LocalEditorActivity> c, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void ctrl(DorberixEditor editor, int keyCode) {
+        editor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, KeyEvent.META_CTRL_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void j10_opensProjectFromListAndRestoresFromDatabase() throws Exception {
+        File dir = project("Thesis", "document.tex", TEX, "document.bib", "");
+        ActivityController<LocalEditorActivity> c = openFromList("Thesis");
+        DorberixEditor editor = textArea(c);
+        assertEquals(TEX, editor.getText().toString());
+        assertEquals("document.tex", c.get().getSupportActionBar().getTitle().toString());
+
+        // Unsaved text survives the activity being recreated: it comes back from the database.
+        editor.setSelection(editor.length());
+        type(editor, "More");
+        c.recreate();
+        waitFor(() -> editorFragment(c) != null && editorFragment(c).getView() != null);
+        assertEquals(TEX + "More", textArea(c).getText().toString());
+        assertEquals(TEX, read(new File(dir, "document.tex")));
+        assertEquals("", new DatabaseManager(RuntimeEnvironment.getApplication()).getCurrentProject());
+    }
+
+    @Test
+    public void j10_freeListRefusesProjectWithThreeDocuments() throws Exception {
+        project("Big", "a.tex", TEX, "b.tex", TEX, "c.tex", TEX);
+        ActivityController<LocalProjectListActivity> list = Robolectric.buildActivity(LocalProjectListActivity.class).setup();
+        assertNull(clickInList(list, "Big"));
+        assertNotNull(list.get().getSupportFragmentManager().findFragmentByTag("DialogMaximumReached"));
+    }
+
+    @Test
+    public void j13_savesFromMenuAndCtrlSAndAsksBeforeClosingUnsaved() throws Exception {
+        File dir = project("Paper", "document.tex", TEX);
+        File tex = new File(dir, "document.tex");
+        ActivityController<LocalEditorActivity> c = openFromList("Paper");
+        DorberixEditor editor = textArea(c);
+
+        type(editor, "A");
+        shadowOf(c.get()).clickMenuItem(R.id.menuItemSave);
+        waitFor(() -> TEX.equals(read0(tex).substring(1)));
+        assertEquals("A" + TEX, read0(tex));
+        waitFor(() -> !editorFragment(c).isTextChanged());
+
+        type(editor, "B");
+        ctrl(editor, KeyEvent.KEYCODE_S);
+        waitFor(() -> read0(tex).startsWith("AB"));
+
+        type(editor, "C");
+        c.get().onBackPressed();
+        DialogFragment close = dialog(c, "DialogEditorClose");
+        assertNotNull(close);
+        assertFalse(c.get().isFinishing());
+        close.getView().findViewById(R.id.btnYes).performClick();
+        assertTrue(c.get().isFinishing());
+        assertTrue(read(tex).startsWith("AB" + TEX.charAt(0)));
+    }
+
+    @Test
+    public void j13_autosaves() throws Exception {
+        prefs().edit().putString("prefAutosaveInterval", "100").commit();
+        File dir = project("Auto", "document.tex", TEX);
+        ActivityController<LocalEditorActivity> c = openFromList("Auto");
+        type(textArea(c), "Z");
+        waitFor(() -> read0(new File(dir, "document.tex")).startsWith("Z"));
+    }
+
+    static String read0(File file) {
+        try {
+            return read(file);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
