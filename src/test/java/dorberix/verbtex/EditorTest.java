@@ -8,12 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -28,8 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dorberix.verbtex.common.utility.AppFile;
@@ -194,6 +206,89 @@ public class EditorTest {
         ActivityController<LocalEditorActivity> c = openFromList("Auto");
         type(textArea(c), "Z");
         waitFor(() -> read0(new File(dir, "document.tex")).startsWith("Z"));
+    }
+
+    /** The other app that shares or views a .tex file through its content provider. */
+    public static class OtherApp extends ContentProvider {
+        static final String AUTHORITY = "other.app.files";
+        static byte[] content = new byte[0];
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), content.length});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "shared");
+            try {
+                write(file, content);
+            } catch (Exception e) {
+                throw new FileNotFoundException(e.toString());
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/x-tex";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Opens the intent as the system would: only if the manifest lets the editor take it. */
+    static ActivityController<LocalEditorActivity> fromOtherApp(Intent intent) {
+        List<ResolveInfo> targets = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        assertEquals(1, targets.size());
+        assertEquals(LocalEditorActivity.class.getName(), targets.get(0).activityInfo.name);
+        intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), targets.get(0).activityInfo.name));
+        return editor(intent);
+    }
+
+    @Test
+    public void j11_texFromAnotherAppOpensAsNewProject() throws Exception {
+        Robolectric.setupContentProvider(OtherApp.class, OtherApp.AUTHORITY);
+        OtherApp.content = TEX.getBytes(StandardCharsets.UTF_8);
+        project("VerbTeX_1", "document.tex", "taken");
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/x-tex")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + OtherApp.AUTHORITY + "/sent.tex"));
+        ActivityController<LocalEditorActivity> c = fromOtherApp(send);
+        File imported = new File(AppFile.getAppDir(c.get()), "Local/VerbTeX_2/sent.tex");
+        assertEquals(TEX, read(imported));
+        assertEquals(TEX, textArea(c).getText().toString());
+        DialogFragment mode = dialog(c, "DialogContentMode");
+        assertTrue(((TextView) mode.getView().findViewById(R.id.tvMessage)).getText().toString().contains("VerbTeX_2"));
+
+        OtherApp.content = "\\documentclass{book}".getBytes(StandardCharsets.UTF_8);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://" + OtherApp.AUTHORITY + "/viewed.tex"), "text/x-tex");
+        c = fromOtherApp(view);
+        assertEquals("\\documentclass{book}", read(new File(AppFile.getAppDir(c.get()), "Local/VerbTeX_3/viewed.tex")));
+        assertEquals("\\documentclass{book}", textArea(c).getText().toString());
+        // A file: URI is not read by the editor, so the system must not offer it one.
+        Intent file = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(imported), "text/x-tex");
+        assertTrue(c.get().getPackageManager().queryIntentActivities(file, 0).isEmpty());
     }
 
     static String read0(File file) {
