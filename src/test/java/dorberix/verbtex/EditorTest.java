@@ -15,11 +15,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -289,6 +293,49 @@ public class EditorTest {
         // A file: URI is not read by the editor, so the system must not offer it one.
         Intent file = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(imported), "text/x-tex");
         assertTrue(c.get().getPackageManager().queryIntentActivities(file, 0).isEmpty());
+    }
+
+    static void draw(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    static int colorAt(DorberixEditor editor, int index) {
+        ForegroundColorSpan[] spans = editor.getText().getSpans(index, index + 1, ForegroundColorSpan.class);
+        return spans.length == 0 ? 0 : spans[spans.length - 1].getForegroundColor();
+    }
+
+    @Test
+    public void j12_typingIsHighlightedNumberedAndIndented() throws Exception {
+        project("Typing", "document.tex", "\\begin{itemize}\n    \\item A\n\\end{itemize}\n");
+        ActivityController<LocalEditorActivity> c = openFromList("Typing");
+        DorberixEditor editor = textArea(c);
+        draw(editor);
+        assertEquals(Color.parseColor("#a033ff"), colorAt(editor, 0));
+        int onePlace = editor.getPaddingLeft();
+
+        // Enter keeps the indent of the line.
+        editor.setSelection(editor.getText().toString().indexOf("A") + 1);
+        type(editor, "\n");
+        assertTrue(editor.getText().toString().contains("\\item A\n    \n"));
+        assertEquals(editor.getText().toString().indexOf("A") + 6, editor.getSelectionStart());
+
+        // What is typed is highlighted; ten more lines widen the line number column.
+        type(editor, "$x$ % note\n\n\n\n\n\n\n\n\n\n");
+        draw(editor);
+        int dollar = editor.getText().toString().indexOf('$');
+        assertEquals(Color.parseColor("#c1a4a4"), colorAt(editor, dollar));
+        assertEquals(Color.parseColor("#888888"), colorAt(editor, editor.getText().toString().indexOf('%')));
+        assertEquals(0, colorAt(editor, editor.getText().toString().indexOf("A")));
+        assertTrue(editor.getPaddingLeft() > onePlace);
+        assertTrue(editorFragment(c).isTextChanged());
+
+        // Without line numbers and highlighting the editor only keeps a small margin and no colours.
+        prefs().edit().putBoolean("prefEnableLineNumbers", false).putBoolean("prefEnableSyntaxHighlighting", false).commit();
+        c.pause().resume();
+        editor = textArea(c);
+        draw(editor);
+        assertTrue(editor.getPaddingLeft() < onePlace);
+        assertEquals(0, colorAt(editor, 0));
     }
 
     static String read0(File file) {
