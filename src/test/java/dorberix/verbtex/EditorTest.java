@@ -26,6 +26,7 @@ import android.provider.OpenableColumns;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -71,7 +73,7 @@ public class EditorTest {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -336,6 +338,55 @@ public class EditorTest {
         draw(editor);
         assertTrue(editor.getPaddingLeft() < onePlace);
         assertEquals(0, colorAt(editor, 0));
+    }
+
+    /**
+     * Opens the outline drawer with the home button, as the user does: the drawer starts settling,
+     * which fills the outline and binds its buttons (Robolectric draws no frames to finish the slide).
+     */
+    static ViewGroup openDrawer(ActivityController<LocalEditorActivity> c) {
+        ViewGroup outline = c.get().findViewById(R.id.outline);
+        outline.removeAllViews();
+        assertTrue(shadowOf(c.get()).clickMenuItem(android.R.id.home));
+        waitFor(() -> outline.getChildCount() > 0);
+        return outline;
+    }
+
+    static void click(ActivityController<LocalEditorActivity> c, int id) {
+        c.get().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void j14_undoAndRedoFromTheToolbar() throws Exception {
+        project("Undo", "document.tex", "ab");
+        ActivityController<LocalEditorActivity> c = openFromList("Undo");
+        DorberixEditor editor = textArea(c);
+        openDrawer(c);
+        click(c, R.id.btnSearch);
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.toolbarActions).getVisibility());
+
+        editor.setSelection(2);
+        type(editor, "c");
+        type(editor, "d");
+        editor.getText().delete(0, 1);
+        assertEquals("bcd", editor.getText().toString());
+
+        click(c, R.id.btnUndo);
+        assertEquals("abcd", editor.getText().toString());
+        click(c, R.id.btnUndo);
+        assertEquals("ab", editor.getText().toString());
+        click(c, R.id.btnUndo);
+        assertEquals("ab", editor.getText().toString());
+        click(c, R.id.btnRedo);
+        assertEquals("abcd", editor.getText().toString());
+        assertEquals(4, editor.getSelectionStart());
+
+        // A new edit after an undo drops what could have been redone.
+        click(c, R.id.btnUndo);
+        type(editor, "x");
+        click(c, R.id.btnRedo);
+        assertEquals("x", editor.getText().toString().replace("ab", ""));
     }
 
     static String read0(File file) {
