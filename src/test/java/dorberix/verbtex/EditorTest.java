@@ -40,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -51,6 +54,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dorberix.verbtex.common.utility.AppFile;
+import dorberix.verbtex.common.utility.Validator;
 import dorberix.verbtex.database.DatabaseManager;
 import dorberix.verbtex.domain.ProjectBase;
 import dorberix.verbtex.editor.DorberixEditor;
@@ -387,6 +391,54 @@ public class EditorTest {
         type(editor, "x");
         click(c, R.id.btnRedo);
         assertEquals("x", editor.getText().toString().replace("ab", ""));
+    }
+
+    /** Pro, set by test code alone: the build itself always answers unpaid. */
+    @Implements(Validator.class)
+    public static class ShadowPro {
+        @Implementation
+        protected static boolean isVerbTeXPro() {
+            return true;
+        }
+    }
+
+    static void key(DorberixEditor editor, int keyCode) {
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void j15_noCodeCompletionUnpaid() throws Exception {
+        project("Free", "document.tex", "");
+        ActivityController<LocalEditorActivity> c = openFromList("Free");
+        type(textArea(c), "\\secti");
+        assertEquals(View.GONE, c.get().findViewById(R.id.llCodeCompletion).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = ShadowPro.class, instrumentedPackages = "dorberix.verbtex.common.utility")
+    public void j15_codeCompletionForProWithItsPreference() throws Exception {
+        project("Pro", "document.tex", "");
+        ActivityController<LocalEditorActivity> c = openFromList("Pro");
+        DorberixEditor editor = textArea(c);
+        View list = c.get().findViewById(R.id.llCodeCompletion);
+
+        type(editor, "\\secti");
+        assertEquals(View.VISIBLE, list.getVisibility());
+        key(editor, KeyEvent.KEYCODE_ENTER);
+        assertEquals("\\section", editor.getText().toString());
+        assertEquals(View.GONE, list.getVisibility());
+
+        // \begin gets its \end, with the line between indented.
+        type(editor, "\n\\begin{ite");
+        assertEquals(View.VISIBLE, list.getVisibility());
+        key(editor, KeyEvent.KEYCODE_ENTER);
+        assertEquals("\\section\n\\begin{itemize}\n    \n\\end{itemize}", editor.getText().toString());
+        assertEquals(editor.getText().toString().indexOf("    ") + 4, editor.getSelectionStart());
+
+        prefs().edit().putBoolean("prefEnableCodeCompletion", false).commit();
+        type(editor, "\\secti");
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     static String read0(File file) {
