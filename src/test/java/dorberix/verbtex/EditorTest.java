@@ -27,6 +27,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -439,6 +440,66 @@ public class EditorTest {
         prefs().edit().putBoolean("prefEnableCodeCompletion", false).commit();
         type(editor, "\\secti");
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    static void gotoLine(ActivityController<LocalEditorActivity> c, String line) {
+        shadowOf(c.get()).clickMenuItem(R.id.menuItemGoToLine);
+        DialogFragment dialog = dialog(c, "dialog_goto_line");
+        ((EditText) dialog.getView().findViewById(R.id.etGoToLine)).setText(line);
+        dialog.getView().findViewById(R.id.btnOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void j16_goToLine() throws Exception {
+        project("Lines", "document.tex", TEX);
+        ActivityController<LocalEditorActivity> c = openFromList("Lines");
+        DorberixEditor editor = textArea(c);
+        gotoLine(c, "3");
+        assertEquals(TEX.indexOf("\\section"), editor.getSelectionStart());
+        // A line number that is not a positive whole number leaves the caret where it is.
+        gotoLine(c, "0");
+        gotoLine(c, "1.5");
+        gotoLine(c, "");
+        assertEquals(TEX.indexOf("\\section"), editor.getSelectionStart());
+        gotoLine(c, "99");
+        assertEquals(TEX.length(), editor.getSelectionStart());
+    }
+
+    @Test
+    public void j17_searchAndReplaceFromTheDrawer() throws Exception {
+        project("Search", "document.tex", "Cat cat\ncat");
+        ActivityController<LocalEditorActivity> c = openFromList("Search");
+        DorberixEditor editor = textArea(c);
+        openDrawer(c);
+        click(c, R.id.btnSearch);
+        assertTrue(prefs().getBoolean("prefIsToolbarActionsShown", false));
+        ((EditText) c.get().findViewById(R.id.etSearchNext)).setText("CAT");
+        ((EditText) c.get().findViewById(R.id.etReplaceNext)).setText("dog");
+
+        // The search ignores case and wraps around at the end.
+        editor.setSelection(0);
+        click(c, R.id.btnSearchNext);
+        assertEquals(4, editor.getSelectionStart());
+        assertEquals(7, editor.getSelectionEnd());
+        click(c, R.id.btnSearchNext);
+        assertEquals(8, editor.getSelectionStart());
+        click(c, R.id.btnSearchNext);
+        assertEquals(0, editor.getSelectionStart());
+
+        // Replace swaps the found text and goes on to the next one.
+        click(c, R.id.btnReplaceNext);
+        assertEquals("dog cat\ncat", editor.getText().toString());
+        assertEquals(4, editor.getSelectionStart());
+        click(c, R.id.btnReplaceNext);
+        click(c, R.id.btnReplaceNext);
+        assertEquals("dog dog\ndog", editor.getText().toString());
+
+        // The search bar stays hidden or shown as the user left it.
+        openDrawer(c);
+        click(c, R.id.btnSearch);
+        assertEquals(View.GONE, c.get().findViewById(R.id.toolbarActions).getVisibility());
     }
 
     static String read0(File file) {
