@@ -502,6 +502,29 @@ public class EditorTest {
         assertEquals(View.GONE, c.get().findViewById(R.id.toolbarActions).getVisibility());
     }
 
+    @Test
+    public void j18_specialCharacterKeysInsertTheirText() throws Exception {
+        project("Keys", "document.tex", "ab");
+        ActivityController<LocalEditorActivity> c = openFromList("Keys");
+        DorberixEditor editor = textArea(c);
+        openDrawer(c);
+        click(c, R.id.btnKeys);
+        ViewGroup keys = c.get().findViewById(R.id.llCustomKeys);
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.toolbarCustomKeys).getVisibility());
+
+        editor.setSelection(1);
+        for (int i = 0; i < keys.getChildCount(); i++) {
+            if (((TextView) keys.getChildAt(i)).getText().toString().matches("[\\\\{$]"))
+                keys.getChildAt(i).performClick();
+        }
+        assertEquals("a\\{$b", editor.getText().toString());
+        // A key replaces the selection.
+        editor.setSelection(0, 1);
+        keys.getChildAt(0).performClick();
+        assertEquals(((TextView) keys.getChildAt(0)).getText() + "\\{$b", editor.getText().toString());
+        assertTrue(editorFragment(c).isTextChanged());
+    }
+
     static String read0(File file) {
         try {
             return read(file);
