@@ -31,6 +31,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -346,15 +348,28 @@ public class EditorTest {
     }
 
     /**
-     * Opens the outline drawer with the home button, as the user does: the drawer starts settling,
-     * which fills the outline and binds its buttons (Robolectric draws no frames to finish the slide).
+     * Opens the outline drawer with the home button, as the user does (closing it first if it is
+     * open): when it starts to slide open the outline is filled and its buttons are bound.
      */
     static ViewGroup openDrawer(ActivityController<LocalEditorActivity> c) {
-        ViewGroup outline = c.get().findViewById(R.id.outline);
-        outline.removeAllViews();
+        DrawerLayout drawer = c.get().findViewById(R.id.drawer_layout);
+        slide(drawer);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            assertTrue(shadowOf(c.get()).clickMenuItem(android.R.id.home));
+            slide(drawer);
+        }
         assertTrue(shadowOf(c.get()).clickMenuItem(android.R.id.home));
-        waitFor(() -> outline.getChildCount() > 0);
-        return outline;
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        return c.get().findViewById(R.id.outline);
+    }
+
+    /** Runs the frames of the drawer's slide (Robolectric draws none by itself). */
+    static void slide(DrawerLayout drawer) {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
     }
 
     static void click(ActivityController<LocalEditorActivity> c, int id) {

@@ -2911,7 +2911,8 @@ public abstract class EditorFragment extends BaseEditorFragment
                     document.getDocumentType() == DocumentType.Bib)
                 .collect(Collectors.toList());
 
-            int index = project.getDocumentIndex(currentDocument);
+            // The position is taken in the editable list that is stepped through below.
+            int index = editableDocuments.indexOf(currentDocument);
             if (index == -1)
             {
                 if (editableDocuments.size() > 0)

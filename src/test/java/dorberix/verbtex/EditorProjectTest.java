@@ -1,0 +1,139 @@
+package dorberix.verbtex;
+
+import static dorberix.verbtex.EditorTest.TEX;
+import static dorberix.verbtex.EditorTest.click;
+import static dorberix.verbtex.EditorTest.ctrl;
+import static dorberix.verbtex.EditorTest.dialog;
+import static dorberix.verbtex.EditorTest.openDrawer;
+import static dorberix.verbtex.EditorTest.openFromList;
+import static dorberix.verbtex.EditorTest.project;
+import static dorberix.verbtex.EditorTest.read;
+import static dorberix.verbtex.EditorTest.textArea;
+import static dorberix.verbtex.EditorTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import dorberix.verbtex.frontend.local.LocalEditorActivity;
+
+/** Editor on a local project, J19-J24: the project's documents and files, and the editor's settings. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorProjectTest {
+
+    /** The labels of the outline rows, in order. */
+    static List<String> rows(ViewGroup outline) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < outline.getChildCount(); i++)
+            rows.add(((TextView) ((ViewGroup) outline.getChildAt(i)).getChildAt(0)).getText().toString());
+        return rows;
+    }
+
+    static ViewGroup row(ViewGroup outline, String label) {
+        return (ViewGroup) outline.getChildAt(rows(outline).indexOf(label));
+    }
+
+    static String title(ActivityController<LocalEditorActivity> c) {
+        return c.get().getSupportActionBar().getTitle().toString();
+    }
+
+    @Test
+    public void j19_outlineShowsFilesAndSectionsAndSwitchesDocuments() throws Exception {
+        project("Book", "main.tex", "\\documentclass{book}\n\\begin{document}\n\\chapter{One}\n\\input{chap}\n\\end{document}\n",
+                "chap.tex", "Text\n\\section{Two}\n", "a.png", "png");
+        ActivityController<LocalEditorActivity> c = openFromList("Book");
+        assertEquals("chap.tex", title(c));
+
+        ViewGroup outline = openDrawer(c);
+        assertEquals("[Project: Book, chap.tex, main.tex, Resources, a.png]", rows(outline).toString());
+        row(outline, "main.tex").performClick();
+        assertEquals("main.tex", title(c));
+        assertTrue(textArea(c).getText().toString().startsWith("\\documentclass"));
+
+        // Ctrl+. goes on to the next .tex or .bib document, and round again.
+        ctrl(textArea(c), KeyEvent.KEYCODE_PERIOD);
+        assertEquals("chap.tex", title(c));
+        ctrl(textArea(c), KeyEvent.KEYCODE_PERIOD);
+        assertEquals("main.tex", title(c));
+
+        // The content outline follows \input and jumps to the heading's line.
+        outline = openDrawer(c);
+        click(c, R.id.btnToggleTreeMode);
+        assertEquals("[Project: Book, One, Two]", rows(outline).toString());
+        row(outline, "Two").performClick();
+        assertEquals("chap.tex", title(c));
+        assertEquals("Text\n".length(), textArea(c).getSelectionStart());
+        row(outline, "One").performClick();
+        assertEquals("main.tex", title(c));
+        assertEquals(textArea(c).getText().toString().indexOf("\\chapter"), textArea(c).getSelectionStart());
+    }
+
+    static void addDocument(ActivityController<LocalEditorActivity> c, String name, String folder) {
+        openDrawer(c);
+        click(c, R.id.btnNewTexFile);
+        DialogFragment add = dialog(c, "dialog_add_document");
+        if (add == null)
+            return;
+        ((EditText) add.getView().findViewById(R.id.etAddDocument)).setText(name);
+        ((EditText) add.getView().findViewById(R.id.etAddSubfolder)).setText(folder);
+        add.getView().findViewById(R.id.btnAdd).performClick();
+    }
+
+    @Test
+    public void j20_addsDocumentUpToTheFreeLimit() throws Exception {
+        File dir = project("Add", "document.tex", TEX, "document.bib", "");
+        ActivityController<LocalEditorActivity> c = openFromList("Add");
+        addDocument(c, "intro", "parts\\one");
+        File added = new File(dir, "parts/one/intro.tex");
+        waitFor(() -> added.isFile());
+        assertTrue(read(added).length() > 0);
+        ViewGroup outline = c.get().findViewById(R.id.outline);
+        waitFor(() -> rows(outline).contains("parts/one/intro.tex"));
+
+        // Unpaid, a project holds 2 .tex documents: the third is refused.
+        addDocument(c, "more", "");
+        assertNull(dialog(c, "dialog_add_document"));
+        assertNotNull(dialog(c, "DialogMaximumReached"));
+        assertFalse(new File(dir, "more.tex").exists());
+    }
+
+    @Test
+    public void j21_removesDocumentFromTheOutline() throws Exception {
+        File dir = project("Remove", "a.tex", TEX, "b.tex", "B");
+        ActivityController<LocalEditorActivity> c = openFromList("Remove");
+        assertEquals("a.tex", title(c));
+        ViewGroup outline = openDrawer(c);
+        row(outline, "a.tex").getChildAt(1).performClick();
+        DialogFragment remove = dialog(c, "dialog_remove_document");
+        remove.getView().findViewById(R.id.btnYes).performClick();
+        waitFor(() -> !new File(dir, "a.tex").exists());
+        waitFor(() -> !rows(outline).contains("a.tex"));
+        assertEquals("b.tex", title(c));
+        assertEquals("B", textArea(c).getText().toString());
+
+        // The last .tex document cannot be removed.
+        assertEquals(View.INVISIBLE, row(openDrawer(c), "b.tex").getChildAt(1).getVisibility());
+        ctrl(textArea(c), KeyEvent.KEYCODE_D);
+        assertNull(dialog(c, "dialog_remove_document"));
+    }
+}
