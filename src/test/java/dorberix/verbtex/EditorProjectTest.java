@@ -17,6 +17,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,10 +31,13 @@ import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,5 +141,48 @@ public class EditorProjectTest {
         assertEquals(View.INVISIBLE, row(openDrawer(c), "b.tex").getChildAt(1).getVisibility());
         ctrl(textArea(c), KeyEvent.KEYCODE_D);
         assertNull(dialog(c, "dialog_remove_document"));
+    }
+
+    /** Picks a file of the other app in the system picker the editor starts. */
+    static void pickFile(ActivityController<LocalEditorActivity> c, String folder, String name, String content) {
+        openDrawer(c);
+        click(c, R.id.btnExistingFile);
+        DialogFragment folderDialog = dialog(c, "DialogManageFileFolder");
+        ((EditText) folderDialog.getView().findViewById(R.id.etSubfolder)).setText(folder);
+        folderDialog.getView().findViewById(R.id.btnChooseFile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        EditorTest.OtherApp.content = content.getBytes(StandardCharsets.UTF_8);
+        shadowOf(c.get()).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://" + EditorTest.OtherApp.AUTHORITY + "/" + name)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void j22_addsExistingFileFromTheDevice() throws Exception {
+        Robolectric.setupContentProvider(EditorTest.OtherApp.class, EditorTest.OtherApp.AUTHORITY);
+        File dir = project("Files", "document.tex", TEX);
+        ActivityController<LocalEditorActivity> c = openFromList("Files");
+
+        pickFile(c, "img\\", "logo.png", "PNG");
+        assertEquals("PNG", read(new File(dir, "img/logo.png")));
+        assertEquals("img/", EditorTest.prefs().getString("prefManageFilesFolder", null));
+        assertTrue(rows(c.get().findViewById(R.id.outline)).contains("img/logo.png"));
+
+        // A file of the same name is not overwritten; the folder is remembered for the next pick.
+        pickFile(c, "img", "logo.png", "other");
+        assertEquals("PNG", read(new File(dir, "img/logo.png")));
+        pickFile(c, "", "my.sty", "\\ProvidesPackage{my}");
+        assertEquals("\\ProvidesPackage{my}", read(new File(dir, "my.sty")));
+        // An .sty file opens in the editor.
+        row(openDrawer(c), "my.sty").performClick();
+        assertEquals("my.sty", title(c));
+
+        // The outline removes a file again, and its folder when that is left empty.
+        row(openDrawer(c), "img/logo.png").getChildAt(1).performClick();
+        dialog(c, "dialog_remove_document").getView().findViewById(R.id.btnYes).performClick();
+        waitFor(() -> !new File(dir, "img").exists());
+        assertFalse(rows(c.get().findViewById(R.id.outline)).contains("img/logo.png"));
     }
 }
