@@ -185,4 +185,23 @@ public class EditorProjectTest {
         waitFor(() -> !new File(dir, "img").exists());
         assertFalse(rows(c.get().findViewById(R.id.outline)).contains("img/logo.png"));
     }
+
+    @Test
+    public void j23_repairsInvalidUtf8() throws Exception {
+        File dir = project("Latin", "b.tex", "ok");
+        EditorTest.write(new File(dir, "a.tex"), "caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
+        ActivityController<LocalEditorActivity> c = openFromList("Latin");
+        DialogFragment utf8 = dialog(c, "dialog_invalid_utf8");
+        assertTrue(((TextView) utf8.getView().findViewById(R.id.tvMessage)).getText().toString().contains("a.tex"));
+        assertFalse(((TextView) utf8.getView().findViewById(R.id.tvMessage)).getText().toString().contains("b.tex"));
+        utf8.getView().findViewById(R.id.btnConvert).performClick();
+        assertEquals("caf\u00e9\n", textArea(c).getText().toString());
+
+        ctrl(textArea(c), KeyEvent.KEYCODE_S);
+        waitFor(() -> EditorTest.read0(new File(dir, "a.tex")).equals("caf\u00e9\n"));
+
+        // Once saved as UTF-8 the file opens without the question.
+        c = openFromList("Latin");
+        assertNull(dialog(c, "dialog_invalid_utf8"));
+    }
 }
