@@ -18,16 +18,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import dorberix.verbtex.editor.DorberixEditor;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 
 /** Editor on a local project, J19-J24: the project's documents and files, and the editor's settings. */
@@ -203,5 +208,39 @@ public class EditorProjectTest {
         // Once saved as UTF-8 the file opens without the question.
         c = openFromList("Latin");
         assertNull(dialog(c, "dialog_invalid_utf8"));
+    }
+
+    /** Picks an entry in the font dialog the preference opens. */
+    static void choose(PreferenceFragmentCompat preferences, String key, String tag, int which) {
+        preferences.findPreference(key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) preferences.getParentFragmentManager().findFragmentByTag(tag);
+        ListView list = ((AlertDialog) dialog.getDialog()).getListView();
+        list.performItemClick(list.getChildAt(which), which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void j24_editorPreferencesChangeTheEditor() throws Exception {
+        project("Prefs", "document.tex", TEX);
+        ActivityController<LocalEditorActivity> c = openFromList("Prefs");
+        DorberixEditor editor = textArea(c);
+        float medium = editor.getTextSize();
+        int numbered = editor.getPaddingLeft();
+        assertEquals(Typeface.MONOSPACE, editor.getTypeface());
+
+        PreferenceFragmentCompat preferences = EditorTest.preferences(c);
+        // Unpaid, there is no code completion to switch on.
+        assertNull(preferences.findPreference("prefEnableCodeCompletion"));
+        choose(preferences, "prefFontSize", "dialog_font_size", 2);
+        choose(preferences, "prefFontFamily", "dialog_font_style", 0);
+        preferences.findPreference("prefEnableLineNumbers").performClick();
+        EditorTest.back(preferences, c);
+
+        assertEquals(20f, EditorTest.prefs().getFloat("prefFontSize", 0), 0);
+        assertEquals(medium * 20 / 16, editor.getTextSize(), 0.01);
+        assertEquals(Typeface.DEFAULT, editor.getTypeface());
+        assertTrue(editor.getPaddingLeft() < numbered);
     }
 }

@@ -35,6 +35,8 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -61,6 +63,7 @@ import dorberix.verbtex.common.utility.Validator;
 import dorberix.verbtex.database.DatabaseManager;
 import dorberix.verbtex.domain.ProjectBase;
 import dorberix.verbtex.editor.DorberixEditor;
+import dorberix.verbtex.frontend.EditorPreferencesActivity;
 import dorberix.verbtex.frontend.fragment.EditorFragment;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
@@ -156,6 +159,25 @@ public class EditorTest {
 
     static void ctrl(DorberixEditor editor, int keyCode) {
         editor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, KeyEvent.META_CTRL_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+
+    /** The editor's preferences screen, started from the editor's menu. */
+    static PreferenceFragmentCompat preferences(ActivityController<LocalEditorActivity> c) {
+        shadowOf(c.get()).clickMenuItem(R.id.menuItemPreferences);
+        Intent intent = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(EditorPreferencesActivity.class.getName(), intent.getComponent().getClassName());
+        c.pause().stop();
+        EditorPreferencesActivity activity = Robolectric.buildActivity(EditorPreferencesActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Leaves the preferences screen: the editor comes to the front again. */
+    static void back(PreferenceFragmentCompat preferences, ActivityController<LocalEditorActivity> c) {
+        preferences.requireActivity().finish();
+        c.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -452,7 +474,12 @@ public class EditorTest {
         assertEquals("\\section\n\\begin{itemize}\n    \n\\end{itemize}", editor.getText().toString());
         assertEquals(editor.getText().toString().indexOf("    ") + 4, editor.getSelectionStart());
 
-        prefs().edit().putBoolean("prefEnableCodeCompletion", false).commit();
+        // The preferences screen offers the switch to Pro; off, no list comes up.
+        PreferenceFragmentCompat preferences = preferences(c);
+        CheckBoxPreference completion = preferences.findPreference("prefEnableCodeCompletion");
+        completion.performClick();
+        assertFalse(prefs().getBoolean("prefEnableCodeCompletion", true));
+        back(preferences, c);
         type(editor, "\\secti");
         assertEquals(View.GONE, list.getVisibility());
     }
