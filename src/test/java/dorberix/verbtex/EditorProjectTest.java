@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -45,8 +50,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import dorberix.verbtex.common.formatter.TextFormatter;
+import dorberix.verbtex.common.formatter.TextIndexInformation;
+import dorberix.verbtex.common.utility.Filesystem;
+import dorberix.verbtex.database.DatabaseManager;
 import dorberix.verbtex.editor.DorberixEditor;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
+import dorberix.verbtex.frontend.local.LocalProjectListActivity;
+import dorberix.verbtex.undoredo.EditHistory;
+import dorberix.verbtex.undoredo.EditItem;
 
 /** Editor on a local project, J19-J24: the project's documents and files, and the editor's settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -242,5 +254,103 @@ public class EditorProjectTest {
         assertEquals(medium * 20 / 16, editor.getTextSize(), 0.01);
         assertEquals(Typeface.DEFAULT, editor.getTypeface());
         assertTrue(editor.getPaddingLeft() < numbered);
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    public void formatterColoursOnlyTheGivenRange() {
+        String text = "\\a{b}\n\\c{d}\n\\e{f}";
+        EditText editText = new EditText(RuntimeEnvironment.getApplication());
+        editText.setText(text);
+        int start = text.indexOf("\\c");
+        int end = text.indexOf("\n", start) - 1;
+        new TextFormatter().formatText(editText, new TextIndexInformation(start, end));
+        assertEquals(Color.parseColor("#a033ff"), colour(editText, start));
+        // The end index is inclusive: the closing brace on it belongs to the coloured group.
+        assertEquals(Color.parseColor("#0080FF"), colour(editText, end));
+        assertEquals(0, colour(editText, 0));
+        assertEquals(0, colour(editText, text.indexOf("\\e")));
+
+        new TextFormatter().formatText(editText, new TextIndexInformation(-1, text.length() - 1));
+        assertEquals(0, colour(editText, 0));
+    }
+
+    static int colour(EditText editText, int index) {
+        ForegroundColorSpan[] spans = editText.getText().getSpans(index, index + 1, ForegroundColorSpan.class);
+        return spans.length == 0 ? 0 : spans[spans.length - 1].getForegroundColor();
+    }
+
+    @Test
+    public void undoHistoryKeepsItsSizeAndDropsWhatCouldBeRedone() {
+        EditHistory history = new EditHistory(2);
+        assertNull(history.getCurrent());
+        assertNull(history.getPrevious());
+        EditItem a = new EditItem(0, "", "a"), b = new EditItem(1, "", "b"), c = new EditItem(2, "", "c");
+        history.add(a);
+        history.add(b);
+        history.add(c);
+        assertSame(c, history.getCurrent());
+        assertSame(c, history.getPrevious());
+        assertSame(b, history.getPrevious());
+        assertNull(history.getPrevious());
+        assertSame(b, history.getNext());
+        history.add(a);
+        assertNull(history.getNext());
+        assertSame(a, history.getPrevious());
+        assertSame(b, history.getPrevious());
+        history.clear();
+        assertNull(history.getCurrent());
+        assertNull(history.getNext());
+    }
+
+    @Test
+    public void freeLimitsOfTheOpenAndAddPaths() throws Exception {
+        // Two .bib files block a new document just as two .tex files do.
+        File dir = project("Bibs", "document.tex", TEX, "a.bib", "", "b.bib", "");
+        ActivityController<LocalEditorActivity> c = openFromList("Bibs");
+        addDocument(c, "more", "");
+        assertNotNull(dialog(c, "DialogMaximumReached"));
+        assertFalse(new File(dir, "more.tex").exists());
+
+        // With more than 4 projects in the list no project opens.
+        for (String name : new String[]{"P1", "P2", "P3", "P4"})
+            project(name, "document.tex", TEX);
+        ActivityController<LocalProjectListActivity> list = Robolectric.buildActivity(LocalProjectListActivity.class).setup();
+        assertNull(EditorTest.clickInList(list, "P1"));
+        assertNotNull(list.get().getSupportFragmentManager().findFragmentByTag("DialogMaximumReached"));
+    }
+
+    @Test
+    public void utf8CheckAndRepair() throws Exception {
+        Filesystem filesystem = new Filesystem(RuntimeEnvironment.getApplication());
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "t.tex");
+        byte[][] invalid = {{'c', (byte) 0xE9}, {(byte) 0xE2, (byte) 0x82}, {(byte) 0xC0, (byte) 0xAF}, {(byte) 0xED, (byte) 0xA0, (byte) 0x80}};
+        for (byte[] bytes : invalid) {
+            EditorTest.write(file, bytes);
+            assertFalse(filesystem.isValidUTF8(file));
+        }
+        String valid = "\u00e4\u20ac\ud834\udd1e";
+        EditorTest.write(file, valid.getBytes(StandardCharsets.UTF_8));
+        assertTrue(filesystem.isValidUTF8(file));
+        assertEquals(valid, filesystem.readFileAsUtf8(file));
+        EditorTest.write(file, invalid[0]);
+        assertEquals("c\u00e9", filesystem.readFileAsUtf8(file));
+        assertFalse(filesystem.isValidUTF8(new File(file.getParentFile(), "missing.tex")));
+    }
+
+    @Test
+    public void databaseKeepsTheProjectInChunksUntilItIsRead() {
+        DatabaseManager database = new DatabaseManager(RuntimeEnvironment.getApplication());
+        StringBuilder json = new StringBuilder();
+        while (json.length() < 600 * 1024)
+            json.append(json.length() % 10);
+        database.updateCurrentProject("old");
+        database.updateCurrentProject(json.toString());
+        try (Cursor rows = database.getReadableDatabase().rawQuery("SELECT json_index FROM current_project ORDER BY json_index", null)) {
+            assertEquals(3, rows.getCount());
+        }
+        assertEquals(json.toString(), database.getCurrentProject());
+        assertEquals("", database.getCurrentProject());
     }
 }

@@ -567,6 +567,18 @@ public class EditorTest {
         assertTrue(editorFragment(c).isTextChanged());
     }
 
+    @Test
+    @Config(shadows = ShadowPro.class, instrumentedPackages = "dorberix.verbtex.common.utility")
+    public void proHasNoProjectOrDocumentLimit() throws Exception {
+        for (String name : new String[]{"P1", "P2", "P3", "P4"})
+            project(name, "document.tex", TEX);
+        File dir = project("Big", "a.tex", TEX, "b.tex", TEX, "c.tex", TEX);
+        ActivityController<LocalEditorActivity> c = openFromList("Big");
+        assertEquals(0, c.get().getLimitDocument());
+        EditorProjectTest.addDocument(c, "dd", "");
+        waitFor(() -> new File(dir, "dd.tex").isFile());
+    }
+
     static String read0(File file) {
         try {
             return read(file);
