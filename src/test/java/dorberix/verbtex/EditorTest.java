@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -315,6 +317,16 @@ public class EditorTest {
         assertEquals(TEX, textArea(c).getText().toString());
         DialogFragment mode = dialog(c, "DialogContentMode");
         assertTrue(((TextView) mode.getView().findViewById(R.id.tvMessage)).getText().toString().contains("VerbTeX_2"));
+
+        // Turning the device keeps the editor (no second import); landscape offers the side-by-side view.
+        View sideBySide = c.get().findViewById(R.id.btnSideBySide);
+        assertEquals(View.GONE, sideBySide.getVisibility());
+        LocalEditorActivity before = c.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        assertSame(before, c.get());
+        assertEquals(View.VISIBLE, sideBySide.getVisibility());
+        assertFalse(new File(AppFile.getAppDir(c.get()), "Local/VerbTeX_3").exists());
 
         OtherApp.content = "\\documentclass{book}".getBytes(StandardCharsets.UTF_8);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://" + OtherApp.AUTHORITY + "/viewed.tex"), "text/x-tex");
