@@ -316,7 +316,7 @@ public class EditorProjectTest {
         // With more than 4 projects in the list no project opens.
         for (String name : new String[]{"P1", "P2", "P3", "P4"})
             project(name, "document.tex", TEX);
-        ActivityController<LocalProjectListActivity> list = Robolectric.buildActivity(LocalProjectListActivity.class).setup();
+        ActivityController<LocalProjectListActivity> list = EditorTest.localList();
         assertNull(EditorTest.clickInList(list, "P1"));
         assertNotNull(list.get().getSupportFragmentManager().findFragmentByTag("DialogMaximumReached"));
     }

@@ -17,10 +17,10 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -50,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -66,19 +65,16 @@ import dorberix.verbtex.database.DatabaseManager;
 import dorberix.verbtex.domain.ProjectBase;
 import dorberix.verbtex.editor.DorberixEditor;
 import dorberix.verbtex.frontend.EditorPreferencesActivity;
+import dorberix.verbtex.frontend.VerbTexActivity;
 import dorberix.verbtex.frontend.fragment.EditorFragment;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 
-/** Editor on a local project, J10-J17: opened from the local list as the app opens it. */
+/** Editor on a local project, J10-J18: opened from the launcher and the local list as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
     static final String TEX = "\\documentclass{article}\n\\begin{document}\n\\section{Intro}\nHello world\n\\end{document}\n";
-
-    static {
-        ShadowLog.stream = System.getProperty("editor.log") != null ? System.out : null;
-    }
 
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -127,8 +123,17 @@ public class EditorTest {
         return shadowOf(list.get()).getNextStartedActivity();
     }
 
+    /** The local project list, reached from the launcher's Local button. */
+    static ActivityController<LocalProjectListActivity> localList() {
+        VerbTexActivity launcher = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        launcher.findViewById(R.id.btnLocal).performClick();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(LocalProjectListActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(LocalProjectListActivity.class, intent).setup();
+    }
+
     static ActivityController<LocalEditorActivity> openFromList(String name) {
-        Intent intent = clickInList(Robolectric.buildActivity(LocalProjectListActivity.class).setup(), name);
+        Intent intent = clickInList(localList(), name);
         assertEquals(LocalEditorActivity.class.getName(), intent.getComponent().getClassName());
         return editor(intent);
     }
@@ -204,7 +209,7 @@ public class EditorTest {
     @Test
     public void j10_freeListRefusesProjectWithThreeDocuments() throws Exception {
         project("Big", "a.tex", TEX, "b.tex", TEX, "c.tex", TEX);
-        ActivityController<LocalProjectListActivity> list = Robolectric.buildActivity(LocalProjectListActivity.class).setup();
+        ActivityController<LocalProjectListActivity> list = localList();
         assertNull(clickInList(list, "Big"));
         assertNotNull(list.get().getSupportFragmentManager().findFragmentByTag("DialogMaximumReached"));
     }
