@@ -30,6 +30,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -248,7 +249,9 @@ public class EditorProjectTest {
         choose(preferences, "prefFontSize", "dialog_font_size", 2);
         choose(preferences, "prefFontFamily", "dialog_font_style", 0);
         preferences.findPreference("prefEnableLineNumbers").performClick();
+        preferences.findPreference("prefKeepScreenOn").performClick();
         EditorTest.back(preferences, c);
+        assertTrue((c.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         assertEquals(20f, EditorTest.prefs().getFloat("prefFontSize", 0), 0);
         assertEquals(medium * 20 / 16, editor.getTextSize(), 0.01);

@@ -367,6 +367,10 @@ public class EditorTest {
         assertTrue(editor.getText().toString().contains("\\item A\n    \n"));
         assertEquals(editor.getText().toString().indexOf("A") + 6, editor.getSelectionStart());
 
+        // Tab puts in four spaces.
+        key(editor, KeyEvent.KEYCODE_TAB);
+        assertTrue(editor.getText().toString().contains("\\item A\n        \n"));
+
         // What is typed is highlighted; ten more lines widen the line number column.
         type(editor, "$x$ % note\n\n\n\n\n\n\n\n\n\n");
         draw(editor);
