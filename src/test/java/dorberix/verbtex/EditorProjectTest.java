@@ -1,0 +1,359 @@
+package dorberix.verbtex;
+
+import static dorberix.verbtex.EditorTest.TEX;
+import static dorberix.verbtex.EditorTest.click;
+import static dorberix.verbtex.EditorTest.ctrl;
+import static dorberix.verbtex.EditorTest.dialog;
+import static dorberix.verbtex.EditorTest.openDrawer;
+import static dorberix.verbtex.EditorTest.openFromList;
+import static dorberix.verbtex.EditorTest.project;
+import static dorberix.verbtex.EditorTest.read;
+import static dorberix.verbtex.EditorTest.textArea;
+import static dorberix.verbtex.EditorTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import dorberix.verbtex.common.formatter.TextFormatter;
+import dorberix.verbtex.common.formatter.TextIndexInformation;
+import dorberix.verbtex.common.utility.Filesystem;
+import dorberix.verbtex.database.DatabaseManager;
+import dorberix.verbtex.editor.DorberixEditor;
+import dorberix.verbtex.frontend.local.LocalEditorActivity;
+import dorberix.verbtex.frontend.local.LocalProjectListActivity;
+import dorberix.verbtex.undoredo.EditHistory;
+import dorberix.verbtex.undoredo.EditItem;
+
+/** Editor on a local project, J19-J24: the project's documents and files, and the editor's settings. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorProjectTest {
+
+    /** The labels of the outline rows, in order. */
+    static List<String> rows(ViewGroup outline) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < outline.getChildCount(); i++)
+            rows.add(((TextView) ((ViewGroup) outline.getChildAt(i)).getChildAt(0)).getText().toString());
+        return rows;
+    }
+
+    static ViewGroup row(ViewGroup outline, String label) {
+        return (ViewGroup) outline.getChildAt(rows(outline).indexOf(label));
+    }
+
+    static String title(ActivityController<LocalEditorActivity> c) {
+        return c.get().getSupportActionBar().getTitle().toString();
+    }
+
+    @Test
+    public void j19_outlineShowsFilesAndSectionsAndSwitchesDocuments() throws Exception {
+        project("Book", "main.tex", "\\documentclass{book}\n\\begin{document}\n\\chapter{One}\n\\input{chap}\n\\end{document}\n",
+                "chap.tex", "Text\n\\section{Two}\n", "a.png", "png");
+        ActivityController<LocalEditorActivity> c = openFromList("Book");
+        assertEquals("chap.tex", title(c));
+
+        ViewGroup outline = openDrawer(c);
+        assertEquals("[Project: Book, chap.tex, main.tex, Resources, a.png]", rows(outline).toString());
+        row(outline, "main.tex").performClick();
+        assertEquals("main.tex", title(c));
+        assertTrue(textArea(c).getText().toString().startsWith("\\documentclass"));
+
+        // Ctrl+. goes on to the next .tex or .bib document, and round again.
+        ctrl(textArea(c), KeyEvent.KEYCODE_PERIOD);
+        assertEquals("chap.tex", title(c));
+        ctrl(textArea(c), KeyEvent.KEYCODE_PERIOD);
+        assertEquals("main.tex", title(c));
+
+        // The content outline follows \input and jumps to the heading's line.
+        outline = openDrawer(c);
+        click(c, R.id.btnToggleTreeMode);
+        assertEquals("[Project: Book, One, Two]", rows(outline).toString());
+        row(outline, "Two").performClick();
+        assertEquals("chap.tex", title(c));
+        assertEquals("Text\n".length(), textArea(c).getSelectionStart());
+        row(outline, "One").performClick();
+        assertEquals("main.tex", title(c));
+        assertEquals(textArea(c).getText().toString().indexOf("\\chapter"), textArea(c).getSelectionStart());
+    }
+
+    static void addDocument(ActivityController<LocalEditorActivity> c, String name, String folder) {
+        openDrawer(c);
+        click(c, R.id.btnNewTexFile);
+        DialogFragment add = dialog(c, "dialog_add_document");
+        if (add == null)
+            return;
+        ((EditText) add.getView().findViewById(R.id.etAddDocument)).setText(name);
+        ((EditText) add.getView().findViewById(R.id.etAddSubfolder)).setText(folder);
+        add.getView().findViewById(R.id.btnAdd).performClick();
+    }
+
+    @Test
+    public void j20_addsDocumentUpToTheFreeLimit() throws Exception {
+        File dir = project("Add", "document.tex", TEX, "document.bib", "");
+        ActivityController<LocalEditorActivity> c = openFromList("Add");
+        addDocument(c, "intro", "parts\\one");
+        File added = new File(dir, "parts/one/intro.tex");
+        waitFor(() -> added.isFile());
+        assertTrue(read(added).length() > 0);
+        ViewGroup outline = c.get().findViewById(R.id.outline);
+        waitFor(() -> rows(outline).contains("parts/one/intro.tex"));
+
+        // Unpaid, a project holds 2 .tex documents: the third is refused.
+        addDocument(c, "more", "");
+        assertNull(dialog(c, "dialog_add_document"));
+        assertNotNull(dialog(c, "DialogMaximumReached"));
+        assertFalse(new File(dir, "more.tex").exists());
+    }
+
+    @Test
+    public void j21_removesDocumentFromTheOutline() throws Exception {
+        File dir = project("Remove", "a.tex", TEX, "b.tex", "B");
+        ActivityController<LocalEditorActivity> c = openFromList("Remove");
+        assertEquals("a.tex", title(c));
+        ViewGroup outline = openDrawer(c);
+        row(outline, "a.tex").getChildAt(1).performClick();
+        DialogFragment remove = dialog(c, "dialog_remove_document");
+        remove.getView().findViewById(R.id.btnYes).performClick();
+        waitFor(() -> !new File(dir, "a.tex").exists());
+        waitFor(() -> !rows(outline).contains("a.tex"));
+        assertEquals("b.tex", title(c));
+        assertEquals("B", textArea(c).getText().toString());
+
+        // The last .tex document cannot be removed.
+        assertEquals(View.INVISIBLE, row(openDrawer(c), "b.tex").getChildAt(1).getVisibility());
+        ctrl(textArea(c), KeyEvent.KEYCODE_D);
+        assertNull(dialog(c, "dialog_remove_document"));
+    }
+
+    /** Picks a file of the other app in the system picker the editor starts. */
+    static void pickFile(ActivityController<LocalEditorActivity> c, String folder, String name, String content) {
+        openDrawer(c);
+        click(c, R.id.btnExistingFile);
+        DialogFragment folderDialog = dialog(c, "DialogManageFileFolder");
+        ((EditText) folderDialog.getView().findViewById(R.id.etSubfolder)).setText(folder);
+        folderDialog.getView().findViewById(R.id.btnChooseFile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        EditorTest.OtherApp.content = content.getBytes(StandardCharsets.UTF_8);
+        shadowOf(c.get()).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://" + EditorTest.OtherApp.AUTHORITY + "/" + name)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void j22_addsExistingFileFromTheDevice() throws Exception {
+        Robolectric.setupContentProvider(EditorTest.OtherApp.class, EditorTest.OtherApp.AUTHORITY);
+        File dir = project("Files", "document.tex", TEX);
+        ActivityController<LocalEditorActivity> c = openFromList("Files");
+
+        pickFile(c, "img\\", "logo.png", "PNG");
+        assertEquals("PNG", read(new File(dir, "img/logo.png")));
+        assertEquals("img/", EditorTest.prefs().getString("prefManageFilesFolder", null));
+        assertTrue(rows(c.get().findViewById(R.id.outline)).contains("img/logo.png"));
+
+        // A file of the same name is not overwritten; the folder is remembered for the next pick.
+        pickFile(c, "img", "logo.png", "other");
+        assertEquals("PNG", read(new File(dir, "img/logo.png")));
+        pickFile(c, "", "my.sty", "\\ProvidesPackage{my}");
+        assertEquals("\\ProvidesPackage{my}", read(new File(dir, "my.sty")));
+        // An .sty file opens in the editor.
+        row(openDrawer(c), "my.sty").performClick();
+        assertEquals("my.sty", title(c));
+
+        // The outline removes a file again, and its folder when that is left empty.
+        row(openDrawer(c), "img/logo.png").getChildAt(1).performClick();
+        dialog(c, "dialog_remove_document").getView().findViewById(R.id.btnYes).performClick();
+        waitFor(() -> !new File(dir, "img").exists());
+        assertFalse(rows(c.get().findViewById(R.id.outline)).contains("img/logo.png"));
+    }
+
+    @Test
+    public void j23_repairsInvalidUtf8() throws Exception {
+        File dir = project("Latin", "b.tex", "ok");
+        EditorTest.write(new File(dir, "a.tex"), "caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
+        ActivityController<LocalEditorActivity> c = openFromList("Latin");
+        DialogFragment utf8 = dialog(c, "dialog_invalid_utf8");
+        assertTrue(((TextView) utf8.getView().findViewById(R.id.tvMessage)).getText().toString().contains("a.tex"));
+        assertFalse(((TextView) utf8.getView().findViewById(R.id.tvMessage)).getText().toString().contains("b.tex"));
+        utf8.getView().findViewById(R.id.btnConvert).performClick();
+        assertEquals("caf\u00e9\n", textArea(c).getText().toString());
+
+        ctrl(textArea(c), KeyEvent.KEYCODE_S);
+        waitFor(() -> EditorTest.read0(new File(dir, "a.tex")).equals("caf\u00e9\n"));
+
+        // Once saved as UTF-8 the file opens without the question.
+        c = openFromList("Latin");
+        assertNull(dialog(c, "dialog_invalid_utf8"));
+    }
+
+    /** Picks an entry in the font dialog the preference opens. */
+    static void choose(PreferenceFragmentCompat preferences, String key, String tag, int which) {
+        preferences.findPreference(key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) preferences.getParentFragmentManager().findFragmentByTag(tag);
+        ListView list = ((AlertDialog) dialog.getDialog()).getListView();
+        list.performItemClick(list.getChildAt(which), which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void j24_editorPreferencesChangeTheEditor() throws Exception {
+        project("Prefs", "document.tex", TEX);
+        ActivityController<LocalEditorActivity> c = openFromList("Prefs");
+        DorberixEditor editor = textArea(c);
+        float medium = editor.getTextSize();
+        int numbered = editor.getPaddingLeft();
+        assertEquals(Typeface.MONOSPACE, editor.getTypeface());
+
+        PreferenceFragmentCompat preferences = EditorTest.preferences(c);
+        // Unpaid, there is no code completion to switch on.
+        assertNull(preferences.findPreference("prefEnableCodeCompletion"));
+        choose(preferences, "prefFontSize", "dialog_font_size", 2);
+        choose(preferences, "prefFontFamily", "dialog_font_style", 0);
+        preferences.findPreference("prefEnableLineNumbers").performClick();
+        preferences.findPreference("prefKeepScreenOn").performClick();
+        EditorTest.back(preferences, c);
+        assertTrue((c.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        assertEquals(20f, EditorTest.prefs().getFloat("prefFontSize", 0), 0);
+        assertEquals(medium * 20 / 16, editor.getTextSize(), 0.01);
+        assertEquals(Typeface.DEFAULT, editor.getTypeface());
+        assertTrue(editor.getPaddingLeft() < numbered);
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    public void formatterColoursOnlyTheGivenRange() {
+        String text = "\\a{b}\n\\c{d}\n\\e{f}";
+        EditText editText = new EditText(RuntimeEnvironment.getApplication());
+        editText.setText(text);
+        int start = text.indexOf("\\c");
+        int end = text.indexOf("\n", start) - 1;
+        new TextFormatter().formatText(editText, new TextIndexInformation(start, end));
+        assertEquals(Color.parseColor("#a033ff"), colour(editText, start));
+        // The end index is inclusive: the closing brace on it belongs to the coloured group.
+        assertEquals(Color.parseColor("#0080FF"), colour(editText, end));
+        assertEquals(0, colour(editText, 0));
+        assertEquals(0, colour(editText, text.indexOf("\\e")));
+
+        new TextFormatter().formatText(editText, new TextIndexInformation(-1, text.length() - 1));
+        assertEquals(0, colour(editText, 0));
+    }
+
+    static int colour(EditText editText, int index) {
+        ForegroundColorSpan[] spans = editText.getText().getSpans(index, index + 1, ForegroundColorSpan.class);
+        return spans.length == 0 ? 0 : spans[spans.length - 1].getForegroundColor();
+    }
+
+    @Test
+    public void undoHistoryKeepsItsSizeAndDropsWhatCouldBeRedone() {
+        EditHistory history = new EditHistory(2);
+        assertNull(history.getCurrent());
+        assertNull(history.getPrevious());
+        EditItem a = new EditItem(0, "", "a"), b = new EditItem(1, "", "b"), c = new EditItem(2, "", "c");
+        history.add(a);
+        history.add(b);
+        history.add(c);
+        assertSame(c, history.getCurrent());
+        assertSame(c, history.getPrevious());
+        assertSame(b, history.getPrevious());
+        assertNull(history.getPrevious());
+        assertSame(b, history.getNext());
+        history.add(a);
+        assertNull(history.getNext());
+        assertSame(a, history.getPrevious());
+        assertSame(b, history.getPrevious());
+        history.clear();
+        assertNull(history.getCurrent());
+        assertNull(history.getNext());
+    }
+
+    @Test
+    public void freeLimitsOfTheOpenAndAddPaths() throws Exception {
+        // Two .bib files block a new document just as two .tex files do.
+        File dir = project("Bibs", "document.tex", TEX, "a.bib", "", "b.bib", "");
+        ActivityController<LocalEditorActivity> c = openFromList("Bibs");
+        addDocument(c, "more", "");
+        assertNotNull(dialog(c, "DialogMaximumReached"));
+        assertFalse(new File(dir, "more.tex").exists());
+
+        // With more than 4 projects in the list no project opens.
+        for (String name : new String[]{"P1", "P2", "P3", "P4"})
+            project(name, "document.tex", TEX);
+        ActivityController<LocalProjectListActivity> list = EditorTest.localList();
+        assertNull(EditorTest.clickInList(list, "P1"));
+        assertNotNull(list.get().getSupportFragmentManager().findFragmentByTag("DialogMaximumReached"));
+    }
+
+    @Test
+    public void utf8CheckAndRepair() throws Exception {
+        Filesystem filesystem = new Filesystem(RuntimeEnvironment.getApplication());
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "t.tex");
+        byte[][] invalid = {{'c', (byte) 0xE9}, {(byte) 0xE2, (byte) 0x82}, {(byte) 0xC0, (byte) 0xAF}, {(byte) 0xED, (byte) 0xA0, (byte) 0x80}};
+        for (byte[] bytes : invalid) {
+            EditorTest.write(file, bytes);
+            assertFalse(filesystem.isValidUTF8(file));
+        }
+        String valid = "\u00e4\u20ac\ud834\udd1e";
+        EditorTest.write(file, valid.getBytes(StandardCharsets.UTF_8));
+        assertTrue(filesystem.isValidUTF8(file));
+        assertEquals(valid, filesystem.readFileAsUtf8(file));
+        EditorTest.write(file, invalid[0]);
+        assertEquals("c\u00e9", filesystem.readFileAsUtf8(file));
+        assertFalse(filesystem.isValidUTF8(new File(file.getParentFile(), "missing.tex")));
+    }
+
+    @Test
+    public void databaseKeepsTheProjectInChunksUntilItIsRead() {
+        DatabaseManager database = new DatabaseManager(RuntimeEnvironment.getApplication());
+        StringBuilder json = new StringBuilder();
+        while (json.length() < 600 * 1024)
+            json.append(json.length() % 10);
+        database.updateCurrentProject("old");
+        database.updateCurrentProject(json.toString());
+        try (Cursor rows = database.getReadableDatabase().rawQuery("SELECT json_index FROM current_project ORDER BY json_index", null)) {
+            assertEquals(3, rows.getCount());
+        }
+        assertEquals(json.toString(), database.getCurrentProject());
+        assertEquals("", database.getCurrentProject());
+    }
+}
