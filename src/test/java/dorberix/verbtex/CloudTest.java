@@ -80,7 +80,7 @@ public class CloudTest {
     // Helpers
     // ================
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -89,22 +89,22 @@ public class CloudTest {
     }
 
     /** Runs action and returns the text of the toast it shows. */
-    private static String toast(Runnable action) throws InterruptedException {
+    static String toast(Runnable action) throws InterruptedException {
         int shown = ShadowToast.shownToastCount();
         action.run();
         waitFor(() -> ShadowToast.shownToastCount() > shown);
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static String str(int id, Object... args) {
+    static String str(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
-    private static IRemote remote() {
+    static IRemote remote() {
         return Remote.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static void account(String name) throws Exception {
+    static void account(String name) throws Exception {
         RegisterData data = new RegisterData();
         data.username = name;
         data.email = name + "@example.org";
@@ -114,14 +114,14 @@ public class CloudTest {
     }
 
     /** Logs name in through Remote, as arranging the server's state needs. */
-    private static void as(String name) throws Exception {
+    static void as(String name) throws Exception {
         LoginData data = new LoginData();
         data.username = name;
         data.password = PASSWORD;
         assertEquals("0", remote().login(data).status);
     }
 
-    private static long project(String name) throws Exception {
+    static long project(String name) throws Exception {
         CreateProjectData data = new CreateProjectData();
         data.name = name;
         data.lang = "en";
@@ -180,13 +180,13 @@ public class CloudTest {
         return list;
     }
 
-    private static RemoteProjectListActivity login(String name) throws InterruptedException {
+    static RemoteProjectListActivity login(String name) throws InterruptedException {
         RemoteLoginRegisterActivity screen = openCloud();
         loginClick(screen, name, PASSWORD).run();
         return list(screen);
     }
 
-    private static ListView lv(RemoteProjectListActivity list) {
+    static ListView lv(RemoteProjectListActivity list) {
         return list.findViewById(R.id.lvProjects);
     }
 
@@ -196,7 +196,7 @@ public class CloudTest {
         return rows;
     }
 
-    private static DialogFragment dialog(FragmentActivity activity, String tag) throws InterruptedException {
+    static DialogFragment dialog(FragmentActivity activity, String tag) throws InterruptedException {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }

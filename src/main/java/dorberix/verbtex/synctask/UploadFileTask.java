@@ -59,8 +59,7 @@ public class UploadFileTask extends Observable implements Observer
 
           if (result != null && result.status != null)
           {
-              // The catch below takes this exception too, so an oversized file ends the loop with
-              // STATUS_NO_INTERNET_CONNECTION.
+              // An oversized file ends the loop; the caller names the file to the user.
               if( result.status.equals( Constant.STATUS_RESOURCE_FILE_TOO_BIG) )
                   throw new FileTooLargeException(uploadFileInformation.file.getName());
           }
@@ -70,6 +69,10 @@ public class UploadFileTask extends Observable implements Observer
             result.status = Constant.STATUS_NO_INTERNET_CONNECTION;
             break;
           }
+        }
+        catch (FileTooLargeException e)
+        {
+          throw e;
         }
         catch (Exception e)
         {

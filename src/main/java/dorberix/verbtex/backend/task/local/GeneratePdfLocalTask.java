@@ -265,8 +265,11 @@ public class GeneratePdfLocalTask extends BaseAsyncTask<GeneratePdfData, Generat
         final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_wait, null);
         final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.pbProgress);
         final TextView textLabel = (TextView) dialogView.findViewById(R.id.tvProgress);
-        dialog = new Dialog(context);
-        dialog.setContentView(dialogView);
+        // update() runs on the upload thread and reads the bar through the field, so the dialog is
+        // published there only once its content is set.
+        final Dialog newDialog = new Dialog(context);
+        newDialog.setContentView(dialogView);
+        dialog = newDialog;
         // The user cannot dismiss it. Only onPostExecute or onCancelled close it.
         dialog.setCancelable(false);
 
