@@ -248,6 +248,8 @@ public class EditorTest {
         ActivityController<LocalEditorActivity> c = openFromList("Auto");
         type(textArea(c), "Z");
         waitFor(() -> read0(new File(dir, "document.tex")).startsWith("Z"));
+        // Leaving the editor ends autosave; else it would go on saving into later tests.
+        c.pause();
     }
 
     /** The other app that shares or views a .tex file through its content provider. */
