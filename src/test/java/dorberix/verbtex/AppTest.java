@@ -3,12 +3,14 @@ package dorberix.verbtex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
@@ -40,14 +42,40 @@ public class AppTest {
         return controller.get();
     }
 
+    /** The launcher as started after an earlier start whose terms of use were accepted. */
+    static VerbTexActivity launcher() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(Constant.PREF_IS_ACCEPT_TERMS_OF_USE, true).commit();
+        return Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+    }
+
+    /** The terms of use that a start shows, answered with the given button. */
+    private void answerTerms(VerbTexActivity activity, int button) {
+        DialogFragment terms = dialog(activity, "dialog_termsofuse");
+        assertFalse(terms.isCancelable());
+        terms.getView().findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     private DialogFragment dialog(VerbTexActivity activity, String tag) {
         ShadowLooper.idleMainLooper();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     @Test
-    public void launcherOpensLocalAndCloudMode() {
+    public void launcherAsksForTheTermsThenOpensLocalAndCloudMode() {
+        // Declining the terms closes the launcher; the next start asks again.
         VerbTexActivity activity = start();
+        assertTrue(prefs().getBoolean("prefIsLimited", false));
+        answerTerms(activity, R.id.btnTermsOfUseDecline);
+        assertTrue(activity.isFinishing());
+        assertFalse(prefs().getBoolean(Constant.PREF_IS_ACCEPT_TERMS_OF_USE, false));
+
+        answerTerms(start(), R.id.btnTermsOfUseAccept);
+        assertTrue(prefs().getBoolean(Constant.PREF_IS_ACCEPT_TERMS_OF_USE, false));
+        activity = start();
+        assertNull(dialog(activity, "dialog_termsofuse"));
+        assertNotNull(((ImageView) activity.findViewById(R.id.ivSplash)).getDrawable());
         assertTrue(VerbTexApplication.getAppContext() != null);
         assertTrue(new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Local").isDirectory());
 
@@ -64,7 +92,7 @@ public class AppTest {
     @Test
     public void oldDropboxKeysShowTheMigrationNoticeOnce() {
         prefs().edit().putString("prefDropboxKey", "k").putString("prefDropboxSecret", "s").commit();
-        VerbTexActivity activity = start();
+        VerbTexActivity activity = launcher();
         activity.findViewById(R.id.btnLocal).performClick();
         assertNotNull(dialog(activity, "dialog_dropbox_pkce"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
@@ -86,7 +114,13 @@ public class AppTest {
         }
         assertTrue(prefs().getBoolean("prefCrashedLastTime", false));
 
+        // The notice waits until the terms of use are accepted.
         VerbTexActivity activity = start();
+        assertNull(dialog(activity, "DialogCrashedLastTime"));
+        answerTerms(activity, R.id.btnTermsOfUseAccept);
+        assertTrue(prefs().getBoolean("prefCrashedLastTime", false));
+
+        activity = start();
         assertNotNull(dialog(activity, "DialogCrashedLastTime"));
         assertFalse(prefs().getBoolean("prefCrashedLastTime", false));
     }
@@ -94,7 +128,7 @@ public class AppTest {
     @Test
     public void rateDialogAfterThreeStartsSendsToMarketOrContinues() {
         prefs().edit().putInt("prefRateMarket", 3).commit();
-        VerbTexActivity activity = start();
+        VerbTexActivity activity = launcher();
         activity.findViewById(R.id.btnLocal).performClick();
         DialogFragment rate = dialog(activity, "dialog_rate_app");
         assertNotNull(rate);

@@ -129,7 +129,7 @@ public class CloudEditorTest {
 
     /** Launcher -> Local -> the list, once it shows the only project. */
     private static LocalProjectListActivity localList() throws InterruptedException {
-        VerbTexActivity launcher = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        VerbTexActivity launcher = AppTest.launcher();
         launcher.findViewById(R.id.btnLocal).performClick();
         LocalProjectListActivity list = Robolectric.buildActivity(LocalProjectListActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();

@@ -145,7 +145,7 @@ public class CloudTest {
 
     /** The launcher's Cloud button, as the user taps it. */
     private static RemoteLoginRegisterActivity openCloud() {
-        VerbTexActivity launcher = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        VerbTexActivity launcher = AppTest.launcher();
         launcher.findViewById(R.id.btnRemote).performClick();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         RemoteLoginRegisterActivity screen = Robolectric.buildActivity(RemoteLoginRegisterActivity.class, next).setup().get();

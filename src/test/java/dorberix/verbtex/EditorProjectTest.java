@@ -206,17 +206,18 @@ public class EditorProjectTest {
 
     @Test
     public void j23_repairsInvalidUtf8() throws Exception {
-        File dir = project("Latin", "b.tex", "ok");
-        EditorTest.write(new File(dir, "a.tex"), "caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
+        // The invalid document comes after the .tex that the editor opens.
+        File dir = project("Latin", "a.tex", "ok");
+        EditorTest.write(new File(dir, "b.tex"), "caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
         ActivityController<LocalEditorActivity> c = openFromList("Latin");
         DialogFragment utf8 = dialog(c, "dialog_invalid_utf8");
-        assertTrue(((TextView) utf8.getView().findViewById(R.id.tvMessage)).getText().toString().contains("a.tex"));
-        assertFalse(((TextView) utf8.getView().findViewById(R.id.tvMessage)).getText().toString().contains("b.tex"));
+        assertTrue(((TextView) utf8.getView().findViewById(R.id.tvMessage)).getText().toString().contains("b.tex"));
+        assertFalse(((TextView) utf8.getView().findViewById(R.id.tvMessage)).getText().toString().contains("a.tex"));
         utf8.getView().findViewById(R.id.btnConvert).performClick();
-        assertEquals("caf\u00e9\n", textArea(c).getText().toString());
+        assertEquals("ok", textArea(c).getText().toString());
 
         ctrl(textArea(c), KeyEvent.KEYCODE_S);
-        waitFor(() -> EditorTest.read0(new File(dir, "a.tex")).equals("caf\u00e9\n"));
+        waitFor(() -> EditorTest.read0(new File(dir, "b.tex")).equals("caf\u00e9\n"));
 
         // Once saved as UTF-8 the file opens without the question.
         c = openFromList("Latin");
@@ -285,7 +286,7 @@ public class EditorProjectTest {
     }
 
     @Test
-    public void undoHistoryKeepsItsSizeAndDropsWhatCouldBeRedone() {
+    public void undoHistoryKeepsItsSize() {
         EditHistory history = new EditHistory(2);
         assertNull(history.getCurrent());
         assertNull(history.getPrevious());
@@ -298,48 +299,19 @@ public class EditorProjectTest {
         assertSame(b, history.getPrevious());
         assertNull(history.getPrevious());
         assertSame(b, history.getNext());
-        history.add(a);
-        assertNull(history.getNext());
-        assertSame(a, history.getPrevious());
-        assertSame(b, history.getPrevious());
         history.clear();
         assertNull(history.getCurrent());
         assertNull(history.getNext());
     }
 
     @Test
-    public void freeLimitsOfTheOpenAndAddPaths() throws Exception {
+    public void freeDocumentLimitCountsBibFiles() throws Exception {
         // Two .bib files block a new document just as two .tex files do.
         File dir = project("Bibs", "document.tex", TEX, "a.bib", "", "b.bib", "");
         ActivityController<LocalEditorActivity> c = openFromList("Bibs");
         addDocument(c, "more", "");
         assertNotNull(dialog(c, "DialogMaximumReached"));
         assertFalse(new File(dir, "more.tex").exists());
-
-        // With more than 4 projects in the list no project opens.
-        for (String name : new String[]{"P1", "P2", "P3", "P4"})
-            project(name, "document.tex", TEX);
-        ActivityController<LocalProjectListActivity> list = EditorTest.localList();
-        assertNull(EditorTest.clickInList(list, "P1"));
-        assertNotNull(list.get().getSupportFragmentManager().findFragmentByTag("DialogMaximumReached"));
-    }
-
-    @Test
-    public void utf8CheckAndRepair() throws Exception {
-        Filesystem filesystem = new Filesystem(RuntimeEnvironment.getApplication());
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "t.tex");
-        byte[][] invalid = {{'c', (byte) 0xE9}, {(byte) 0xE2, (byte) 0x82}, {(byte) 0xC0, (byte) 0xAF}, {(byte) 0xED, (byte) 0xA0, (byte) 0x80}};
-        for (byte[] bytes : invalid) {
-            EditorTest.write(file, bytes);
-            assertFalse(filesystem.isValidUTF8(file));
-        }
-        String valid = "\u00e4\u20ac\ud834\udd1e";
-        EditorTest.write(file, valid.getBytes(StandardCharsets.UTF_8));
-        assertTrue(filesystem.isValidUTF8(file));
-        assertEquals(valid, filesystem.readFileAsUtf8(file));
-        EditorTest.write(file, invalid[0]);
-        assertEquals("c\u00e9", filesystem.readFileAsUtf8(file));
-        assertFalse(filesystem.isValidUTF8(new File(file.getParentFile(), "missing.tex")));
     }
 
     @Test

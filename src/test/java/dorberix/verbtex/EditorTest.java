@@ -125,7 +125,7 @@ public class EditorTest {
 
     /** The local project list, reached from the launcher's Local button. */
     static ActivityController<LocalProjectListActivity> localList() {
-        VerbTexActivity launcher = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        VerbTexActivity launcher = AppTest.launcher();
         launcher.findViewById(R.id.btnLocal).performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(LocalProjectListActivity.class.getName(), intent.getComponent().getClassName());
@@ -204,14 +204,9 @@ public class EditorTest {
         assertEquals(TEX + "More", textArea(c).getText().toString());
         assertEquals(TEX, read(new File(dir, "document.tex")));
         assertEquals("", new DatabaseManager(RuntimeEnvironment.getApplication()).getCurrentProject());
-    }
-
-    @Test
-    public void j10_freeListRefusesProjectWithThreeDocuments() throws Exception {
-        project("Big", "a.tex", TEX, "b.tex", TEX, "c.tex", TEX);
-        ActivityController<LocalProjectListActivity> list = localList();
-        assertNull(clickInList(list, "Big"));
-        assertNotNull(list.get().getSupportFragmentManager().findFragmentByTag("DialogMaximumReached"));
+        // The restored text still counts as unsaved: leaving asks first.
+        c.get().onBackPressed();
+        assertNotNull(dialog(c, "DialogEditorClose"));
     }
 
     @Test

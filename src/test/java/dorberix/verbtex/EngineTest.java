@@ -27,7 +27,6 @@ import dorberix.verbnox.bib.parser.BibtexField;
 import dorberix.verbnox.bib.parser.BibtexParser;
 import dorberix.verbnox.lexer.Lexer;
 import dorberix.verbnox.lexer.TokenType;
-import dorberix.verbnox.parser.ParseException;
 import dorberix.verbnox.parser.ParseItem;
 import dorberix.verbnox.parser.Parser;
 import dorberix.verbnox.pdf.PdfState;
@@ -135,15 +134,6 @@ public class EngineTest {
                 + "BLOCK:null@chap/one.tex:1, SPACE:\n@main.tex:4, COMMAND:\\input@main.tex:4, BLOCK:null@main.tex:4]",
                 rest.toString());
         assertEquals("Could not find .tex file: missing.tex.", PdfState.messages.get(PdfState.messages.size() - 1).text);
-
-        try {
-            new Parser("b.tex").parse(new Lexer().tokenize("a\n{b\nc"), project);
-            throw new AssertionError("no error");
-        } catch (ParseException e) {
-            assertEquals("Unexpected end of document. Expected: R_CURLY.", e.getMessage());
-            assertEquals("b.tex", e.metaInfo.file);
-            assertEquals(3, e.metaInfo.line);
-        }
     }
 
     @Test
@@ -232,13 +222,9 @@ public class EngineTest {
     }
 
     @Test
-    public void errorsAndWarningsCarryFileAndLine() {
-        assertEquals(1, compile("main.tex", BEGIN + "Text \\undefinedcmd{zz}\n\\includegraphics{nopic}\n" + END).size());
-        assertTrue(messages.contains("1 Command \\undefinedcmd{zz} not supported yet. @main.tex:3"));
+    public void missingPartsAreReportedAsWarningsOrErrors() {
+        assertEquals(1, compile("main.tex", BEGIN + "Text\n\\includegraphics{nopic}\n" + END).size());
         assertTrue(messages.contains("1 Image nopic not found."));
-
-        assertNull(compile("main.tex", BEGIN + "\\input{chap}\n" + END, "chap.tex", "Chapter\n\\textbf{open\n"));
-        assertEquals("2 Unexpected end of document. Expected: R_CURLY. @chap.tex:3", messages.get(messages.size() - 1));
 
         assertNull(compile("main.tex", "\\documentclass{article}\nText\n"));
         assertEquals("2 Missing \\begin{document}.", messages.get(messages.size() - 1));

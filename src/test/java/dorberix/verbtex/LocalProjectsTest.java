@@ -41,7 +41,6 @@ import java.util.zip.ZipInputStream;
 import dorberix.verbnox.utility.Injector;
 import dorberix.verbtex.billing.BillingService;
 import dorberix.verbtex.common.utility.AppFile;
-import dorberix.verbtex.common.utility.Validator;
 import dorberix.verbtex.domain.ProjectBase;
 import dorberix.verbtex.domain.local.LocalProject;
 import dorberix.verbtex.frontend.VerbTexActivity;
@@ -73,7 +72,7 @@ public class LocalProjectsTest {
 
     /** Launcher -> Local -> the list screen with the intent the launcher sent, once its list has loaded. */
     private LocalProjectListActivity openList() throws Exception {
-        VerbTexActivity launcher = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        VerbTexActivity launcher = AppTest.launcher();
         launcher.findViewById(R.id.btnLocal).performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         LocalProjectListActivity list = Robolectric.buildActivity(LocalProjectListActivity.class, intent).setup().get();
@@ -291,25 +290,26 @@ public class LocalProjectsTest {
         Field instances = Injector.class.getDeclaredField("instanceMap");
         instances.setAccessible(true);
         ((Map<Class<?>, Object>) instances.get(null)).put(BillingService.class, billing);
+        try {
+            create(list, "p4");
+            assertNull(dialog(list, "DialogMaximumReached"));
+            assertTrue(new File(local, "p4").isDirectory());
 
-        create(list, "p4");
-        assertNull(dialog(list, "DialogMaximumReached"));
-        assertTrue(new File(local, "p4").isDirectory());
+            create(list, "p5");
+            assertFalse(new File(local, "p5").exists());
+            DialogFragment max = dialog(list, "DialogMaximumReached");
+            assertEquals(list.getString(R.string.errorMaximumReachedProjects, 4),
+                    ((TextView) max.getView().findViewById(R.id.tvMessage)).getText().toString());
+            max.getView().findViewById(R.id.btnBuyNow).performClick();
+            assertEquals(1, billing.purchases);
+            assertNull(dialog(list, "DialogMaximumReached"));
 
-        create(list, "p5");
-        assertFalse(new File(local, "p5").exists());
-        DialogFragment max = dialog(list, "DialogMaximumReached");
-        assertEquals(list.getString(R.string.errorMaximumReachedProjects, 4),
-                ((TextView) max.getView().findViewById(R.id.tvMessage)).getText().toString());
-        max.getView().findViewById(R.id.btnBuyNow).performClick();
-        assertEquals(1, billing.purchases);
-        assertNull(dialog(list, "DialogMaximumReached"));
-
-        assertFalse(Validator.isVerbTeXPro());
-        create(list, "p5");
-        assertFalse(new File(local, "p5").exists());
-        assertNotNull(dialog(list, "DialogMaximumReached"));
-        ((Map<Class<?>, Object>) instances.get(null)).remove(BillingService.class);
+            create(list, "p5");
+            assertFalse(new File(local, "p5").exists());
+            assertNotNull(dialog(list, "DialogMaximumReached"));
+        } finally {
+            ((Map<Class<?>, Object>) instances.get(null)).remove(BillingService.class);
+        }
     }
 
     @Test

@@ -56,7 +56,7 @@ public class PreferencesTest {
 
     /** Launcher -> Options -> the app preferences screen. */
     static PreferenceFragmentCompat openPreferences() {
-        VerbTexActivity launcher = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        VerbTexActivity launcher = AppTest.launcher();
         ShadowLooper.idleMainLooper();
         shadowOf(launcher).clickMenuItem(R.id.menuItemOptions);
         AppPreferencesActivity preferences = follow(launcher, AppPreferencesActivity.class);
@@ -78,7 +78,7 @@ public class PreferencesTest {
         File project = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Local/paper");
         project.mkdirs();
         Files.writeString(new File(project, "main.tex").toPath(), "\\documentclass{article}\\begin{document}x\\end{document}");
-        VerbTexActivity launcher = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        VerbTexActivity launcher = AppTest.launcher();
         launcher.findViewById(R.id.btnLocal).performClick();
         LocalProjectListActivity list = follow(launcher, LocalProjectListActivity.class);
         ListView projects = list.findViewById(R.id.lvProjects);
@@ -113,7 +113,7 @@ public class PreferencesTest {
         assertTrue(prefs().getBoolean("prefIsFileLogEnabled", false));
 
         // Any screen's start is logged; the file lands in the app folder.
-        Robolectric.buildActivity(VerbTexActivity.class).setup();
+        AppTest.launcher();
         File appDir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         File log = new File(appDir, "log_0.txt");
         assertTrue(log.length() > 0);
@@ -131,5 +131,11 @@ public class PreferencesTest {
         dialog.getView().findViewById(R.id.btnDelete).performClick();
         assertFalse(log.exists());
         assertNotNull(dialog.getDialog());
+
+        // Reset to defaults turns file logging off.
+        screen.findPreference("prefCustomResetToDefaults").performClick();
+        assertFalse(prefs().contains("prefIsFileLogEnabled"));
+        AppTest.launcher();
+        assertFalse(log.exists());
     }
 }

@@ -1,5 +1,6 @@
 package dorberix.verbtex;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -14,10 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import dorberix.verbtex.common.utility.Constant;
 import server.CloudServer;
@@ -47,12 +50,31 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getName() + ": " + activity.getTitle());
         print(root);
+        // Dialogs that the first screen shows over it (on a fresh start, the terms of use).
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : dialogs) {
+            System.out.println("== dialog:");
+            print(dialog.getWindow().getDecorView());
+        }
         try {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, 1920);
             Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            // Each dialog dims the screen and is drawn at its foot, so the screen stays in view.
+            for (Dialog dialog : dialogs) {
+                View view = dialog.getWindow().getDecorView();
+                view.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST));
+                view.layout(0, 0, 960, view.getMeasuredHeight());
+                canvas.drawColor(0x99000000);
+                canvas.save();
+                canvas.translate(60, 1920 - 60 - view.getMeasuredHeight());
+                view.draw(canvas);
+                canvas.restore();
+            }
             File png = new File("target/start.png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -135,7 +135,7 @@ public class SyncTest {
         write(new File(dropbox.root, "VerbTeX/notes/n.tex"), "cloud notes");
         signInToDropbox("dropbox-token");
 
-        VerbTexActivity launcher = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        VerbTexActivity launcher = AppTest.launcher();
         File uploaded = new File(dropbox.root, "VerbTeX/paper/main.tex");
         await(() -> "local paper".equals(read(uploaded)) && "cloud notes".equals(read(local("notes/n.tex"))));
 
@@ -162,7 +162,7 @@ public class SyncTest {
         signInToDropbox("dropbox-token");
         dropbox.revoke();
 
-        VerbTexActivity launcher = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        VerbTexActivity launcher = AppTest.launcher();
         await(() -> launcher.findViewById(R.id.menuError) != null);
         launcher.findViewById(R.id.menuError).performClick();
         ShadowLooper.idleMainLooper();
@@ -182,7 +182,7 @@ public class SyncTest {
         write(new File(box.root, "VerbTeX/notes/n.tex"), "cloud notes");
         BoxUtility.setTokens(new BoxTokens("box-access", "box-refresh"), app());
 
-        Robolectric.buildActivity(VerbTexActivity.class).setup();
+        AppTest.launcher();
         File uploaded = new File(box.root, "VerbTeX/paper/main.tex");
         await(() -> "local paper".equals(read(uploaded)) && "cloud notes".equals(read(local("notes/n.tex"))));
         // The first call refreshed the stored pair (a connection from stored tokens starts expired).

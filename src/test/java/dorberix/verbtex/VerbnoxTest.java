@@ -240,7 +240,7 @@ public class VerbnoxTest {
 
     @Test
     public void launcherHelpListsEngineCommandsAndEnvironments() throws Exception {
-        VerbTexActivity launcher = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        VerbTexActivity launcher = AppTest.launcher();
         assertTrue(shadowOf(launcher).clickMenuItem(R.id.menuItemHelp));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());

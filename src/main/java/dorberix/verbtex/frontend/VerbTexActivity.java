@@ -19,6 +19,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -28,9 +29,11 @@ import androidx.preference.PreferenceManager;
 import dorberix.verbtex.R;
 import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.ThemeUtility;
+import dorberix.verbtex.common.utility.Validator;
 import dorberix.verbtex.frontend.dialog.DialogCrashedLastTime;
 import dorberix.verbtex.frontend.dialog.DialogMigrateDropboxPKCE;
 import dorberix.verbtex.frontend.dialog.DialogRateApp;
+import dorberix.verbtex.frontend.dialog.DialogTermsOfUse;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 import dorberix.verbtex.frontend.preferences.AppPreferencesActivity;
 import dorberix.verbtex.frontend.remote.RemoteLoginRegisterActivity;
@@ -84,7 +87,7 @@ public class VerbTexActivity extends BaseActivity {
 	 */
 	private void handleDropboxV2Change() {
 
-		// The stored token is cleared before the dialog is shown, so it appears at most
+		// The stored key and secret are cleared before the dialog is shown, so it appears at most
 		// once even if the user leaves without answering.
 		disableDropboxV2ChangeDialogRquired();
 		showDropboxV2ChangeDialog();
@@ -264,6 +267,14 @@ public class VerbTexActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Shows the terms of use in a dialog.
+	 */
+	private void showTermsOfUseDialog() {
+		DialogTermsOfUse dialog = new DialogTermsOfUse();
+		dialog.show(getSupportFragmentManager(), "dialog_termsofuse");
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -280,14 +291,19 @@ public class VerbTexActivity extends BaseActivity {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		int appTheme = ThemeUtility.getAppTheme(preferences);
 
+		// Change the splash image
+		ImageView iv = (ImageView) findViewById(R.id.ivSplash);
 		String accentColor = null;
-		// Only the light theme gets the dark accent. Every other theme value gets the light one.
+		// Only the light theme gets the dark image and dark accent. Every other theme value gets
+		// the light ones.
 		if (appTheme == R.style.AppThemeLight)
 		{
+			iv.setImageResource(R.drawable.verbtex_pro_dark);
 			accentColor = "#0f4040";
 		}
 		else
 		{
+			iv.setImageResource(R.drawable.verbtex_pro_light);
 			accentColor = "#8dc63f";
 		}
 
@@ -327,21 +343,51 @@ public class VerbTexActivity extends BaseActivity {
 			}
 		});
 
-		final String crashed_last_time = "prefCrashedLastTime";
-		boolean crashedLastTime = preferences.getBoolean(crashed_last_time, false);
-		if (crashedLastTime == true) {
+		final String terms_of_use = "prefIsAcceptTermsOfUse";
+		boolean isAcceptTermsOfUse = preferences.getBoolean(terms_of_use, false);
+		// While the terms are not accepted, the crash flag is left as is. The crash dialog waits
+		// for a start after the terms have been accepted.
+		if (isAcceptTermsOfUse == false) {
 
-			// The app crashed last time.
-			Log.i(TAG, "App crashed last time.");
+			// Show terms of use.
+			Log.i(TAG, "The terms of use are not accepted.");
 
-			// The flag is removed before the dialog is shown, so each recorded crash is
-			// reported once.
-			SharedPreferences.Editor editor = preferences.edit();
-			editor.remove("prefCrashedLastTime");
-			editor.apply();
+			// Skipped on recreation, because the fragment manager restores a dialog that is
+			// already showing.
+			if (savedInstanceState == null) {
 
-			// Show a dialog about what happened.
-			showCrashedLastTimeDialog();
+				// The prefIsLimited flag is written only for non-Pro builds, and only at a start
+				// before the terms are accepted.
+				if (!Validator.isVerbTeXPro()) {
+
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.putBoolean("prefIsLimited", true);
+					editor.apply();
+				}
+
+				showTermsOfUseDialog();
+			}
+		} else {
+
+			// Terms of use are already accepted.
+			Log.i(TAG, "The terms of use are already accepted.");
+
+			final String crashed_last_time = "prefCrashedLastTime";
+			boolean crashedLastTime = preferences.getBoolean(crashed_last_time, false);
+			if (crashedLastTime == true) {
+
+				// The app crashed last time.
+				Log.i(TAG, "App crashed last time.");
+
+				// The flag is removed before the dialog is shown, so each recorded crash is
+				// reported once.
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.remove("prefCrashedLastTime");
+				editor.apply();
+
+				// Show a dialog about what happened.
+				showCrashedLastTimeDialog();
+			}
 		}
 
 		// On Android 6 or above, we need to ask for runtime permissions and show this to the user.
