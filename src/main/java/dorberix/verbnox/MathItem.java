@@ -9,8 +9,8 @@ public class MathItem
     public int type;
 
     /**
-     * readCommandsFromFile fills cmd from the second column of a math.txt line and value from the
-     * first.
+     * cmd is the second column of a math.txt line and value the first. The Java engine reads
+     * math.txt into its own items (MathGenerator), so nothing builds these now.
      */
     public MathItem(final String cmd, final String value, final int type) {
 

@@ -17,8 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import dorberix.verbtex.common.logger.ILogger;
-import dorberix.verbtex.common.logger.LogManager;
 import dorberix.verbtex.common.utility.AppFile;
 import dorberix.verbtex.common.utility.Constant;
 
@@ -30,7 +28,6 @@ public class VerbTexApplication extends Application {
   @SuppressLint("StaticFieldLeak")
   private static Context context;
   private static final String TAG = "VerbTexApplication";
-  private static final ILogger logger = LogManager.getLogger();
 
   private class CrashHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler defaultHandler;
@@ -51,7 +48,6 @@ public class VerbTexApplication extends Application {
         // commit() writes synchronously; apply() writes in the background and may not finish
         // before the crashing process dies.
         editor.commit();
-        logger.error(throwable, "[uncaughtException] The app crashed.");
         logException(throwable);
       }
       catch (Exception e) {

@@ -1,6 +1,7 @@
 package dorberix.verbtex.adapter;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,11 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 import dorberix.verbtex.R;
+import dorberix.verbtex.common.utility.ThemeUtility;
 import dorberix.verbtex.domain.ProjectBase;
 
 /**
@@ -33,8 +37,12 @@ public class ProjectListAdapter extends ArrayAdapter<ProjectBase> {
 
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
+            // The theme is read only when a row is inflated. A recycled row keeps the layout it
+            // was created with.
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+
             convertView = LayoutInflater.from(getContext()).inflate(
-                    R.layout.projectlist_item, parent, false);
+                    ThemeUtility.getListViewItemTheme(prefs), parent, false);
         }
 
         TextView tvProjectName = convertView.findViewById(R.id.tvProjectListItemName);

@@ -101,19 +101,26 @@ public class GitActivity extends BaseActivity {
 
         ((ListView) findViewById(R.id.lvGitChanges)).setOnItemClickListener((parent, view, pos, id) -> {
             String file = new ArrayList<>(changes.keySet()).get(pos);
-            if ("U".equals(changes.get(file)))
+            if ("U".equals(changes.get(file))) {
                 showDialog(new DialogGitMerge(), "file", file, "project", project.getName());
-            else showDialog(new DialogGitUndo(), "file-name", file);
+            } else {
+                showDialog(new DialogGitUndo(), "file-name", file);
+            }
         });
 
         ((ListView) findViewById(R.id.lvGitBranches)).setOnItemClickListener((parent, view, pos, id) -> {
             String branch = branches.get(pos).getBranchName();
             String[] options = {getString(R.string.git_checkout), getString(R.string.git_merge), getString(R.string.git_track), getString(R.string.remove)};
             new AlertDialog.Builder(this).setTitle(branch).setItems(options, (dialog, which) -> {
-                if (which == 0) execute(() -> new GitResult(gitService.checkout(branch)));
-                else if (which == 1) execute(() -> gitService.merge(branch));
-                else if (which == 2) showDialog(new DialogGitTrackBranch(), "local-branch", branch, "remote-branch", "origin/" + branch);
-                else showDialog(new DialogGitRemoveBranch(), "branch", branch);
+                if (which == 0) {
+                    execute(() -> new GitResult(gitService.checkout(branch)));
+                } else if (which == 1) {
+                    execute(() -> gitService.merge(branch));
+                } else if (which == 2) {
+                    showDialog(new DialogGitTrackBranch(), "local-branch", branch, "remote-branch", "origin/" + branch);
+                } else {
+                    showDialog(new DialogGitRemoveBranch(), "branch", branch);
+                }
             }).show();
         });
 
@@ -147,19 +154,31 @@ public class GitActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == android.R.id.home) onBackPressed();
-        else if (id == R.id.menuItemGitCommit) tryShowDialog(new DialogGitCommit(), "dialogGitCommit");
-        else if (id == R.id.menuItemGitDiff) tryShowDialog(new DialogGitDiff(), "dialogGitDiff");
-        else if (id == R.id.menuItemGitStageAll) execute(GitAction.StageAllChanges);
-        else if (id == R.id.menuItemGitFetch) execute(GitAction.DoFetch);
-        else if (id == R.id.menuItemGitFetchPrune) execute(GitAction.DoFetchAndPrune);
-        else if (id == R.id.menuItemGitPull) execute(() -> gitService.pull(GitUtility.getCredentials(this)));
-        else if (id == R.id.menuItemGitPush) execute(() -> gitService.push(GitUtility.getCredentials(this)));
-        else if (id == R.id.menuItemGitAddBranch) tryShowDialog(new DialogGitAddBranch(), "dialogGitAddBranch");
-        else if (id == R.id.menuItemGitAddRemote) tryShowDialog(new DialogGitAddRemote(), "dialogGitAddRemote");
-        else if (id == R.id.menuItemGitSettings)
+        if (id == android.R.id.home) {
+            onBackPressed();
+        } else if (id == R.id.menuItemGitCommit) {
+            tryShowDialog(new DialogGitCommit(), "dialogGitCommit");
+        } else if (id == R.id.menuItemGitDiff) {
+            tryShowDialog(new DialogGitDiff(), "dialogGitDiff");
+        } else if (id == R.id.menuItemGitStageAll) {
+            execute(GitAction.StageAllChanges);
+        } else if (id == R.id.menuItemGitFetch) {
+            execute(GitAction.DoFetch);
+        } else if (id == R.id.menuItemGitFetchPrune) {
+            execute(GitAction.DoFetchAndPrune);
+        } else if (id == R.id.menuItemGitPull) {
+            execute(() -> gitService.pull(GitUtility.getCredentials(this)));
+        } else if (id == R.id.menuItemGitPush) {
+            execute(() -> gitService.push(GitUtility.getCredentials(this)));
+        } else if (id == R.id.menuItemGitAddBranch) {
+            tryShowDialog(new DialogGitAddBranch(), "dialogGitAddBranch");
+        } else if (id == R.id.menuItemGitAddRemote) {
+            tryShowDialog(new DialogGitAddRemote(), "dialogGitAddRemote");
+        } else if (id == R.id.menuItemGitSettings) {
             startActivity(new Intent(this, GitSettingsActivity.class).putExtra("project", project.getName()));
-        else return super.onOptionsItemSelected(item);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
         return true;
     }
 
@@ -167,9 +186,11 @@ public class GitActivity extends BaseActivity {
         if (action == GitAction.Default) {
             reloadProject();
             refresh();
-        } else if (action == GitAction.StageAllChanges) execute(gitService::stageAll);
-        else if (action == GitAction.DoFetch || action == GitAction.DoFetchAndPrune)
+        } else if (action == GitAction.StageAllChanges) {
+            execute(gitService::stageAll);
+        } else if (action == GitAction.DoFetch || action == GitAction.DoFetchAndPrune) {
             execute(() -> gitService.fetch(GitUtility.getCredentials(this), action == GitAction.DoFetchAndPrune));
+        }
     }
 
     /**

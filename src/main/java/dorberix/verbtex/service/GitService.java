@@ -327,8 +327,9 @@ public class GitService {
         int count = 0;
         for (PushResult result : results) {
             for (RemoteRefUpdate update : result.getRemoteUpdates()) {
-                if (update.getStatus() == RemoteRefUpdate.Status.OK) count++;
-                else if (update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                if (update.getStatus() == RemoteRefUpdate.Status.OK) {
+                    count++;
+                } else if (update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
                     logger.warn("[push] " + update.getRemoteName() + ": " + update.getStatus());
                     return new GitResult(GitStatus.Error, count);
                 }

@@ -6,10 +6,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import dorberix.verbtex.common.logger.ILogger;
+import dorberix.verbtex.common.logger.LogManager;
+
 /**
  * A file the user picked, given by its content URI.
  */
 public class SelectedFile {
+
+    private final static ILogger logger = LogManager.getLogger();
 
     private final Uri uri;
 
@@ -27,8 +32,9 @@ public class SelectedFile {
                 if (index >= 0 && !cursor.isNull(index))
                     return cursor.getString(index);
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             // Fall back to the URI.
+            logger.warn(ex, "[getName] Could not query " + uri);
         }
         return uri.getLastPathSegment();
     }
@@ -47,15 +53,17 @@ public class SelectedFile {
                 if (index >= 0 && !cursor.isNull(index))
                     return cursor.getLong(index);
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             // Fall back to the file descriptor.
+            logger.warn(ex, "[length] Could not query " + uri);
         }
 
         try (AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r")) {
             if (descriptor != null && descriptor.getLength() >= 0)
                 return descriptor.getLength();
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             // Unknown size.
+            logger.warn(ex, "[length] Could not open " + uri);
         }
         return 0;
     }

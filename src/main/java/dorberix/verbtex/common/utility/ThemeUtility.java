@@ -15,4 +15,12 @@ public class ThemeUtility {
         String theme = sharedPreferences.getString(Constant.PREF_THEME, null);
         return THEME_DARK.equals(theme) ? R.style.AppThemeDark : R.style.AppThemeLight;
     }
+
+    /**
+     * The project list's row layout for the app's theme. Both themes share one layout; its colours
+     * come from the theme.
+     */
+    public static int getListViewItemTheme(SharedPreferences sharedPreferences) {
+        return R.layout.projectlist_item;
+    }
 }

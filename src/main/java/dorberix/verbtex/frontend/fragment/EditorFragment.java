@@ -2147,11 +2147,18 @@ public abstract class EditorFragment extends BaseEditorFragment
                 invalidDocumentNames.add(name);
             }
 
+            // A document restored from the database with unsaved changes counts as unsaved text.
+            if (document.isModified())
+            {
+                isTextChanged = true;
+            }
+
             // If no current fragment_editor document is found yet, load .bib or .tex file.
             if (!isCurrentDocumentFound)
             {
                 // Without a previous document, a .bib is taken until the first .tex, which wins
-                // and ends the loop. A project with no .tex therefore opens its last .bib.
+                // and ends the choice; the loop goes on, so every document is checked for UTF-8.
+                // A project with no .tex therefore opens its last .bib.
                 if (document.getName().toLowerCase().trim().endsWith(DOCUMENT_BIB))
                 {
                     currentDocument = document;
@@ -2166,7 +2173,7 @@ public abstract class EditorFragment extends BaseEditorFragment
                     logger.info("[setupDocuments] Found valid .tex file: " + document.getName());
                     setText(currentDocument.getText());
                     updateDocumentLabel();
-                    break;
+                    isCurrentDocumentFound = true;
                 }
             }
         }

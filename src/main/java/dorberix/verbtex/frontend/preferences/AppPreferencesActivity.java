@@ -20,6 +20,8 @@ import java.util.UUID;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.VerbTexApplication;
+import dorberix.verbtex.common.logger.LogConfig;
+import dorberix.verbtex.common.logger.LogManager;
 import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.Network;
 import dorberix.verbtex.common.utility.StringUtility;
@@ -86,8 +88,10 @@ public class AppPreferencesActivity extends BaseActivity implements ILinkToBoxHa
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
                     editor.remove("prefEngine");
                     editor.remove("prefTheme");
-                    editor.remove("prefLogging");
+                    editor.remove(Constant.PREF_IS_FILE_LOG_ENABLED);
                     editor.apply();
+                    // File logging stops at once, as DialogSettingsLogging does when unchecked.
+                    LogManager.setConfig(new LogConfig(false));
                     Toast.makeText(appContext, R.string.prefResultAllOptionWereReset, Toast.LENGTH_SHORT).show();
                     closeActivity();
                     return true;
