@@ -10,6 +10,7 @@ import static dorberix.verbtex.EditorTest.project;
 import static dorberix.verbtex.EditorTest.read;
 import static dorberix.verbtex.EditorTest.textArea;
 import static dorberix.verbtex.EditorTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +39,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,10 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import dorberix.verbtex.common.formatter.TextFormatter;
@@ -57,6 +64,7 @@ import dorberix.verbtex.common.utility.Filesystem;
 import dorberix.verbtex.database.DatabaseManager;
 import dorberix.verbtex.editor.DorberixEditor;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
+import dorberix.verbtex.frontend.local.LocalManageFilesActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 import dorberix.verbtex.undoredo.EditHistory;
 import dorberix.verbtex.undoredo.EditItem;
@@ -202,6 +210,66 @@ public class EditorProjectTest {
         dialog(c, "dialog_remove_document").getView().findViewById(R.id.btnYes).performClick();
         waitFor(() -> !new File(dir, "img").exists());
         assertFalse(rows(c.get().findViewById(R.id.outline)).contains("img/logo.png"));
+    }
+
+    /** The rows the manage-files screen shows. */
+    static List<String> names(ListView files) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < files.getChildCount(); i++)
+            names.add(((TextView) files.getChildAt(i).findViewById(R.id.tvManageFilesItemName)).getText().toString());
+        return names;
+    }
+
+    /** Menu Add, the subfolder, and a file of the other app picked in the screen's own picker. */
+    static void pickFile(ActivityController<LocalManageFilesActivity> c, String folder, String name, byte[] content) {
+        shadowOf(c.get()).clickMenuItem(R.id.menuItemAdd);
+        DialogFragment folderDialog = dialog(c, "DialogManageFileFolder");
+        ((EditText) folderDialog.getView().findViewById(R.id.etSubfolder)).setText(folder);
+        folderDialog.getView().findViewById(R.id.btnChooseFile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        EditorTest.OtherApp.content = content;
+        shadowOf(c.get()).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://" + EditorTest.OtherApp.AUTHORITY + "/" + name)));
+    }
+
+    @Test
+    public void j22_manageFilesScreenRemovesAndAddsFiles() throws Exception {
+        Robolectric.setupContentProvider(EditorTest.OtherApp.class, EditorTest.OtherApp.AUTHORITY);
+        File dir = project("Poster", "document.tex", TEX, "document.bib", "", "figures/2026/chart.png", "png",
+                "poster.cls", "cls");
+        // Started as the system starts it: the project's JSON under "project".
+        ListView projects = EditorTest.localList().get().findViewById(R.id.lvProjects);
+        waitFor(() -> projects.getAdapter() != null && projects.getAdapter().getCount() > 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalManageFilesActivity.class)
+                .putExtra("project", new Gson().toJson(projects.getAdapter().getItem(0)));
+        ActivityController<LocalManageFilesActivity> c = Robolectric.buildActivity(LocalManageFilesActivity.class, intent).setup();
+        ListView files = c.get().findViewById(R.id.lvFiles);
+        // Files and resources come in the order the folder lists them.
+        List<String> shown = names(files);
+        assertEquals(6, shown.size());
+        assertEquals("Files", shown.get(0));
+        assertEquals(new HashSet<>(Arrays.asList("document.tex", "document.bib")), new HashSet<>(shown.subList(1, 3)));
+        assertEquals("Resources", shown.get(3));
+        assertEquals(new HashSet<>(Arrays.asList("figures/2026/chart.png", "poster.cls")), new HashSet<>(shown.subList(4, 6)));
+
+        files.getChildAt(names(files).indexOf("figures/2026/chart.png")).performClick();
+        dialog(c, "DialogRemoveFile").getView().findViewById(R.id.btnYes).performClick();
+        assertFalse(new File(dir, "figures/2026/chart.png").exists());
+        assertFalse(names(files).contains("figures/2026/chart.png"));
+
+        byte[] table = {0, 1, (byte) 0xff, '\r', '\n', 'x'};
+        pickFile(c, "data", "table.csv", table);
+        assertArrayEquals(table, Files.readAllBytes(new File(dir, "data/table.csv").toPath()));
+        assertEquals("[Resources, data/table.csv, poster.cls]", names(files).subList(3, 6).toString());
+
+        // The same name again is refused and the file is not overwritten.
+        pickFile(c, "data", "table.csv", new byte[]{'y'});
+        assertEquals(c.get().getString(R.string.documentWithTheNameAlreadyExists, "data/table.csv"),
+                ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(table, Files.readAllBytes(new File(dir, "data/table.csv").toPath()));
     }
 
     @Test

@@ -37,6 +37,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -159,7 +160,7 @@ public class EditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static DialogFragment dialog(ActivityController<LocalEditorActivity> c, String tag) {
+    static DialogFragment dialog(ActivityController<? extends FragmentActivity> c, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag(tag);
     }

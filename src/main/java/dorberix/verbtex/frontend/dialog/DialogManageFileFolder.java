@@ -17,10 +17,11 @@ import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.StringUtility;
 import dorberix.verbtex.common.utility.Validator;
 import dorberix.verbtex.frontend.fragment.EditorFragment;
+import dorberix.verbtex.frontend.local.LocalManageFilesActivity;
 
 /**
  * Asks for a subfolder, stores it in "prefManageFilesFolder" and then opens the system file dialog
- * of the editor fragment.
+ * of the editor fragment, or of the LocalManageFilesActivity that shows it.
  */
 public class DialogManageFileFolder extends DialogFragment {
     private EditorFragment getEditorFragment() {
@@ -36,7 +37,7 @@ public class DialogManageFileFolder extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_manage_file_folder, container);
         // Looked up once when the view is created; the click handler only dismisses if it was
-        // null.
+        // null and no LocalManageFilesActivity shows the dialog.
         final EditorFragment fragment = getEditorFragment();
         final EditText etSubfolder = view.findViewById(R.id.etSubfolder);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -49,7 +50,7 @@ public class DialogManageFileFolder extends DialogFragment {
         }
 
         view.findViewById(R.id.btnChooseFile).setOnClickListener(v -> {
-            if (fragment == null) {
+            if (fragment == null && !(getActivity() instanceof LocalManageFilesActivity)) {
                 dismiss();
                 return;
             }
@@ -70,7 +71,8 @@ public class DialogManageFileFolder extends DialogFragment {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("prefManageFilesFolder", subfolderName);
                 editor.apply();
-                fragment.showSystemFileDialog();
+                if (fragment != null) fragment.showSystemFileDialog();
+                else ((LocalManageFilesActivity) getActivity()).showSystemFileDialog();
             } else {
                 Toast.makeText(getActivity(), getString(R.string.invalidSubfolderName), Toast.LENGTH_LONG).show();
             }
