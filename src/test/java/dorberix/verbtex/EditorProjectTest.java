@@ -37,6 +37,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.gson.Gson;
@@ -169,20 +170,25 @@ public class EditorProjectTest {
         assertNull(dialog(c, "dialog_remove_document"));
     }
 
-    /** Picks a file of the other app in the system picker the editor starts. */
-    static void pickFile(ActivityController<LocalEditorActivity> c, String folder, String name, String content) {
-        openDrawer(c);
-        click(c, R.id.btnExistingFile);
+    /** In the open DialogManageFileFolder, the subfolder, and a file of the other app picked in the picker it starts. */
+    static void chooseFile(ActivityController<? extends FragmentActivity> c, String folder, String name, byte[] content) {
         DialogFragment folderDialog = dialog(c, "DialogManageFileFolder");
         ((EditText) folderDialog.getView().findViewById(R.id.etSubfolder)).setText(folder);
         folderDialog.getView().findViewById(R.id.btnChooseFile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult picker = shadowOf(c.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        EditorTest.OtherApp.content = content.getBytes(StandardCharsets.UTF_8);
+        EditorTest.OtherApp.content = content;
         shadowOf(c.get()).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://" + EditorTest.OtherApp.AUTHORITY + "/" + name)));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a file of the other app in the system picker the editor starts. */
+    static void pickFile(ActivityController<LocalEditorActivity> c, String folder, String name, String content) {
+        openDrawer(c);
+        click(c, R.id.btnExistingFile);
+        chooseFile(c, folder, name, content.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -221,20 +227,6 @@ public class EditorProjectTest {
         return names;
     }
 
-    /** Menu Add, the subfolder, and a file of the other app picked in the screen's own picker. */
-    static void pickFile(ActivityController<LocalManageFilesActivity> c, String folder, String name, byte[] content) {
-        shadowOf(c.get()).clickMenuItem(R.id.menuItemAdd);
-        DialogFragment folderDialog = dialog(c, "DialogManageFileFolder");
-        ((EditText) folderDialog.getView().findViewById(R.id.etSubfolder)).setText(folder);
-        folderDialog.getView().findViewById(R.id.btnChooseFile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult picker = shadowOf(c.get()).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        EditorTest.OtherApp.content = content;
-        shadowOf(c.get()).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://" + EditorTest.OtherApp.AUTHORITY + "/" + name)));
-    }
-
     @Test
     public void j22_manageFilesScreenRemovesAndAddsFiles() throws Exception {
         Robolectric.setupContentProvider(EditorTest.OtherApp.class, EditorTest.OtherApp.AUTHORITY);
@@ -261,12 +253,14 @@ public class EditorProjectTest {
         assertFalse(names(files).contains("figures/2026/chart.png"));
 
         byte[] table = {0, 1, (byte) 0xff, '\r', '\n', 'x'};
-        pickFile(c, "data", "table.csv", table);
+        shadowOf(c.get()).clickMenuItem(R.id.menuItemAdd);
+        chooseFile(c, "data", "table.csv", table);
         assertArrayEquals(table, Files.readAllBytes(new File(dir, "data/table.csv").toPath()));
         assertEquals("[Resources, data/table.csv, poster.cls]", names(files).subList(3, 6).toString());
 
         // The same name again is refused and the file is not overwritten.
-        pickFile(c, "data", "table.csv", new byte[]{'y'});
+        shadowOf(c.get()).clickMenuItem(R.id.menuItemAdd);
+        chooseFile(c, "data", "table.csv", new byte[]{'y'});
         assertEquals(c.get().getString(R.string.documentWithTheNameAlreadyExists, "data/table.csv"),
                 ShadowToast.getTextOfLatestToast());
         assertArrayEquals(table, Files.readAllBytes(new File(dir, "data/table.csv").toPath()));
