@@ -16,14 +16,21 @@ public class DocumentNameComparator implements Comparator<Document> {
      */
     @Override
     public int compare(Document lhs, Document rhs) {
-        if (lhs.getName() == null && rhs.getName() == null)
+        return compareNames(lhs.getName(), rhs.getName());
+    }
+
+    /**
+     * The name order of this comparator, which ProjectNameComparator shares.
+     */
+    static int compareNames(String lhs, String rhs) {
+        if (lhs == null && rhs == null)
             return 0;
-        if (lhs.getName() == null)
+        if (lhs == null)
             return 1;
-        if (rhs.getName() == null)
+        if (rhs == null)
             return -1;
 
-        return lhs.getName().toLowerCase().compareTo(
-                rhs.getName().toLowerCase());
+        return lhs.toLowerCase().compareTo(
+                rhs.toLowerCase());
     }
 }

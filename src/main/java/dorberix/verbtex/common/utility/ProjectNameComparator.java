@@ -14,14 +14,6 @@ public class ProjectNameComparator implements Comparator<ProjectBase> {
      */
     @Override
     public int compare(ProjectBase lhs, ProjectBase rhs) {
-        if (lhs.getName() == null && rhs.getName() == null)
-            return 0;
-        if (lhs.getName() == null)
-            return 1;
-        if (rhs.getName() == null)
-            return -1;
-
-        return lhs.getName().toLowerCase().compareTo(
-                rhs.getName().toLowerCase());
+        return DocumentNameComparator.compareNames(lhs.getName(), rhs.getName());
     }
 }
