@@ -21,7 +21,7 @@ public class BibtexParser {
      * Failures are unchecked RuntimeExceptions, not ParseException.
      */
     private void match(TokenTypeBib expectedType) {
-        if (tokens.size() < currentPosition - 1)
+        if (currentPosition >= tokens.size())
         {
             throw new RuntimeException("Reached end. Expected " + expectedType + " token.");
         }
@@ -54,14 +54,15 @@ public class BibtexParser {
                     String entryType = currentToken.getValue();
                     currentPosition++;
                     match(TokenTypeBib.L_CURLY);
-                    // The key is read from the token right after '{'. match then checks that it is
-                    // a STRING.
-                    currentToken = tokens.get(currentPosition);
+                    // match checks that the first non-space token after '{' is a STRING, and the
+                    // key is read from it.
+                    match(TokenTypeBib.STRING);
+                    currentToken = tokens.get(currentPosition - 1);
                     BibtexEntry entry = new BibtexEntry(entryType, currentToken.getValue());
                     result.add(entry);
-                    match(TokenTypeBib.STRING);
-                    // Steps over the token that follows the key, the comma in "@book{key, ...".
-                    currentPosition++;
+                    // Steps over the comma that follows the key in "@book{key, ...", if it comes next.
+                    if (currentPosition < tokens.size() && tokens.get(currentPosition).getType() == TokenTypeBib.COMMA)
+                        currentPosition++;
 
                     List<ParseItemBib> value = new ArrayList<>();
                     while (currentPosition < tokens.size()) {
@@ -157,9 +158,9 @@ public class BibtexParser {
                 }
                 else
                 {
-                    // Tokens outside entries are passed here and again at the end of the loop, two
-                    // per step.
+                    // Tokens outside entries are passed here, one per step.
                     currentPosition++;
+                    continue;
                 }
             }
             currentPosition++;
