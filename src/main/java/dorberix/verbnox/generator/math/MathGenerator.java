@@ -301,6 +301,12 @@ public class MathGenerator
                             {
                                 offset += ParseItemUtility.ignoreReqArgs(items, index + offset);
                             }
+
+                            if (restore)
+                            {
+                                extInfo.superSubScriptType = SuperSubScriptType.None;
+                                extInfo.mathPosition = 0;
+                            }
                         }
                     }
                     break;
