@@ -159,7 +159,7 @@ public class TableGenerator
 					float colWidth = 0;
 					// The x offset is the sum of the earlier column widths plus 16 each. With
 					// widths 50 and 30, column 1 starts at 66.
-					for (int colIndex = 1; colIndex <= col; colIndex++) {
+					for (int colIndex = 1; colIndex <= col && colIndex <= tableInfo.widths.length; colIndex++) {
 						colWidth += tableInfo.widths[colIndex - 1] + 16;
 					}
 					
