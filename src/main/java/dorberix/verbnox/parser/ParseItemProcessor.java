@@ -1019,7 +1019,7 @@ public class ParseItemProcessor {
                 displayItems.add(DisplayItemFactory.createFormat(DisplayItem.FormatType.AfterHeader));
 
                 // Bold stays set in the returned style.
-                return new ExtractedStyle(0, fontSize2, fontFace2, true, isItalic2);
+                return new ExtractedStyle(parseItem.reqArgCount, fontSize2, fontFace2, true, isItalic2);
             }
         }
 
