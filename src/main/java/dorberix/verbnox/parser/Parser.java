@@ -116,6 +116,8 @@ public class Parser {
 
                     // add subFileParser to rootParser
                     parseItems.addAll(index, subFileParser);
+                    index += subFileParser.size();
+                    continue;
                 }
             }
 
