@@ -251,7 +251,7 @@ public class PdfGenerator {
         for (int i = 0; i < displayItems.size(); i++) {
             DisplayItem displayItem = displayItems.get(i);
             DisplayItem displayItemPrev = null;
-            if (i > 1) {
+            if (i > 0) {
                 displayItemPrev = displayItems.get(i - 1);
             }
 
@@ -499,8 +499,9 @@ public class PdfGenerator {
             }
             //noinspection ResultOfMethodCallIgnored
             file.createNewFile();
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            pdfUtility.pdfDocument.writeTo(fileOutputStream);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                pdfUtility.pdfDocument.writeTo(fileOutputStream);
+            }
         } catch (IOException exception) {
             warn("Could not write PDF.");
         } finally {
