@@ -64,7 +64,7 @@ public class PdfState {
     // center all paragraphs (usually used for title-page)
     public static boolean isCentered = false;
     /**
-     * Not touched by reset(), so it keeps its value across documents.
+     * Cleared by reset() along with the other fields.
      */
     public static String environment = null;
     public static boolean isEnvironmentCentered = false;
@@ -121,6 +121,7 @@ public class PdfState {
 
         // center all paragraphs (usually used for title-page)
         isCentered = false;
+        environment = null;
         isEnvironmentCentered = false;
 
         messages = new ArrayList<>();
