@@ -84,16 +84,14 @@ public class Injector {
 
     @SuppressWarnings("unchecked")
     public static <T> T inject(Class<T> clazz) {
-        Object instance = instanceMap.get(clazz);
-        if (instance == null) {
-            synchronized (Injector.class) {
-                instance = instanceMap.get(clazz);
-                if (instance == null) {
-                    instance = createInstance(clazz);
-                    // A null from a failed creation is stored too. A later get then sees null
-                    // again and retries creation.
-                    instanceMap.put(clazz, instance);
-                }
+        Object instance;
+        synchronized (Injector.class) {
+            instance = instanceMap.get(clazz);
+            if (instance == null) {
+                instance = createInstance(clazz);
+                // A null from a failed creation is stored too. A later get then sees null
+                // again and retries creation.
+                instanceMap.put(clazz, instance);
             }
         }
         return (T) instance;
