@@ -166,6 +166,8 @@ public class Remote implements IRemote {
             // Any status other than 200 is reported as a missing connection, and the response body
             // is not read.
             if (responseCode != STATUS_CODE_OK) {
+                inputStream = con.getErrorStream();
+                con.disconnect();
                 throw new ConnectException(context.getString(R.string.errorNoInternetConnection));
             }
 
