@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import dorberix.verbnox.utility.Injector;
 import dorberix.verbtex.R;
 import dorberix.verbtex.backend.IRemote;
 import dorberix.verbtex.backend.Remote;
@@ -27,6 +28,7 @@ import dorberix.verbtex.common.exception.ConnectException;
 import dorberix.verbtex.common.logger.ILogger;
 import dorberix.verbtex.common.logger.LogManager;
 import dorberix.verbtex.common.utility.Constant;
+import dorberix.verbtex.common.utility.Filesystem;
 import dorberix.verbtex.frontend.ICopyToLocalModeHandler;
 import dorberix.verbtex.frontend.remote.RemoteProjectListActivity;
 
@@ -114,6 +116,10 @@ public class CopyToLocalModeTask extends AsyncTask<Void, Void, StatusResult> {
                         if (!extractedFile.getCanonicalPath().startsWith(newLocalFile.getCanonicalPath() + File.separator)) {
                             continue;
                         }
+                        if (zipEntry.isDirectory()) {
+                            extractedFile.mkdirs();
+                            continue;
+                        }
                         // Archives may list nested files without separate directory entries, so
                         // parent folders are created on demand.
                         if (extractedFile.getParentFile() != null) {
@@ -123,22 +129,26 @@ public class CopyToLocalModeTask extends AsyncTask<Void, Void, StatusResult> {
                         byte[] buf = new byte[2048];
                         FileOutputStream fileoutputstream = new FileOutputStream(extractedFile);
                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileoutputstream, 2048);
+                        try {
+                            // read returns -1 at the end of the current entry, not the whole archive,
+                            // so this loop copies exactly one entry in 2048-byte chunks.
+                            while ((n = zipInput.read(buf, 0, 2048)) > -1) {
+                                bufferedOutputStream.write(buf, 0, n);
+                            }
 
-                        // read returns -1 at the end of the current entry, not the whole archive,
-                        // so this loop copies exactly one entry in 2048-byte chunks.
-                        while ((n = zipInput.read(buf, 0, 2048)) > -1) {
-                            bufferedOutputStream.write(buf, 0, n);
+                            bufferedOutputStream.flush();
+                        } finally {
+                            bufferedOutputStream.close();
                         }
-
-                        bufferedOutputStream.flush();
-                        bufferedOutputStream.close();
                     }
                     zipInput.close();
-                    // The zip is deleted only after full extraction. On failure it stays on disk,
-                    // files already extracted remain, and the status becomes NOK.
+                    // The zip is deleted after full extraction. On failure the zip and the files
+                    // already extracted are deleted too, and the status becomes NOK.
                     zipFile.delete();
                 } catch (final Exception e) {
                     logger.error(e, "Could not unzip file");
+                    zipFile.delete();
+                    Injector.inject(Filesystem.class).tryDeleteDirectory(newLocalFile);
                     generateZipResult.status = Constant.STATUS_NOK;
                 } finally {
                     if (zipInput != null) {
