@@ -138,8 +138,14 @@ public class AddDocumentLocalTask extends BaseAsyncTask<CreateDocumentLocalData,
                 }
 
                 final FileWriter fileWriter = new FileWriter(toCreate);
-                fileWriter.append(template);
-                fileWriter.close();
+                try
+                {
+                    fileWriter.append(template);
+                }
+                finally
+                {
+                    fileWriter.close();
+                }
             }
 
             // Get type of document.
