@@ -45,8 +45,8 @@ public class GetProjectContentRemoteTask extends BaseAsyncTask<ProjectBase, Void
         // STATUS_PROJECT_CHANGE_IS_THE_SAME is also accepted, so reloading the project that is
         // already active still succeeds.
         StatusResult statusResult = this.remote.switchProject(changeProjectData);
-        if (statusResult == null) {
-            // No result returned by the remote
+        if (statusResult == null || statusResult.status == null) {
+            // No result or no status returned by the remote
             throw new ApplicationException("[doAsync] Could not change project.");
         } else if (!statusResult.status.equals(Constant.STATUS_OK) && !statusResult.status.equals(Constant.STATUS_PROJECT_CHANGE_IS_THE_SAME)) {
             // Remote returned status which indicates a failure
