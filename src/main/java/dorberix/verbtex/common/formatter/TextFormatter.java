@@ -299,7 +299,10 @@ public class TextFormatter implements ITextFormatter {
             String text = editText.getText().subSequence(startIndex, endIndex + 1).toString();
 
             boolean isLoaded = VerbnoxWrapper.isLoaded;
-            formatWithRegex(text, editable, startIndex);
+            if(isLoaded)
+                formatWithLexer(text, editable, startIndex);
+            else
+                formatWithRegex(text, editable, startIndex);
         } catch (Exception e) {
             logger.error(e, "Could not format text: " + e.getMessage());
         }
