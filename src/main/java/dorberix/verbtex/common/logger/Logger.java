@@ -310,7 +310,7 @@ public class Logger implements ILogger
     {
         try
         {
-            Log.e(getCallingClass(), message, ex);
+            Log.w(getCallingClass(), message, ex);
             String text = new Date() + " [WARN] " + getCallingClass() + ": " + message + ". " + ex + ": " + Arrays.toString(ex.getStackTrace());
 
             if (Logger.logConfig.isFileLogEnabled())
