@@ -267,7 +267,7 @@ public class LocalProjectsTest {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
         }
         entries.sort(null);
-        assertEquals(List.of("/document.tex", "/fig/plot.png"), entries);
+        assertEquals(List.of("document.tex", "fig/plot.png"), entries);
     }
 
     /** Records the purchase call and otherwise is the app's BillingService (which answers unpaid). */

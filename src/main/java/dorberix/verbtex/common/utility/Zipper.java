@@ -98,7 +98,7 @@ public class Zipper
             {
                 // Anything that is not a regular file is recursed into as a directory.
                 sLogger.info("The input for the .zip is a directory: " + f.getAbsolutePath() + ".");
-                String dirPath = internalDirectoryPath + File.separator + f.getName();
+                String dirPath = internalDirectoryPath == null ? f.getName() : internalDirectoryPath + File.separator + f.getName();
                 processZipFiles(f, dirPath, recursionCount + 1, zos);
             }
         }
@@ -125,7 +125,7 @@ public class Zipper
 
             zos = new ZipOutputStream(new FileOutputStream(zipFile.getAbsolutePath()));
 
-            processZipFiles(inputDirectory, "", 0, zos);
+            processZipFiles(inputDirectory, null, 0, zos);
 
             return true;
         }
