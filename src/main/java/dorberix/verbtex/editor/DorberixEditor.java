@@ -472,7 +472,7 @@ public class DorberixEditor extends AppCompatEditText implements IMesaureScrollV
             }
 
             // Adjust margins
-            if (left > 0 && top > 0) {
+            if (left > 0 && top >= 0) {
                 params.setMargins(left, top, 0, 0);
                 llCodeCompletion.setVisibility(View.VISIBLE);
             }
