@@ -100,15 +100,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                 SynchronizerService.LocalBinder binder = (SynchronizerService.LocalBinder) service;
                 synchronizerService = binder.getService();
                 synchronizerService.connect(BaseActivity.this);
-                // Set only here, so onStop unbinds only after the connection has actually been
-                // delivered.
+                // Already set by onStart when bindService succeeds, so onStop unbinds even before
+                // the connection has been delivered.
                 isSynchronizerServiceBound = true;
             }
 
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
                 synchronizerService = null;
-                isSynchronizerServiceBound = false;
                 logger.warn("onServiceDisconnected called. This happens only if process crashed.");
             }
         };
@@ -134,7 +133,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (!isOpenedByExternalApp)
         {
             Intent intent = new Intent(this, SynchronizerService.class);
-            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            isSynchronizerServiceBound = bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Reset the cloud error shown in the menu.
