@@ -58,7 +58,6 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             synchronizerService = null;
-            isSynchronizerServiceBound = false;
             Log.w(TAG, "onServiceDisconnected called. This happens only if process crashed.");
         }
 
@@ -163,7 +162,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         // Binding to SynchronizerService
         Intent intent = new Intent(this, SynchronizerService.class);
         // Unlike BaseActivity, this binds on every start, however the screen was opened.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isSynchronizerServiceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
