@@ -53,16 +53,18 @@ public class CustomPDFView extends View {
     }
 
     /**
-     * openRenderer must have been called first. The open page is closed before the renderer that
-     * owns it.
+     * The open page is closed before the renderer that owns it. Closing again does nothing.
      */
     public void closeRenderer()
     {
 
         if (currentPage != null)
             currentPage.close();
+        currentPage = null;
 
-        pdfRenderer.close();
+        if (pdfRenderer != null)
+            pdfRenderer.close();
+        pdfRenderer = null;
     }
 
     /**
@@ -125,6 +127,9 @@ public class CustomPDFView extends View {
                 touchMode = 1;
                 break;
             case MotionEvent.ACTION_MOVE:
+                if (bitmap == null) {
+                    break;
+                }
                 float deltaX = touchX - lastTouchX;
                 float deltaY = touchY - lastTouchY;
 
@@ -136,11 +141,12 @@ public class CustomPDFView extends View {
 
                 // scaleFactor is always positive, so the sign comes from the mapped edge alone.
                 // Each axis is checked separately, so a blocked x move does not block y. With left
-                // at 5 and dx -10, left would be -5 and x is not moved.
-                if (bounds.left * scaleFactor >= 0) {
+                // at 5 and dx -10 on a page narrower than the view, left would be -5 and x is not
+                // moved.
+                if (bounds.left * scaleFactor >= 0 || bounds.right >= getWidth()) {
                     matrix.postTranslate(deltaX, 0);
                 }
-                if (bounds.top * scaleFactor >= 0) {
+                if (bounds.top * scaleFactor >= 0 || bounds.bottom >= getHeight()) {
                     matrix.postTranslate(0, deltaY);
                 }
 
@@ -177,6 +183,16 @@ public class CustomPDFView extends View {
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
         // This is the PdfRenderer we use to render the PDF.
-        pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+        PdfRenderer renderer;
+        try {
+            renderer = new PdfRenderer(parcelFileDescriptor);
+        } catch (IOException | RuntimeException e) {
+            parcelFileDescriptor.close();
+            throw e;
+        }
+        if (pdfRenderer != null) {
+            closeRenderer();
+        }
+        pdfRenderer = renderer;
     }
 }
