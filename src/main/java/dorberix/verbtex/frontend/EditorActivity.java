@@ -178,7 +178,12 @@ public abstract class EditorActivity extends BaseActivity {
                 try {
                     try (InputStream inputStream = context.getContentResolver().openInputStream(fromPath.getUri())) {
                         if (inputStream != null) {
-                            int num = inputStream.read(fileData);
+                            int num = 0;
+                            int nRead;
+                            while (num < fileData.length
+                                    && (nRead = inputStream.read(fileData, num, fileData.length - num)) != -1) {
+                                num += nRead;
+                            }
                             logger.info("[setupProject] Read " + num + " bytes.");
                         }
                     }
