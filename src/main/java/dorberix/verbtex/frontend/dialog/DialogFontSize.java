@@ -47,7 +47,7 @@ public class DialogFontSize extends DialogFragment {
 
         final float currentFontSize = fontsize;
         builder.setSingleChoiceItems(sizeValues, radioIndex, (dialog, which) -> {
-            if (currentFontSize != which) {
+            if (currentFontSize != Constant.DIALOG_FONTSIZE_SIZES[which]) {
                 Toast.makeText(getContext(), getString(R.string.setFontSizeTo, sizeValues[which]), Toast.LENGTH_SHORT).show();
 
                 float fontSize = Constant.DIALOG_FONTSIZE_SIZES[which];
