@@ -103,4 +103,10 @@ public class DialogGitAddBranch extends DialogFragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
 }
