@@ -82,23 +82,25 @@ public class DialogGitAddRemote extends DialogFragment {
                 // Every existing remote is removed before origin is added, leaving exactly one
                 // remote. Git is closed by try-with-resources.
                 try (Git git = new Git(repository)) {
+                    String remoteUrl = remoteUrlInput.getText().toString();
+                    // URIish rejects unparseable input with an exception, which the catch below
+                    // logs before any remote is removed.
+                    URIish remoteUri = new URIish(remoteUrl);
                     for (RemoteModel remoteModel : remoteItems) {
                         gitService.removeRemote(remoteModel.getName());
                     }
 
-                    String remoteUrl = remoteUrlInput.getText().toString();
                     RemoteAddCommand remoteCommand = git.remoteAdd();
                     remoteCommand.setName("origin");
-                    // URIish rejects unparseable input with an exception, which the catch below
-                    // logs.
-                    remoteCommand.setUri(new URIish(remoteUrl));
+                    remoteCommand.setUri(remoteUri);
                     remoteCommand.call();
                 } catch (Exception e) {
                     logger.error(e, "Could not add remote.");
+                    return;
                 }
 
-                // The catch does not return, so the fetch is requested and the dialog closes even
-                // when adding the remote failed.
+                // The catch returns, so the fetch is requested and the dialog closes only when
+                // adding the remote succeeded.
                 DialogHelper.notifyCaller(getContext(), GitAction.DoFetch);
                 dismiss();
             });
