@@ -101,4 +101,10 @@ public class DialogGitCommit extends DialogFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroy() {
+		executorService.shutdown();
+		super.onDestroy();
+	}
+
 }
