@@ -61,18 +61,24 @@ public class DialogGitDiff extends DialogFragment {
 			// color removed lines red, added lines green and headers gray
 			SpannableStringBuilder builder = new SpannableStringBuilder();
 			String[] lines = result.getDiff().split("\n");
+			boolean inHunk = false;
 			for(int i = 0; i < lines.length; i++) {
 				var line = lines[i];
 				SpannableString span;
+				if(line.startsWith("diff ")) {
+					inHunk = false;
+				} else if(line.startsWith("@@")) {
+					inHunk = true;
+				}
 				// Context lines start with a space and stay uncoloured. File headers "---" and
-				// "+++" are kept out of red and green and fall through to gray, as do hunk headers
-				// starting with "@@".
+				// "+++" before a file's first hunk are kept out of red and green and fall through
+				// to gray, as do hunk headers starting with "@@".
 				if(line.startsWith(" ")) {
 					span = new SpannableString(line);
-				} else if(line.startsWith("-") && !line.startsWith("---")) {
+				} else if(line.startsWith("-") && (inHunk || !line.startsWith("---"))) {
 					span = new SpannableString(line);
 					span.setSpan(new ForegroundColorSpan(Color.RED), 0, span.length(), 0);
-				} else if(line.startsWith("+") && !line.startsWith("+++")) {
+				} else if(line.startsWith("+") && (inHunk || !line.startsWith("+++"))) {
 					span = new SpannableString(line);
 					span.setSpan(new ForegroundColorSpan(Color.parseColor("#00a67d")), 0, span.length(), 0);
 				} else {
