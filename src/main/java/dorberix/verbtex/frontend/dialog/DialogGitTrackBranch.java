@@ -76,4 +76,10 @@ public class DialogGitTrackBranch extends DialogFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroy() {
+		executorService.shutdown();
+		super.onDestroy();
+	}
+
 }
