@@ -51,7 +51,7 @@ public class DialogGotoLine extends DialogFragment {
 							if(newIntValue == i + 1) break;
 							position += lines[i].length() + 1;
 						}
-						editor.setSelection(position);
+						editor.setSelection(Math.min(position, text.length()));
 					}
 				} catch(Exception e) {
 					logger.error("Could not set caret position: " + e.getMessage());
