@@ -66,8 +66,10 @@ public class DialogMergeResolve extends DialogFragment {
         Button takeServer = (Button) getActivity().getLayoutInflater().inflate(R.layout.template_button, null);
         takeServer.setOnClickListener(v -> {
             // The index is read at click time, so it reflects the current selection.
-            long documentId = mergeConflictData.get(fragment.getCurrentMergeConflictIndex()).getId();
+            final MergeConflictData mergeItem = mergeConflictData.get(fragment.getCurrentMergeConflictIndex());
+            long documentId = mergeItem.getId();
             final Document mergeDoc = currentProject.getDocumentById(documentId);
+            final String localText = mergeDoc != null ? mergeDoc.getText() : null;
             if (mergeDoc != null) {
                 // The text is cleared before the server content is requested.
                 mergeDoc.setText(Constant.CHARACTER_EMPTY);
@@ -78,6 +80,9 @@ public class DialogMergeResolve extends DialogFragment {
                 public void onResult(Void unused, Exception ex) {
                     // On failure the conflict stays in the list and the dialog stays open.
                     if (ex != null) {
+                        if (mergeDoc != null) {
+                            mergeDoc.setText(localText);
+                        }
                         Toast.makeText(getContext(), getString(R.string.errorCouldntLoadDocument), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -89,7 +94,7 @@ public class DialogMergeResolve extends DialogFragment {
                     }
                     // Removed before dismissing; the index is then reset to 0 because the removed
                     // position may no longer exist.
-                    mergeConflictData.remove(fragment.getCurrentMergeConflictIndex());
+                    mergeConflictData.remove(mergeItem);
                     dismiss();
                     if (mergeConflictData.size() > 0) {
                         fragment.setCurrentMergeConflictIndex(0);
