@@ -155,6 +155,9 @@ public abstract class EditorFragment extends BaseEditorFragment
 
     private ActivityResultLauncher activityLauncher;
 
+    /** Drawer toggle currently registered on the drawer layout */
+    private ActionBarDrawerToggle drawerToggle = null;
+
     private int previousOrientation;
     protected IFilesystem filesystem = null;
     private UndoRedoManager undoRedoManager = null;
@@ -2377,6 +2380,11 @@ public abstract class EditorFragment extends BaseEditorFragment
                 }
             }
         };
+        if (drawerToggle != null)
+        {
+            drawer.removeDrawerListener(drawerToggle);
+        }
+        drawerToggle = toggle;
         drawer.addDrawerListener(toggle);
         toggle.syncState();
     }
@@ -3212,6 +3220,8 @@ public abstract class EditorFragment extends BaseEditorFragment
         // undo item.
         private ActionType lastActionType = ActionType.NONE;
         private long lastActionTime = 0;
+        // The cursor position right after the previous change.
+        private int lastCursor = -1;
 
         /**
         * Get current action type.
@@ -3252,11 +3262,13 @@ public abstract class EditorFragment extends BaseEditorFragment
                 ActionType type = getActionType();
                 EditItem lastEdit = undoRedoManager.getEditHistory().getCurrent();
                 // A new undo item starts when the type changes, on any PASTE, when more than 1000
-                // ms passed since the previous change, or when the history has no current item.
-                // Otherwise the change is merged into the current item.
+                // ms passed since the previous change, when the change does not continue where the
+                // previous one ended, or when the history has no current item. Otherwise the
+                // change is merged into the current item.
+                boolean isContiguous = type == ActionType.DELETE ? start + s.length() == lastCursor : start == lastCursor;
                 if (lastActionType != type || type == ActionType.PASTE ||
                     System.currentTimeMillis() - lastActionTime > 1000 ||
-                    lastEdit == null)
+                    lastEdit == null || !isContiguous)
                 {
                     // Insert new unit into undo stack.
                     undoRedoManager.getEditHistory().add(new EditItem(start, s, after));
@@ -3283,6 +3295,7 @@ public abstract class EditorFragment extends BaseEditorFragment
                 // Update variables.
                 lastActionType = type;
                 lastActionTime = System.currentTimeMillis();
+                lastCursor = type == ActionType.DELETE ? start : start + after.length();
             }
             catch (Exception ex)
             {
