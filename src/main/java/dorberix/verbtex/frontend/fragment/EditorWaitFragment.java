@@ -82,6 +82,7 @@ public abstract class EditorWaitFragment extends BaseEditorFragment {
      * Loads the project from source.
      */
     private void loadProject() {
+        boolean permitAcquired = false;
         try {
             BaseAsyncTask<ProjectBase, Void> getProjectContentTask = getProjectContentTask();
 
@@ -101,19 +102,18 @@ public abstract class EditorWaitFragment extends BaseEditorFragment {
             }
 
             semGetProjectContentTask.acquire();
+            permitAcquired = true;
 
             getProjectContentTask.start(new ProjectBase[]{currentProject}, (result, ex) -> {
                 try {
                     if(ex != null) {
-                        // A not-logged-in status sends the user to login without closing. Other
-                        // errors show the error, then close the activity.
+                        // A not-logged-in status sends the user to login. Other errors show the
+                        // error and the retry button.
                         if(ex instanceof ApplicationException && ((ApplicationException) ex).getStatus().equals(Constant.STATUS_ERROR_USER_NOT_LOGGED_IN))
                             redirectToLogin();
                         else {
                             showToast(R.string.errorCouldntLoadProject);
                             showRetry();
-
-                            closeActivity();
                         }
                         return;
                     }
@@ -131,14 +131,13 @@ public abstract class EditorWaitFragment extends BaseEditorFragment {
                 }
             });
         } catch (Exception ex) {
-            semGetProjectContentTask.release();
+            if (permitAcquired)
+                semGetProjectContentTask.release();
 
-            // Any exception while preparing or starting the task shows the setup error and closes
-            // the activity.
+            // Any exception while preparing or starting the task shows the setup error and the
+            // retry button.
             showToast(R.string.errorSetupMembers);
             showRetry();
-
-            closeActivity();
         }
     }
 
