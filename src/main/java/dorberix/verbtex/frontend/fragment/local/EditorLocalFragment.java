@@ -290,7 +290,11 @@ public class EditorLocalFragment extends EditorFragment {
 			try (@Nullable InputStream is = context.getContentResolver().openInputStream(selectedFile.getUri())) {
 
 				if (is != null) {
-					int bytesRead = is.read(data);
+					int bytesRead = 0;
+					int count;
+					while ((bytesRead < data.length) && ((count = is.read(data, bytesRead, data.length - bytesRead)) > 0)) {
+						bytesRead += count;
+					}
 					logger.info("[handleFileSelect] Read " + bytesRead + " bytes.");
 				}
 
@@ -557,7 +561,7 @@ public class EditorLocalFragment extends EditorFragment {
 								dismissDialog();
 
 								if ((exception != null) || (data == null)) {
-									Toast.makeText(EditorLocalFragment.this.getContext(), getString(R.string.errorCouldntSaveProject), Toast.LENGTH_SHORT).show();
+									Toast.makeText(activity, activity.getString(R.string.errorCouldntSaveProject), Toast.LENGTH_SHORT).show();
 								} else {
 
 									if (data.status.equals(Constant.STATUS_OK)) {
@@ -568,10 +572,13 @@ public class EditorLocalFragment extends EditorFragment {
 											document.setModified(false);
 										}
 
-										updateOutline(currentProject);
+										// The outline needs the fragment's context, which is gone once
+										// the editor was left during the save.
+										if (getContext() != null)
+											updateOutline(currentProject);
 
 									} else {
-										Toast.makeText(EditorLocalFragment.this.getContext(), getString(R.string.errorCouldntSaveProject), Toast.LENGTH_SHORT).show();
+										Toast.makeText(activity, activity.getString(R.string.errorCouldntSaveProject), Toast.LENGTH_SHORT).show();
 									}
 
 								}
