@@ -257,6 +257,7 @@ public class EditorRemoteFragment extends EditorFragment {
 
         // resolve the document
         final Document document = project.getDocumentByName(documentName);
+        if(document == null) return;
 
         // create the arguments
         RemoveDocumentData[] args = new RemoveDocumentData[1];
