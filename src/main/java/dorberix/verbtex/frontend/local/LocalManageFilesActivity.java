@@ -192,7 +192,9 @@ public class LocalManageFilesActivity extends BaseActivity {
 
                 try (InputStream in = context.getContentResolver().openInputStream(selectedFile.getUri())) {
                     if (in != null) {
-                        int read = in.read(data);
+                        int read = 0;
+                        int n;
+                        while (read < data.length && (n = in.read(data, read, data.length - read)) > 0) read += n;
 
                         logger.info("[onActivityResult] Read " + read + " bytes.");
                     }
