@@ -167,6 +167,7 @@ public class LocalProjectListActivity extends ProjectListActivity {
 
     @Override
     protected void handleProjectNewClick(View view) {
+        File createdFolder = null;
         try {
             // Check limit if we reached amount of projects that
             // we can create (limited version).
@@ -193,6 +194,7 @@ public class LocalProjectListActivity extends ProjectListActivity {
                 if (!projects.exists()) {
                     boolean created = projects.mkdirs();
                     if (created) {
+                        createdFolder = projects;
                         File rootFile = new File(location.getAbsolutePath() + File.separator + Constant.PLACE_LOCAL + File.separator + name + File.separator + Constant.DOCUMENT_ROOT);
                         // Each step runs only if the previous one succeeded. Any failure selects a
                         // specific toast instead of adding the project.
@@ -209,16 +211,16 @@ public class LocalProjectListActivity extends ProjectListActivity {
                                 text = filesystem.getText(templateFile.getAbsolutePath());
                             }
 
-                            FileWriter fileWriter = new FileWriter(rootFile);
-                            fileWriter.append(text);
-                            fileWriter.close();
+                            try (FileWriter fileWriter = new FileWriter(rootFile)) {
+                                fileWriter.append(text);
+                            }
 
                             File bibFile = new File(location.getAbsolutePath() + File.separator + Constant.PLACE_LOCAL + File.separator + name + File.separator + Constant.DOCUMENT_BIB_DEFAULT_FILENAME);
                             created = bibFile.createNewFile();
                             if (created) {
-                                FileWriter fileWriter2 = new FileWriter(bibFile);
-                                fileWriter2.append(Constant.CHARACTER_EMPTY);
-                                fileWriter2.close();
+                                try (FileWriter fileWriter2 = new FileWriter(bibFile)) {
+                                    fileWriter2.append(Constant.CHARACTER_EMPTY);
+                                }
 
                                 // The entry is added and re-sorted in memory without reloading the
                                 // list from disk.
@@ -245,6 +247,10 @@ public class LocalProjectListActivity extends ProjectListActivity {
             message.show();
         } catch (Exception e) {
             logger.error(e, "Could not create project.");
+            if (createdFolder != null && createdFolder.exists()) {
+                filesystem.tryDeleteDirectory(createdFolder);
+            }
+            Toast.makeText(this, R.string.errorCouldntCreateProjectDueToExternalStorage, Toast.LENGTH_SHORT).show();
         }
     }
 
