@@ -349,7 +349,7 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
     public void handleRemoveRemoteProject(StatusResult result) {
         Toast toast;
 
-        if (result != null) {
+        if (result != null && result.status != null) {
             if (result.status.equals(Constant.STATUS_OK)) {
                 ListView lvProjects = findViewById(R.id.lvProjects);
                 // The row to drop is looked up by Global.projectlist_position when the result
@@ -431,7 +431,9 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
             RemoveProjectRemoteAction a = new RemoveProjectRemoteAction(this, getResources().getString(R.string.dialogRemovingProject), removeProjectData);
             RemoveProjectTask removeProjectTask = new RemoveProjectTask(a);
             removeProjectTask.execute();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            logger.error(e, "Could not remove project.");
+            Toast.makeText(this, R.string.errorCouldntRemoveProject, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -488,7 +490,7 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
                 @Override
                 public void onResult(StatusResult result, Exception e) {
                     dismissWait();
-                    if (e != null) {
+                    if (e != null || result == null || result.status == null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.errorNoInternetConnection), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -504,7 +506,8 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
                     } else {
                         int messageId;
                         if (result.status.equals(Constant.STATUS_PROJECT_INVALID_NAME)) {
-                            messageId = R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong;
+                            Toast.makeText(RemoteProjectListActivity.this, getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, 2), Toast.LENGTH_SHORT).show();
+                            return;
                         } else if (result.status.equals(Constant.STATUS_PROJECT_EXISTS)) {
                             messageId = R.string.projectWithNameAlreadyExists;
                         } else if (result.status.equals(Constant.STATUS_SHARE_NOT_WRITABLE)) {
