@@ -74,7 +74,7 @@ public class OutlineManager {
             {
                 String relativeFilename = extractOutlineText(line);
                 if (relativeFilename == null) {
-                    return;
+                    continue;
                 }
 
                 // We assume if the relative filename does not end with tex that we append .tex
