@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.io.File;
+import java.io.IOException;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.VerbTexApplication;
@@ -68,12 +69,15 @@ public class PDFViewer extends ConstraintLayout {
         btnPrev.setOnClickListener(l -> pdfViewPager.setCurrentItem(pdfViewPager.getCurrentItem() - 1));
         btnNext.setOnClickListener(l -> pdfViewPager.setCurrentItem(pdfViewPager.getCurrentItem() + 1));
         btnZoomOut.setOnClickListener(l -> {
-            // Returns early until the pager has laid out a child, because there is no page image
+            // Returns early until the pager has laid out a page image, because there is nothing
             // to zoom yet.
             if (pdfViewPager.getChildCount() == 0) {
                 return;
             }
             ZoomableImageView image = pdfViewPager.getChildAt(0).findViewById(R.id.pageImgView);
+            if (image == null) {
+                return;
+            }
             image.reset();
         });
         btnZoomIn.setOnClickListener(l -> {
@@ -81,6 +85,9 @@ public class PDFViewer extends ConstraintLayout {
                 return;
             }
             ZoomableImageView image = pdfViewPager.getChildAt(0).findViewById(R.id.pageImgView);
+            if (image == null) {
+                return;
+            }
             image.zoomIn();
         });
         btnShare.setOnClickListener(l -> {
@@ -110,17 +117,24 @@ public class PDFViewer extends ConstraintLayout {
      * Any exception is only logged, and the previous adapter is kept.
      */
     public void setPdf(File file) {
+        ParcelFileDescriptor fileDescriptor = null;
         try {
             this.pdfFile = file;
             // setup viewpager
             ViewPager2 pdfViewPager = findViewById(R.id.pdfView);
 
             // init renderer
-            ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            // The read-only descriptor is handed to the adapter and is not closed here.
+            fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            // The read-only descriptor is handed to the adapter and is only closed here if that fails.
             pdfViewPager.setAdapter(new PDFAdapter(fileDescriptor, getContext()));
         } catch (Exception e) {
             logger.error(e, "[initPdfViewer] Could not init PDF viewer.");
+            if (fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
