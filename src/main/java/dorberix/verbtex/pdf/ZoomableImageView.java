@@ -106,7 +106,7 @@ public class ZoomableImageView extends AppCompatImageView {
 
     /**
      * The scale is fit * 2 * level, so level 1 is double the fit and level 2 is four times.
-     * setScale replaces the whole matrix, which drops any centring offset or pan.
+     * Each step scales the current matrix by 2 about the given point, keeping any offset or pan.
      */
     private void zoomIn(float x, float y)
     {
@@ -120,8 +120,8 @@ public class ZoomableImageView extends AppCompatImageView {
             return;
         }
 
-        // apply zooming to the original zoom factor
-        matrix.setScale(origScaleFactor * 2f * scaleCount, origScaleFactor * 2f * scaleCount);
+        // double the current zoom, anchored at the requested point
+        matrix.postScale(2f, 2f, x, y);
 
         setImageMatrix(matrix);
     }
@@ -131,7 +131,7 @@ public class ZoomableImageView extends AppCompatImageView {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // Resize the image to fit the ImageView
-        Bitmap bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+        Bitmap bitmap = getDrawable() == null ? null : ((BitmapDrawable) getDrawable()).getBitmap();
         reset(bitmap);
     }
 
