@@ -70,6 +70,7 @@ public class BoxSyncer extends CloudSyncer {
             BoxTokens tokens = BoxUtility.getTokens(context);
             if (tokens == null || tokens.getAccessToken() == null || tokens.getRefreshToken() == null) {
                 logger.warn("[getApi] Tokens not set.");
+                throw new IllegalStateException("[getApi] Tokens not set.");
             } else {
                 api = new BoxAPIConnection(BOX_CLIENT_ID, BOX_CLIENT_SECRET, tokens.getAccessToken(), tokens.getRefreshToken());
             }
@@ -233,7 +234,7 @@ public class BoxSyncer extends CloudSyncer {
             throw new PathNotFoundException("[downloadFile] The file " + filepath + " has no mapping. Do nothing.");
         }
         try (FileOutputStream fos = new FileOutputStream(destinationPath)) {
-            BoxFile file = new BoxFile(api, this.nameToIdMapping.get(filepath));
+            BoxFile file = new BoxFile(getApi(), this.nameToIdMapping.get(filepath));
             file.download(fos);
 
             // get updated at
