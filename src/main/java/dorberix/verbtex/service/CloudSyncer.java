@@ -128,7 +128,7 @@ public abstract class CloudSyncer implements ISyncer {
         	}
         	
         	// Is folder to be ignored?
-            if(Arrays.asList(Filesystem.IGNORE_FOLDERS).contains(name)) {        		        		
+            if(ci.isDirectory() && Arrays.asList(Filesystem.IGNORE_FOLDERS).contains(name)) {
                 continue;        		
         	}
         	
