@@ -40,7 +40,7 @@ public class SynchronizerService extends Service {
     private final IBinder mBinder = new LocalBinder();
     private Context context = null;
     private List<Activity> activities = new Vector<Activity>();
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     /**
      * Keeps at most one activity per local class name, replacing the older instance. Called from
@@ -181,6 +181,11 @@ public class SynchronizerService extends Service {
                         break;
                     }
 
+                    if (bindCounter.get() == 0)
+                    {
+                        return;
+                    }
+
                     waitInMs(1000);
                 }
 
@@ -265,6 +270,10 @@ public class SynchronizerService extends Service {
         {
             bindCounter.decrementAndGet();
             removeActivity(currentActivity);
+            if (context == currentActivity)
+            {
+                context = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+            }
         }
     }
 
