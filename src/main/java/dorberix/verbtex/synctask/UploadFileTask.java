@@ -66,6 +66,8 @@ public class UploadFileTask extends Observable implements Observer
           else
           {
             logger.error(String.format("result.status is not available"));
+            if (result == null)
+              result = new StatusResult();
             result.status = Constant.STATUS_NO_INTERNET_CONNECTION;
             break;
           }
