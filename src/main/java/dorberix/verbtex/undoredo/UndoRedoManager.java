@@ -39,11 +39,11 @@ public class UndoRedoManager {
     if (editItem.getBefore() != null) {
 
       // Example: start 5, before "ab", after "xyz" turns characters 5..7 into "xyz".
-      editable.replace(start, start + editItem.getBefore().length(), editItem.getAfter());
+      editable.replace(start, start + editItem.getBefore().length(), editItem.getAfter() != null ? editItem.getAfter() : "");
 
     } else {
 
-      editable.replace(start, start, editItem.getAfter());
+      editable.replace(start, start, editItem.getAfter() != null ? editItem.getAfter() : "");
     }
 
     // Drops every underline span in the whole text, not just the edited range.
@@ -71,11 +71,11 @@ public class UndoRedoManager {
     if (editItem.getAfter() != null) {
 
       // Mirror of redo: the after span is swapped back for before.
-      editable.replace(start, start + editItem.getAfter().length(), editItem.getBefore());
+      editable.replace(start, start + editItem.getAfter().length(), editItem.getBefore() != null ? editItem.getBefore() : "");
 
     } else {
 
-      editable.replace(start, start, editItem.getBefore());
+      editable.replace(start, start, editItem.getBefore() != null ? editItem.getBefore() : "");
     }
 
     UnderlineSpan[] spans = editable.getSpans(0, editable.length(), UnderlineSpan.class);
