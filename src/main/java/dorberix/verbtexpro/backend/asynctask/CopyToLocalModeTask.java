@@ -120,20 +120,25 @@ public class CopyToLocalModeTask extends AsyncTask<Void, Void, StatusResult> {
                         }
                         FileOutputStream fout = new FileOutputStream(targetFile);
                         BufferedOutputStream bufout = new BufferedOutputStream(fout, buffer.length);
+                        try {
+                            int size = 0;
+                            while ((size = zip.read(buffer, 0, buffer.length)) != -1) {
+                                bufout.write(buffer, 0, size);
+                            }
 
-                        int size = 0;
-                        while ((size = zip.read(buffer, 0, buffer.length)) != -1) {
-                            bufout.write(buffer, 0, size);
+                            bufout.flush();
                         }
-
-                        bufout.flush();
-                        bufout.close();
+                        finally {
+                            bufout.close();
+                        }
                     }
 
                     zip.close();
                 }
                 catch (Exception ex) {
                     Log.e(TAG, "Could not unzip file", ex);
+                    localZipFile.delete();
+                    deleteRecursive(newLocalFile);
                     generateZipResult.status = Constant.STATUS_NOK;
                     return generateZipResult;
                 }
@@ -157,6 +162,16 @@ public class CopyToLocalModeTask extends AsyncTask<Void, Void, StatusResult> {
             result.status = Constant.STATUS_NO_INTERNET_CONNECTION;
             return result;
         }
+    }
+
+    private static void deleteRecursive(final File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
     }
 
     @Override
