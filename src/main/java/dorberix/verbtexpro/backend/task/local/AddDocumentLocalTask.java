@@ -135,8 +135,11 @@ public class AddDocumentLocalTask extends BaseAsyncTask<CreateDocumentLocalData,
             FileWriter fileWriter = new FileWriter(file);
             // The file is written only after createNewFile succeeded, so an existing document is
             // never overwritten.
-            fileWriter.append(localText);
-            fileWriter.close();
+            try {
+                fileWriter.append(localText);
+            } finally {
+                fileWriter.close();
+            }
 
             // init document
             Document documentModel = new Document(-1L, file.getAbsolutePath(), DocumentType.Tex);
