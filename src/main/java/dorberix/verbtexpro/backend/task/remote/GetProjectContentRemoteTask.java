@@ -41,7 +41,7 @@ public class GetProjectContentRemoteTask
         // The project switch must succeed before its resources are listed. "Already the same
         // project" counts as success.
         StatusResult changeStatus = remote.changeProject(params);
-        if(changeStatus == null){
+        if(changeStatus == null || changeStatus.status == null){
             throw new ApplicationException("[doAsync] Could not change project.");
         }
         if(changeStatus.status.equals(Constant.STATUS_OK) || changeStatus.status.equals(Constant.STATUS_PROJECT_CHANGE_IS_THE_SAME)) {
