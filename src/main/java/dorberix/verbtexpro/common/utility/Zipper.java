@@ -35,6 +35,7 @@ public class Zipper {
         boolean isLimitExceeded = false;
         boolean isLimitExceeded5 = false;
 
+        ZipOutputStream out = null;
         try {
             byte data[] = new byte[BUFFER];
 
@@ -42,29 +43,29 @@ public class Zipper {
             if (zipPath.exists())
                 zipPath.delete();
 
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath.getAbsolutePath()));
+            out = new ZipOutputStream(new FileOutputStream(zipPath.getAbsolutePath()));
 
             int size = 0;
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isFile()) {
-                    FileInputStream fi = new FileInputStream(files[i]);
-                    ZipEntry entry = new ZipEntry(files[i].getName());
-                    out.putNextEntry(entry);
-                    int count;
-                    while ((count = fi.read(data)) > 0) {
-                        out.write(data, 0, count);
-                        size += count;
+                    try (FileInputStream fi = new FileInputStream(files[i])) {
+                        ZipEntry entry = new ZipEntry(files[i].getName());
+                        out.putNextEntry(entry);
+                        int count;
+                        while ((count = fi.read(data)) > 0) {
+                            out.write(data, 0, count);
+                            size += count;
 
-                        if (size > OVERLIMIT) {
-                            isLimitExceeded = true;
-                            break;
-                        } else if (size > LIMIT && isLimitExceeded5 == false) {
-                            // is Limit exceeded
-                            isLimitExceeded5 = true;
+                            if (size > OVERLIMIT) {
+                                isLimitExceeded = true;
+                                break;
+                            } else if (size > LIMIT && isLimitExceeded5 == false) {
+                                // is Limit exceeded
+                                isLimitExceeded5 = true;
+                            }
                         }
+                        out.closeEntry();
                     }
-                    out.closeEntry();
-                    fi.close();
                 }
             }
             out.close();
@@ -81,6 +82,13 @@ public class Zipper {
             return zipPath;
         } catch (IOException e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+                zipPath.delete();
+            }
             return null;
         }
     }
