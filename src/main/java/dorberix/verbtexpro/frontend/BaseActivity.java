@@ -39,6 +39,7 @@ public abstract class BaseActivity extends e {
     // Synchronizer Service
     private SynchronizerService synchronizerService = null;
     private boolean isSynchronizerServiceBound = false;
+    private boolean isBindRequested = false;
 
     /**
      * Contains all the refs that needs to be called for binding and
@@ -52,7 +53,7 @@ public abstract class BaseActivity extends e {
             // the service.
             synchronizerService = ((SynchronizerService.LocalBinder) service).getService();
             synchronizerService.connect(BaseActivity.this);
-            // This flag is set only here, and onStop reads it to decide whether to unbind.
+            // This flag is set only here. onStop uses isBindRequested to decide whether to unbind.
             isSynchronizerServiceBound = true;
         }
 
@@ -119,6 +120,7 @@ public abstract class BaseActivity extends e {
             // Binding only if opened from inside the app
             Intent intent = new Intent(this, SynchronizerService.class);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isBindRequested = true;
         }
 
     }
@@ -127,9 +129,10 @@ public abstract class BaseActivity extends e {
     protected void onStop() {
         super.onStop();
 
-        if (isSynchronizerServiceBound) {
+        if (isBindRequested) {
             // Unbinding from SynchronizerService
             unbindService(serviceConnection);
+            isBindRequested = false;
             // Reset here so the next start begins from an unbound state.
             isSynchronizerServiceBound = false;
         }
