@@ -88,6 +88,8 @@ public abstract class EditorActivity extends BaseActivity {
                         displayName = Constant.DOCUMENT_ROOT;
                     }
                 }
+                else
+                    displayName = Constant.DOCUMENT_ROOT;
             }
         }
         catch (Exception e) {
@@ -228,7 +230,7 @@ public abstract class EditorActivity extends BaseActivity {
 
             // Only files below a subfolder of the local place count as a project. A file lying
             // directly in the local folder is treated as outside.
-            if ((parentFile.getAbsolutePath().startsWith(localFolder.getAbsolutePath())) && (!(parentFile.getAbsolutePath().equalsIgnoreCase(localFolder.getAbsolutePath())))) {
+            if ((parentFile.getAbsolutePath().startsWith(localFolder.getAbsolutePath() + File.separator)) && (!(parentFile.getAbsolutePath().equalsIgnoreCase(localFolder.getAbsolutePath())))) {
                 Log.d(TAG, "File: We're inside a regular VerbTeX project");
 
                 absoluteParentFile = parentFile;
