@@ -48,7 +48,7 @@ public class DialogFontSize extends DialogFragment {
         builder.setSingleChoiceItems(items, selectedIndex, new DialogInterface.OnClickListener(){
         	@Override
         	public void onClick(DialogInterface dialog, int which) {
-        		if ( fontSize != which ) {
+        		if ( fontSize != Constant.DIALOG_FONTSIZE_SIZES[which] ) {
         			Toast.makeText(getDialog().getContext(), getString(R.string.setFontSizeTo, items[which]), Toast.LENGTH_SHORT).show();
         			
         			// items and DIALOG_FONTSIZE_SIZES are indexed in parallel, so both must keep
