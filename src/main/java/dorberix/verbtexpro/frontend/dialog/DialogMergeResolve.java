@@ -109,6 +109,8 @@ public class DialogMergeResolve extends h {
 
             	editorFragment.getText();
             	
+            	final String localText = doc.getText();
+            	
             	// The text is cleared before the fetch. In the callback, document.getText() is
             	// then taken as the server version.
             	doc.setText(Constant.CHARACTER_EMPTY);
@@ -125,6 +127,7 @@ public class DialogMergeResolve extends h {
 					public void onResult(Void result, Exception exception) {
 		               	// On failure the conflict stays in the list and the dialog stays open.
 		               	if ( exception != null ) {
+		               		document.setText(localText);
 		            		Toast.makeText(getContext(), getString(R.string.errorCouldntLoadDocument), Toast.LENGTH_SHORT).show();
 		            		return;
 		               	}
@@ -143,9 +146,9 @@ public class DialogMergeResolve extends h {
 		               		editorFragment.setText(document.getText());
 		               	}
 		            	
-		            	// This must run while the current index still points at the resolved
-		            	// entry, before the emptiness check below.
-		            	mergeConflictData.remove(editorFragment.getCurrentMergeConflictIndex());
+		            	// This removes the resolved entry and must run before the emptiness
+		            	// check below.
+		            	mergeConflictData.remove(data);
 		            	
 		            	dismiss();
 		            	
