@@ -166,6 +166,11 @@ public abstract class EditorFragment extends BaseEditorFragment {
 		private long lastEditTime = 0;
 
 		/**
+		 * The cursor position right after the last recorded edit.
+		 */
+		private int lastCursor = -1;
+
+		/**
 		 * This method determines the action type of the generated text watcher event.
 		 *
 		 * @return The action type: delete, insert or paste.
@@ -198,10 +203,12 @@ public abstract class EditorFragment extends BaseEditorFragment {
 				EditItem lastEdit = undoRedoManager.getEditHistory().getCurrent();
 
 				// A new history item starts when the kind of edit changes, on any paste, when more
-				// than 1000 ms have passed since the last edit, or when the history has no current
-				// item. Otherwise the edit is merged into the current item, so a quick run of
-				// typing or deleting undoes as one step.
-				if (lastActionType != actionType || ActionType.PASTE == actionType || System.currentTimeMillis() - lastEditTime > 1000 || lastEdit == null) {
+				// than 1000 ms have passed since the last edit, when the edit does not continue
+				// where the last one ended, or when the history has no current item. Otherwise the
+				// edit is merged into the current item, so a quick run of typing or deleting undoes
+				// as one step.
+				boolean contiguous = actionType == ActionType.DELETE ? start + before.length() == lastCursor : start == lastCursor;
+				if (lastActionType != actionType || ActionType.PASTE == actionType || System.currentTimeMillis() - lastEditTime > 1000 || lastEdit == null || !contiguous) {
 					// Start a new edit item unless the same kind of edit follows within one second.
 					undoRedoManager.getEditHistory().add(new EditItem(start, before, after));
 				} else {
@@ -222,6 +229,7 @@ public abstract class EditorFragment extends BaseEditorFragment {
 				// one-second window always runs from the latest keystroke.
 				lastActionType = actionType;
 				lastEditTime = System.currentTimeMillis();
+				lastCursor = actionType == ActionType.DELETE ? start : start + after.length();
 			} catch (Exception e) {
 				// A failure while recording is only logged. That edit is then missing from the
 				// history, but typing continues.
@@ -2248,11 +2256,12 @@ public abstract class EditorFragment extends BaseEditorFragment {
 		}
 
 		// Without special editing, Editable documents must not stay current, so the index is
-		// advanced until a non-Editable document is current. In bibliography mode false is passed,
+		// advanced, at most once per document, until a non-Editable document is current. In bibliography mode false is passed,
 		// which moves the index without replacing the displayed bibliography.
 		if (!prefs.getBoolean("prefEnableSpecialEditing", false)) {
 			// Skip documents that are only editable with special editing by switching to the next editable document.
-			while (getCurrentDocument().getDocumentType() == DocumentType.Editable) {
+			int remaining = getCurrentProject().getDocumentList().size();
+			while (getCurrentDocument().getDocumentType() == DocumentType.Editable && remaining-- > 0) {
 				if (isTexEditor) {
 					switchToNextDocument(true);
 				} else {
