@@ -124,7 +124,6 @@ public abstract class EditorWaitFragment extends BaseEditorFragment {
                             } else {
                                 showToast(R.string.errorCouldntLoadProject);
                                 showRetry();
-                                closeActivity();
                             }
                         } else {
                             try {
@@ -142,7 +141,6 @@ public abstract class EditorWaitFragment extends BaseEditorFragment {
             semGetProjectContentTask.release();
             showToast(R.string.errorSetupMembers);
             showRetry();
-            closeActivity();
         }
     }
 
