@@ -350,7 +350,7 @@ public class EditorLocalFragment extends EditorFragment {
                                 dismissDialog();
 
                                 if (exception != null || result == null) {
-                                    Toast.makeText(getContext(), getString(R.string.errorCouldntSaveProject), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, activity.getString(R.string.errorCouldntSaveProject), Toast.LENGTH_SHORT).show();
                                 } else {
                                     final String message;
 
@@ -358,12 +358,12 @@ public class EditorLocalFragment extends EditorFragment {
                                         // The changed flag is cleared only when the save reports
                                         // OK.
                                         isTextChanged = false;
-                                        message = getString(R.string.successSaveProject, project.getName());
+                                        message = activity.getString(R.string.successSaveProject, project.getName());
                                     } else {
-                                        message = getString(R.string.errorCouldntSaveProject);
+                                        message = activity.getString(R.string.errorCouldntSaveProject);
                                     }
 
-                                    Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
