@@ -121,6 +121,7 @@ public class EditorRemoteFragment extends EditorFragment {
                         // The server returns the new id as a string. parseInt throws
                         // NumberFormatException if it is not a decimal integer.
                         final Document document = new Document(Integer.parseInt(result.newDocumentId), result.newDocumentName, DocumentType.Tex);
+                        final String newDocumentName = result.newDocumentName;
                         final int index = project.addDocument(document);
 
                         // The new document may be inserted before the open one. Shifting keeps
@@ -147,7 +148,7 @@ public class EditorRemoteFragment extends EditorFragment {
                                 final String text = document.getText();
                                 // Copies the fetched text onto the project's entry found by name,
                                 // then refreshes button states.
-                                project.getDocumentByName(name).setText(text);
+                                project.getDocumentByName(newDocumentName).setText(text);
                                 handleButtonEnable();
                             }
                         });
