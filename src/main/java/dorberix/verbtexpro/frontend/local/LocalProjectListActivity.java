@@ -116,6 +116,7 @@ public class LocalProjectListActivity extends ProjectListActivity implements ICo
 	
 	@Override
 	protected void handleProjectNewClick(View view) {
+		File createdFolder = null;
 		try
 		{
 			File fileProject;
@@ -155,6 +156,7 @@ public class LocalProjectListActivity extends ProjectListActivity implements ICo
 					// A failure to create the folder is reported as an external-storage problem.
 					if (fileProject.mkdirs())
 					{
+						createdFolder = fileProject;
 						fileDocument = new File(fileProject.getAbsolutePath() + File.separator + Constant.DOCUMENT_ROOT);
 
 						// Creation runs in order: folder, root document with template text, then
@@ -223,6 +225,10 @@ public class LocalProjectListActivity extends ProjectListActivity implements ICo
 		catch(Exception e)
 		{
 			Log.e(TAG, "Could not create project.", e);
+			if (createdFolder != null && createdFolder.exists()) {
+				new Filesystem(this.getApplicationContext()).tryDeleteDirectory(createdFolder);
+			}
+			Toast.makeText(this, R.string.errorCouldntCreateProjectDueToExternalStorage, Toast.LENGTH_SHORT).show();
 		}
 	}
 
