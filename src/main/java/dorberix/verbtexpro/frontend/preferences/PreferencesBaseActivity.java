@@ -38,7 +38,7 @@ public abstract class PreferencesBaseActivity extends PreferenceActivity {
         public void onServiceConnected(ComponentName cn, IBinder binder) {
             synchronizerService = ((SynchronizerService.LocalBinder) binder).getService();
             synchronizerService.connect(PreferencesBaseActivity.this);
-            // The flag becomes true only once the connection is delivered. onStop unbinds only
+            // The flag is set when bindService succeeds in onStart. onStop unbinds only
             // when it is set.
             isSynchronizerServiceBound = true;
         }
@@ -46,7 +46,6 @@ public abstract class PreferencesBaseActivity extends PreferenceActivity {
         @Override
         public void onServiceDisconnected(ComponentName cn) {
             synchronizerService = null;
-            isSynchronizerServiceBound = false;
             Log.w(TAG, "onServiceDisconnected called. This happens only if process crashed.");
         }
     };
@@ -132,7 +131,7 @@ public abstract class PreferencesBaseActivity extends PreferenceActivity {
     protected void onStart() {
         super.onStart();
         // BIND_AUTO_CREATE starts the service if needed. The binding is released in onStop.
-        bindService(new Intent(this, SynchronizerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        isSynchronizerServiceBound = bindService(new Intent(this, SynchronizerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
