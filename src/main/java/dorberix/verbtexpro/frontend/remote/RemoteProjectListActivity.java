@@ -404,7 +404,7 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
 	{
 		Toast toast = null;
 		// A null result is reported like any other removal failure.
-		if (sr != null)
+		if (sr != null && sr.status != null)
 		{
 			if (sr.status.equals(Constant.STATUS_OK))
 			{
@@ -499,6 +499,8 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
 		}
 		catch (Exception e)
 		{
+			Log.e(TAG, "Could not remove project.", e);
+			Toast.makeText(this, R.string.errorCouldntRemoveProject, Toast.LENGTH_SHORT).show();
 			
 		}
 	}
@@ -591,6 +593,13 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
 					return;
 				}
 				
+				if (sr.status == null)
+				{
+					Toast.makeText(RemoteProjectListActivity.this, R.string.errorNoInternetConnection, 
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
+				
 				if (sr.status.equals(Constant.STATUS_OK))
 				{
 					// The object already in the adapter is renamed in place, then sorted again so
@@ -602,7 +611,8 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
 				}
 				else if (sr.status.equals(Constant.STATUS_PROJECT_INVALID_NAME))
 				{
-					Toast.makeText(RemoteProjectListActivity.this, R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, 
+					Toast.makeText(RemoteProjectListActivity.this, RemoteProjectListActivity.this.getString(
+							R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, 2, 48), 
 							Toast.LENGTH_SHORT).show();
 				}
 				else if (sr.status.equals(Constant.STATUS_PROJECT_EXISTS))
