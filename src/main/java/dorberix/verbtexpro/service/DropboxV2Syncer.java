@@ -279,7 +279,7 @@ public class DropboxV2Syncer extends CloudSyncer {
 				throw new Exception("[uploadFile] The file to upload is not set. Do nothing.");
 			}
 
-			n meta = sDbxClient.a().f(localDocument).a(ap.b).a(inputStream);
+			n meta = sDbxClient.a().f(dbxPath).a(ap.b).a(inputStream);
 			return getModified(meta);
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
