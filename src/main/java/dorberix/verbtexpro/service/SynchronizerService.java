@@ -211,6 +211,7 @@ public class SynchronizerService extends Service {
 	private void stopService() {
 		isRunning = false;
 		timer.cancel();
+		timer = new Timer();
 		activities.clear();
 		bindCounter.set(0);
 	}
@@ -262,6 +263,9 @@ public class SynchronizerService extends Service {
 			bindCounter.decrementAndGet();
 
 			removeActivity(activity);
+			if(context == activity) {
+				context = activities.isEmpty() ? activity.getApplicationContext() : activities.get(0);
+			}
 		}
 	}
 
@@ -277,5 +281,10 @@ public class SynchronizerService extends Service {
 
 		// Returning true asks the system to call onRebind, not onBind, when clients bind again.
 		return true;
+	}
+
+	@Override
+	public void onRebind(Intent intent) {
+		onBind(intent);
 	}
 }
