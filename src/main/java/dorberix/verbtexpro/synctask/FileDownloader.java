@@ -63,13 +63,11 @@ public class FileDownloader extends Observable {
             int size = input.read(buffer);
             while (size != -1) {
                 output.write(buffer, 0, size);
+                // setChanged is required, otherwise notifyObservers does nothing. Observers
+                // get the size of the chunk just read, not a running total.
+                setChanged();
+                notifyObservers(size);
                 size = input.read(buffer);
-                if (size != -1) {
-                    // setChanged is required, otherwise notifyObservers does nothing. Observers
-                    // get the size of the chunk just read, not a running total.
-                    setChanged();
-                    notifyObservers(size);
-                }
             }
         } catch (SSLException e) {
             Log.e(TAG, "SSL exception [getBinaryFile]: Could not validate SSL certificate: " + e.getMessage(), e);
