@@ -30,7 +30,7 @@ public class UploadFileTask extends Observable implements Observer {
         this.context = context;
     }
 
-    public StatusResult execute() {
+    public StatusResult execute() throws FileTooLargeException {
 
         StatusResult result = new StatusResult();
         // Stays NOK when files is empty, since the loop never runs.
@@ -64,9 +64,15 @@ public class UploadFileTask extends Observable implements Observer {
                     }
                 } else {
                     Log.e(TAG, String.format("result.status is not available"));
+                    if (result == null) {
+                        result = new StatusResult();
+                    }
                     result.status = Constant.STATUS_NO_INTERNET_CONNECTION;
                     return result;
                 }
+            } catch (FileTooLargeException e) {
+                // The caller names the file to the user.
+                throw e;
             } catch (Exception e) {
                 Log.e(TAG, String.format("Could not upload file: %s", e.getMessage()));
                 result.status = Constant.STATUS_NO_INTERNET_CONNECTION;
