@@ -20,8 +20,7 @@ import dorberix.verbtex.common.logger.LogManager;
 import dorberix.verbtex.common.utility.Constant;
 
 /**
- * Streams a URL into a local file. Observers get the byte count of each chunk read after the first
- * one.
+ * Streams a URL into a local file. Observers get the byte count of each chunk read.
  */
 public class FileDownloader extends Observable {
 
@@ -55,13 +54,11 @@ public class FileDownloader extends Observable {
             int length = inStream.read(bytes);
             while (length != -1) {
                 outStream.write(bytes, 0, length);
+                // Report the size of each chunk to the observers. Observable ignores
+                // notifyObservers unless the changed flag is set first.
+                setChanged();
+                notifyObservers(length);
                 length = inStream.read(bytes);
-                // Report the size of each further chunk to the observers
-                if (length != -1) {
-                    // Observable ignores notifyObservers unless the changed flag is set first.
-                    setChanged();
-                    notifyObservers(length);
-                }
             }
 
         } catch (SSLException e) {
