@@ -448,6 +448,13 @@ public class EditorTest {
         type(editor, "x");
         click(c, R.id.btnRedo);
         assertEquals("x", editor.getText().toString().replace("ab", ""));
+
+        // Typing at another place at once is a step of its own.
+        String text = editor.getText().toString();
+        editor.setSelection(0);
+        type(editor, "y");
+        click(c, R.id.btnUndo);
+        assertEquals(text, editor.getText().toString());
     }
 
     /** Pro, set by test code alone: the build itself always answers unpaid. */

@@ -134,6 +134,15 @@ public class EngineTest {
                 + "BLOCK:null@chap/one.tex:1, SPACE:\n@main.tex:4, COMMAND:\\input@main.tex:4, BLOCK:null@main.tex:4]",
                 rest.toString());
         assertEquals("Could not find .tex file: missing.tex.", PdfState.messages.get(PdfState.messages.size() - 1).text);
+
+        // An empty file leaves the \input after it to be read.
+        PdfState.reset(null);
+        TextData empty = new TextData();
+        empty.id = "empty.tex";
+        empty.text = "";
+        project.texFiles = List.of(chapter, empty);
+        items = new Parser("main.tex").parse(new Lexer().tokenize("\\input{empty}\\input{chap/one}"), project);
+        assertEquals("Included", items.get(0).value);
     }
 
     @Test
@@ -153,6 +162,11 @@ public class EngineTest {
         assertEquals("BOOK", entries.get(1).getType());
         assertEquals("Key2", entries.get(1).getReference());
         assertEquals("Two", entries.get(1).fields.get(0).getValues().get(0).value);
+
+        // A key after a space, and an entry without fields, leave the next entry whole.
+        entries = new BibtexParser(new BibtexLexer("@misc{ k3}\n@book{k4, title={Four}}").tokenize()).parse();
+        assertEquals("k3 k4 Four", entries.get(0).getReference() + " " + entries.get(1).getReference() + " "
+                + entries.get(1).fields.get(0).getValues().get(0).value);
     }
 
     @Test
@@ -187,8 +201,13 @@ public class EngineTest {
         List<Op> lines = page.stream().filter(op -> op.kind.equals("line")).collect(Collectors.toList());
         assertEquals(3, lines.stream().filter(l -> l.c[1] == l.c[3]).count());
         assertEquals(3, lines.stream().filter(l -> l.c[0] == l.c[2]).count());
+        // Cell text starts 8 right of the rule before its column.
+        assertEquals(8, left.c[0] - lines.stream().filter(l -> l.c[0] == l.c[2]).mapToDouble(l -> l.c[0]).min().getAsDouble(), 0.5);
         assertEquals("Table 1: Numbers", text(page, "Table 1: Numbers").text);
         assertTrue(joined(page).endsWith("|Table|1|.|1"));
+
+        // A row with more cells than the format has columns is still set.
+        assertEquals("a|b|c|1", joined(compile("main.tex", BEGIN + "\\begin{tabular}{l}\na & b & c \\\\\n\\end{tabular}\n" + END).get(0)));
     }
 
     @Test
