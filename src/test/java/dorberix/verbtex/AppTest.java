@@ -28,7 +28,7 @@ import dorberix.verbtex.frontend.VerbTexActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 import dorberix.verbtex.frontend.remote.RemoteLoginRegisterActivity;
 
-/** J1 start, J2 crash notice, J3 rate dialog: through the launcher as the manifest starts it. */
+/** Start, crash notice, rate dialog: through the launcher as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -73,7 +73,7 @@ import dorberix.verbtex.frontend.remote.RemoteEditorActivity;
 import dorberix.verbtex.frontend.remote.RemoteProjectListActivity;
 import server.CloudServer;
 
-/** J36-J39: the cloud editor, PDFs built on the server, the LaTeX log and feedback, against the server stand-in. */
+/** The cloud editor, PDFs built on the server, the LaTeX log and feedback, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudEditorTest {
 
@@ -236,7 +236,7 @@ public class CloudEditorTest {
     // ================
 
     @Test
-    public void j36EditAndSaveACloudDocumentAndResolveAConflict() throws Exception {
+    public void editAndSaveACloudDocumentAndResolveAConflict() throws Exception {
         account("alice");
         as("alice");
         long doc = serverDocuments(project("Thesis")).get(0).getId();
@@ -263,7 +263,7 @@ public class CloudEditorTest {
     }
 
     @Test
-    public void j37AddAndRemoveDocumentsInACloudProjectUpToTheFreeLimit() throws Exception {
+    public void addAndRemoveDocumentsInACloudProjectUpToTheFreeLimit() throws Exception {
         account("alice");
         as("alice");
         long thesis = project("Thesis");
@@ -295,7 +295,7 @@ public class CloudEditorTest {
     }
 
     @Test
-    public void j38BuildACloudProjectsPdfOnTheServerShowItAndItsLog() throws Exception {
+    public void buildACloudProjectsPdfOnTheServerShowItAndItsLog() throws Exception {
         account("alice");
         as("alice");
         project("Thesis");
@@ -316,7 +316,7 @@ public class CloudEditorTest {
     }
 
     @Test
-    public void j38BuildALocalProjectsPdfOnTheServerWithItsFiles() throws Exception {
+    public void buildALocalProjectsPdfOnTheServerWithItsFiles() throws Exception {
         localProject("Notes",
                 "document.tex", "\\documentclass{article}\n\\begin{document}\n\\input{parts/greeting.txt}\n\\end{document}\n",
                 "parts/greeting.txt", "Hello from a local project.");
@@ -325,7 +325,7 @@ public class CloudEditorTest {
     }
 
     @Test
-    public void j39SendFeedbackFromTheLogScreen() throws Exception {
+    public void sendFeedbackFromTheLogScreen() throws Exception {
         localProject("Notes", "document.tex", "\\documentclass{article}\n");
         LocalEditorActivity editor = openLocal(localList());
         // With offline compilation on, the drawer's log button shows the engine's log, which offers feedback.

@@ -53,7 +53,7 @@ import dorberix.verbtex.frontend.remote.RemoteLoginRegisterActivity;
 import dorberix.verbtex.frontend.remote.RemoteProjectListActivity;
 import server.CloudServer;
 
-/** J29-J35: cloud mode from the launcher's Cloud button against the server stand-in. */
+/** Cloud mode from the launcher's Cloud button against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
 
@@ -225,7 +225,7 @@ public class CloudTest {
     // ================
 
     @Test
-    public void j29RegisterCreatesTheUserAndOpensTheCloudList() throws Exception {
+    public void registerCreatesTheUserAndOpensTheCloudList() throws Exception {
         RemoteLoginRegisterActivity screen = openCloud();
         Fragment register = tab(screen, "tabRegister");
         Runnable submit = () -> {
@@ -252,7 +252,7 @@ public class CloudTest {
     }
 
     @Test
-    public void j30LoginOpensTheListWrongPasswordIsRefusedAndAnExpiredSessionGoesBack() throws Exception {
+    public void loginOpensTheListWrongPasswordIsRefusedAndAnExpiredSessionGoesBack() throws Exception {
         account("alice");
         RemoteLoginRegisterActivity screen = openCloud();
         assertEquals(str(R.string.invalidUsernameAndOrPassword), toast(loginClick(screen, "alice", "wrong1")));
@@ -274,7 +274,7 @@ public class CloudTest {
     }
 
     @Test
-    public void j31ListShowsOwnAndSharedProjects() throws Exception {
+    public void listShowsOwnAndSharedProjects() throws Exception {
         account("alice");
         account("bobby");
         as("alice");
@@ -291,7 +291,7 @@ public class CloudTest {
     }
 
     @Test
-    public void j32CreateProjectsUpToTheFreeLimit() throws Exception {
+    public void createProjectsUpToTheFreeLimit() throws Exception {
         account("alice");
         RemoteProjectListActivity list = login("alice");
         for (int i = 1; i <= 4; i++) {
@@ -309,7 +309,7 @@ public class CloudTest {
     }
 
     @Test
-    public void j33RenameAndRemoveACloudProject() throws Exception {
+    public void renameAndRemoveACloudProject() throws Exception {
         account("alice");
         as("alice");
         project("Thesis");
@@ -329,7 +329,7 @@ public class CloudTest {
     }
 
     @Test
-    public void j34ShareUnshareAndLeaveASharedProject() throws Exception {
+    public void shareUnshareAndLeaveASharedProject() throws Exception {
         account("alice");
         account("bobby");
         as("alice");
@@ -360,7 +360,7 @@ public class CloudTest {
     }
 
     @Test
-    public void j35CopyALocalProjectIntoTheCloud() throws Exception {
+    public void copyALocalProjectIntoTheCloud() throws Exception {
         account("alice");
         File local = new File(AppFile.getAppDir(RuntimeEnvironment.getApplication()), Constant.PLACE_LOCAL + "/Notes");
         new File(local, "chapters").mkdirs();

@@ -70,7 +70,7 @@ import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 import dorberix.verbtex.undoredo.EditHistory;
 import dorberix.verbtex.undoredo.EditItem;
 
-/** Editor on a local project, J19-J24: the project's documents and files, and the editor's settings. */
+/** Editor on a local project: the project's documents and files, and the editor's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorProjectTest {
 
@@ -91,7 +91,7 @@ public class EditorProjectTest {
     }
 
     @Test
-    public void j19_outlineShowsFilesAndSectionsAndSwitchesDocuments() throws Exception {
+    public void outlineShowsFilesAndSectionsAndSwitchesDocuments() throws Exception {
         project("Book", "main.tex", "\\documentclass{book}\n\\begin{document}\n\\chapter{One}\n\\input{chap}\n\\end{document}\n",
                 "chap.tex", "Text\n\\section{Two}\n", "a.png", "png");
         ActivityController<LocalEditorActivity> c = openFromList("Book");
@@ -133,7 +133,7 @@ public class EditorProjectTest {
     }
 
     @Test
-    public void j20_addsDocumentUpToTheFreeLimit() throws Exception {
+    public void addsDocumentUpToTheFreeLimit() throws Exception {
         File dir = project("Add", "document.tex", TEX, "document.bib", "");
         ActivityController<LocalEditorActivity> c = openFromList("Add");
         addDocument(c, "intro", "parts\\one");
@@ -151,7 +151,7 @@ public class EditorProjectTest {
     }
 
     @Test
-    public void j21_removesDocumentFromTheOutline() throws Exception {
+    public void removesDocumentFromTheOutline() throws Exception {
         File dir = project("Remove", "a.tex", TEX, "b.tex", "B");
         ActivityController<LocalEditorActivity> c = openFromList("Remove");
         assertEquals("a.tex", title(c));
@@ -192,7 +192,7 @@ public class EditorProjectTest {
     }
 
     @Test
-    public void j22_addsExistingFileFromTheDevice() throws Exception {
+    public void addsExistingFileFromTheDevice() throws Exception {
         Robolectric.setupContentProvider(EditorTest.OtherApp.class, EditorTest.OtherApp.AUTHORITY);
         File dir = project("Files", "document.tex", TEX);
         ActivityController<LocalEditorActivity> c = openFromList("Files");
@@ -228,7 +228,7 @@ public class EditorProjectTest {
     }
 
     @Test
-    public void j22_manageFilesScreenRemovesAndAddsFiles() throws Exception {
+    public void manageFilesScreenRemovesAndAddsFiles() throws Exception {
         Robolectric.setupContentProvider(EditorTest.OtherApp.class, EditorTest.OtherApp.AUTHORITY);
         File dir = project("Poster", "document.tex", TEX, "document.bib", "", "figures/2026/chart.png", "png",
                 "poster.cls", "cls");
@@ -267,7 +267,7 @@ public class EditorProjectTest {
     }
 
     @Test
-    public void j23_repairsInvalidUtf8() throws Exception {
+    public void repairsInvalidUtf8() throws Exception {
         // The invalid document comes after the .tex that the editor opens.
         File dir = project("Latin", "a.tex", "ok");
         EditorTest.write(new File(dir, "b.tex"), "caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
@@ -298,7 +298,7 @@ public class EditorProjectTest {
     }
 
     @Test
-    public void j24_editorPreferencesChangeTheEditor() throws Exception {
+    public void editorPreferencesChangeTheEditor() throws Exception {
         project("Prefs", "document.tex", TEX);
         ActivityController<LocalEditorActivity> c = openFromList("Prefs");
         DorberixEditor editor = textArea(c);

@@ -71,7 +71,7 @@ import dorberix.verbtex.frontend.fragment.EditorFragment;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 
-/** Editor on a local project, J10-J18: opened from the launcher and the local list as the app opens it. */
+/** Editor on a local project: opened from the launcher and the local list as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
@@ -190,7 +190,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j10_opensProjectFromListAndRestoresFromDatabase() throws Exception {
+    public void opensProjectFromListAndRestoresFromDatabase() throws Exception {
         File dir = project("Thesis", "document.tex", TEX, "document.bib", "");
         ActivityController<LocalEditorActivity> c = openFromList("Thesis");
         DorberixEditor editor = textArea(c);
@@ -211,7 +211,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j13_savesFromMenuAndCtrlSAndAsksBeforeClosingUnsaved() throws Exception {
+    public void savesFromMenuAndCtrlSAndAsksBeforeClosingUnsaved() throws Exception {
         File dir = project("Paper", "document.tex", TEX);
         File tex = new File(dir, "document.tex");
         ActivityController<LocalEditorActivity> c = openFromList("Paper");
@@ -238,7 +238,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j13_autosaves() throws Exception {
+    public void autosaves() throws Exception {
         prefs().edit().putString("prefAutosaveInterval", "100").commit();
         File dir = project("Auto", "document.tex", TEX);
         ActivityController<LocalEditorActivity> c = openFromList("Auto");
@@ -307,7 +307,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j11_texFromAnotherAppOpensAsNewProject() throws Exception {
+    public void texFromAnotherAppOpensAsNewProject() throws Exception {
         Robolectric.setupContentProvider(OtherApp.class, OtherApp.AUTHORITY);
         OtherApp.content = TEX.getBytes(StandardCharsets.UTF_8);
         project("VerbTeX_1", "document.tex", "taken");
@@ -351,7 +351,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j12_typingIsHighlightedNumberedAndIndented() throws Exception {
+    public void typingIsHighlightedNumberedAndIndented() throws Exception {
         project("Typing", "document.tex", "\\begin{itemize}\n    \\item A\n\\end{itemize}\n");
         ActivityController<LocalEditorActivity> c = openFromList("Typing");
         DorberixEditor editor = textArea(c);
@@ -419,7 +419,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j14_undoAndRedoFromTheToolbar() throws Exception {
+    public void undoAndRedoFromTheToolbar() throws Exception {
         project("Undo", "document.tex", "ab");
         ActivityController<LocalEditorActivity> c = openFromList("Undo");
         DorberixEditor editor = textArea(c);
@@ -472,7 +472,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j15_noCodeCompletionUnpaid() throws Exception {
+    public void noCodeCompletionUnpaid() throws Exception {
         project("Free", "document.tex", "");
         ActivityController<LocalEditorActivity> c = openFromList("Free");
         type(textArea(c), "\\secti");
@@ -481,7 +481,7 @@ public class EditorTest {
 
     @Test
     @Config(shadows = ShadowPro.class, instrumentedPackages = "dorberix.verbtex.common.utility")
-    public void j15_codeCompletionForProWithItsPreference() throws Exception {
+    public void codeCompletionForProWithItsPreference() throws Exception {
         project("Pro", "document.tex", "");
         ActivityController<LocalEditorActivity> c = openFromList("Pro");
         DorberixEditor editor = textArea(c);
@@ -520,7 +520,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j16_goToLine() throws Exception {
+    public void goToLine() throws Exception {
         project("Lines", "document.tex", TEX);
         ActivityController<LocalEditorActivity> c = openFromList("Lines");
         DorberixEditor editor = textArea(c);
@@ -536,7 +536,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j17_searchAndReplaceFromTheDrawer() throws Exception {
+    public void searchAndReplaceFromTheDrawer() throws Exception {
         project("Search", "document.tex", "Cat cat\ncat");
         ActivityController<LocalEditorActivity> c = openFromList("Search");
         DorberixEditor editor = textArea(c);
@@ -571,7 +571,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j18_specialCharacterKeysInsertTheirText() throws Exception {
+    public void specialCharacterKeysInsertTheirText() throws Exception {
         project("Keys", "document.tex", "ab");
         ActivityController<LocalEditorActivity> c = openFromList("Keys");
         DorberixEditor editor = textArea(c);

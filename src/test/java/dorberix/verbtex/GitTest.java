@@ -52,7 +52,7 @@ import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 import dorberix.verbtex.service.GitCredentials;
 import dorberix.verbtex.service.GitUtility;
 
-/** Git, J40-J42: clone from the local list, the git screen from the editor's git button, the git settings. */
+/** Git: clone from the local list, the git screen from the editor's git button, the git settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GitTest {
 
@@ -200,7 +200,7 @@ public class GitTest {
     }
 
     @Test
-    public void j40_cloneFromTheProjectListMenu() throws Exception {
+    public void cloneFromTheProjectListMenu() throws Exception {
         File remote = bare("paper.git");
         File work = new File(tmp.getRoot(), "work");
         try (Git g = Git.cloneRepository().setURI(url(remote)).setDirectory(work).call()) {
@@ -224,7 +224,7 @@ public class GitTest {
     }
 
     @Test
-    public void j41_gitScreenFromTheEditor() throws Exception {
+    public void gitScreenFromTheEditor() throws Exception {
         File remote = bare("shared.git");
         File tex = new File(local("paper"), "document.tex");
         write(tex, "one\n");
@@ -315,7 +315,7 @@ public class GitTest {
     }
 
     @Test
-    public void j42_settingsKeepCredentialsEncryptedAndRemoveTheRepository() throws Exception {
+    public void settingsKeepCredentialsEncryptedAndRemoveTheRepository() throws Exception {
         write(new File(local("thesis"), "document.tex"), "x\n");
         openGitScreen("thesis");
         menu(R.id.menuItemGitSettings);

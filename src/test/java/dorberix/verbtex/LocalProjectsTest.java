@@ -47,7 +47,7 @@ import dorberix.verbtex.frontend.VerbTexActivity;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 
-/** J4-J9: the local project list reached from the launcher's Local button, on project folders made here. */
+/** The local project list reached from the launcher's Local button, on project folders made here. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalProjectsTest {
 

@@ -38,7 +38,7 @@ import dorberix.verbtex.frontend.local.LocalEditorActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 import dorberix.verbtex.frontend.preferences.AppPreferencesActivity;
 
-/** J43 app preferences (from the launcher's Options and the editor's offline dialog), J44 file logging. */
+/** App preferences (from the launcher's Options and the editor's offline dialog) and file logging. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

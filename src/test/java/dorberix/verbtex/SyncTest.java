@@ -55,7 +55,7 @@ import dorberix.verbtex.service.CloudSynchronizerFactory;
 import dorberix.verbtex.service.DropboxV2Syncer;
 import dorberix.verbtex.service.ISyncer;
 
-/** J45 Dropbox, J46 Box, J47 sync errors: the app's SynchronizerService and syncers against stubs/cloud. */
+/** Dropbox, Box and sync errors: the app's SynchronizerService and syncers against stubs/cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

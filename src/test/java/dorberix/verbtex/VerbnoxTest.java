@@ -52,7 +52,7 @@ import dorberix.verbtex.frontend.local.LocalEditorActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 import dorberix.verbtex.pdf.ZoomableImageView;
 
-/** J25 offline PDF, J26 engine log, J27 PDF viewer, J28 help: from the editor or the launcher. */
+/** Offline PDF, engine log, PDF viewer and help: from the editor or the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VerbnoxTest {
