@@ -149,14 +149,15 @@ public class DisplayItemUtility {
   }
 
   /**
-   * Returns a running total, not a single width. For an item followed by whitespace, width 20 and
-   * currentWidth 30 give 20+30+4 = 54. Containers and the first item get no spacing.
+   * The advance of one item: its width, plus the added space and 4 when whitespace follows. For an
+   * item of width 20 and 30 added space, that gives 20+30+4 = 54. Containers and the last item of a
+   * line get no spacing.
    */
-  public float getWidth(DisplayItem displayItem, float currentWidth, boolean isFirst) {
+  public float getWidth(DisplayItem displayItem, float addedSpacePerWhiteSpace, boolean isLast) {
     float width = getWidth(displayItem);
     if (displayItem.type == DisplayItem.Type.Container) return width;
-    if (displayItem.isNextWhitespace && !isFirst)
-      width += currentWidth + 4;
+    if (displayItem.isNextWhitespace && !isLast)
+      width += addedSpacePerWhiteSpace + 4;
     return width;
   }
 
