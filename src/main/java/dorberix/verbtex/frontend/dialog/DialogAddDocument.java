@@ -87,7 +87,7 @@ public class DialogAddDocument extends DialogFragment {
                 }
             } else {
                 // The value 2 fills the format argument of the message.
-                toast = Toast.makeText(getActivity(), getString(R.string.invalidDocumentNameTheProjectMustBeAtLeastCharactersLong, 2), Toast.LENGTH_LONG);
+                toast = Toast.makeText(getActivity(), getString(R.string.invalidDocumentNameTheProjectMustBeAtLeastCharactersLong, Constant.MIN_DOCUMENTNAME_LENGTH), Toast.LENGTH_LONG);
             }
 
             toast.show();

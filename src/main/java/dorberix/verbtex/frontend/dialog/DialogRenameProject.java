@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import dorberix.verbtex.R;
+import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.Validator;
 import dorberix.verbtex.frontend.ProjectListActivity;
 
@@ -38,7 +39,7 @@ public class DialogRenameProject extends DialogFragment {
             } else {
                 // The 2 fills the message placeholder. It is not read from Validator, so keep both
                 // in step.
-                Toast.makeText(getActivity(), String.format(getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong), 2), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), String.format(getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong), Constant.MIN_PROJECTNAME_LENGTH), Toast.LENGTH_SHORT).show();
             }
 
             // The dialog closes on invalid input too, so a retry means reopening it.

@@ -186,7 +186,7 @@ public class LocalProjectListActivity extends ProjectListActivity {
             if (location == null || !Validator.isValidProjectName(name)) {
                 message = Toast.makeText(this,
                         getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong,
-                                2),
+                                Constant.MIN_PROJECTNAME_LENGTH),
                         Toast.LENGTH_SHORT);
             } else {
                 File projects = new File(location.getAbsolutePath() + File.separator + Constant.PLACE_LOCAL + File.separator + name);
@@ -267,7 +267,7 @@ public class LocalProjectListActivity extends ProjectListActivity {
         else if (!Validator.isValidProjectName(newName)) {
             message = Toast.makeText(this,
                     getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong,
-                            2),
+                            Constant.MIN_PROJECTNAME_LENGTH),
                     Toast.LENGTH_SHORT);
         } else {
             File projectDir = new File(fileAppDir.getAbsolutePath() + File.separator + Constant.PLACE_LOCAL + File.separator + project.getName());

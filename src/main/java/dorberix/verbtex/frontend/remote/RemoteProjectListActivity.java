@@ -221,7 +221,7 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
                 toast = Toast.makeText(this, R.string.errorCouldntCreateProject, Toast.LENGTH_SHORT);
             } else if (result.status.equals(Constant.STATUS_PROJECT_INVALID_NAME)) {
                 // 2 is the minimum length inserted into the message text.
-                toast = Toast.makeText(this, getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, 2), Toast.LENGTH_LONG);
+                toast = Toast.makeText(this, getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, Constant.MIN_PROJECTNAME_LENGTH), Toast.LENGTH_LONG);
             } else if (result.status.equals(Constant.STATUS_PROJECT_EXISTS)) {
                 toast = Toast.makeText(this, getString(R.string.projectWithNameAlreadyExists), Toast.LENGTH_SHORT);
             } else if (result.status.equals(Constant.STATUS_ERROR_USER_NOT_LOGGED_IN)) {
@@ -333,7 +333,7 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
                     CreateProjectTask t = new CreateProjectTask(a);
                     t.execute();
                 } else {
-                    Toast.makeText(this, getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, 2), Toast.LENGTH_SHORT)
+                    Toast.makeText(this, getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, Constant.MIN_PROJECTNAME_LENGTH), Toast.LENGTH_SHORT)
                             .show();
                 }
             } catch (Exception e) {
@@ -506,7 +506,7 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
                     } else {
                         int messageId;
                         if (result.status.equals(Constant.STATUS_PROJECT_INVALID_NAME)) {
-                            Toast.makeText(RemoteProjectListActivity.this, getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, 2), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(RemoteProjectListActivity.this, getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, Constant.MIN_PROJECTNAME_LENGTH), Toast.LENGTH_SHORT).show();
                             return;
                         } else if (result.status.equals(Constant.STATUS_PROJECT_EXISTS)) {
                             messageId = R.string.projectWithNameAlreadyExists;
@@ -525,7 +525,7 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
                 }
             });
         } else {
-            Toast.makeText(this, getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, 2), Toast.LENGTH_SHORT)
+            Toast.makeText(this, getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, Constant.MIN_PROJECTNAME_LENGTH), Toast.LENGTH_SHORT)
                     .show();
         }
     }
