@@ -178,12 +178,7 @@ public abstract class EditorActivity extends BaseActivity {
                 try {
                     try (InputStream inputStream = context.getContentResolver().openInputStream(fromPath.getUri())) {
                         if (inputStream != null) {
-                            int num = 0;
-                            int nRead;
-                            while (num < fileData.length
-                                    && (nRead = inputStream.read(fileData, num, fileData.length - num)) != -1) {
-                                num += nRead;
-                            }
+                            int num = Filesystem.readFully(inputStream, fileData);
                             logger.info("[setupProject] Read " + num + " bytes.");
                         }
                     }

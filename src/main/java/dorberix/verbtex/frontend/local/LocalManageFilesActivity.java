@@ -27,6 +27,7 @@ import dorberix.verbtex.common.logger.LogManager;
 import dorberix.verbtex.common.utility.AppFile;
 import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.FileUtility;
+import dorberix.verbtex.common.utility.Filesystem;
 import dorberix.verbtex.common.utility.SelectedFile;
 import dorberix.verbtex.common.utility.ThemeUtility;
 import dorberix.verbtex.domain.FileModel;
@@ -192,9 +193,7 @@ public class LocalManageFilesActivity extends BaseActivity {
 
                 try (InputStream in = context.getContentResolver().openInputStream(selectedFile.getUri())) {
                     if (in != null) {
-                        int read = 0;
-                        int n;
-                        while (read < data.length && (n = in.read(data, read, data.length - read)) > 0) read += n;
+                        int read = Filesystem.readFully(in, data);
 
                         logger.info("[onActivityResult] Read " + read + " bytes.");
                     }

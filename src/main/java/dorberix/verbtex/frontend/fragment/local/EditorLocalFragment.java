@@ -290,11 +290,7 @@ public class EditorLocalFragment extends EditorFragment {
 			try (@Nullable InputStream is = context.getContentResolver().openInputStream(selectedFile.getUri())) {
 
 				if (is != null) {
-					int bytesRead = 0;
-					int count;
-					while ((bytesRead < data.length) && ((count = is.read(data, bytesRead, data.length - bytesRead)) > 0)) {
-						bytesRead += count;
-					}
+					int bytesRead = Filesystem.readFully(is, data);
 					logger.info("[handleFileSelect] Read " + bytesRead + " bytes.");
 				}
 
