@@ -190,9 +190,7 @@ public class CustomPDFView extends View {
             parcelFileDescriptor.close();
             throw e;
         }
-        if (pdfRenderer != null) {
-            closeRenderer();
-        }
+        closeRenderer();
         pdfRenderer = renderer;
     }
 }
