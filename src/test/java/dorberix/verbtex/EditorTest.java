@@ -329,6 +329,10 @@ public class EditorTest {
         c.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
         assertSame(before, c.get());
         assertEquals(View.VISIBLE, sideBySide.getVisibility());
+        // A change the editor does not handle recreates it: it reopens the import, not a second copy.
+        ActivityController<LocalEditorActivity> recreated = c.recreate();
+        waitFor(() -> editorFragment(recreated) != null && editorFragment(recreated).getView() != null);
+        assertEquals(TEX, textArea(recreated).getText().toString());
         assertFalse(new File(AppFile.getAppDir(c.get()), "Local/VerbTeX_3").exists());
 
         OtherApp.content = "\\documentclass{book}".getBytes(StandardCharsets.UTF_8);

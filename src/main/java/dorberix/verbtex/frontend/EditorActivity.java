@@ -216,8 +216,9 @@ public abstract class EditorActivity extends BaseActivity {
             }
 
             // All three must be present; otherwise nothing is imported and only a warning is
-            // logged. getContentName can return null, which also lands here.
-            if (fileName != null && fileData != null && dir != null) {
+            // logged. getContentName can return null, which also lands here. On recreation the
+            // import is not repeated: the wait fragment reopens the saved project instead.
+            if (!wasRestored && fileName != null && fileData != null && dir != null) {
                 // At this point we want to accept the file automatically. Then it must have a tex ext
                 if (!fileName.endsWith(Constant.DOCUMENT_TEX)) {
                     logger.error("[setupProject] File name: " + fileName
@@ -275,7 +276,7 @@ public abstract class EditorActivity extends BaseActivity {
 
                 setCurrentProject(filesystem.getLocalProject(imported.getAbsoluteFile(), imported1));
                 isOpenedByExternalApp = true;
-            } else {
+            } else if (!wasRestored) {
                 logger.warn("[setupProject] FileUri: " + uri + ". AppDir: " + dir);
             }
 

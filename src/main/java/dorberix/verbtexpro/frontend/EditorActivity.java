@@ -140,9 +140,10 @@ public abstract class EditorActivity extends BaseActivity {
         File rootFolder = Global.getRootFolder(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
 
         // A null scheme is handled like "file". Schemes other than "file" and "content" set no
-        // project.
+        // project. Content is copied on first creation only: on restore the wait fragment reopens
+        // the saved project, and a second copy would be another VerbTeX_n.
         if (scheme != null && scheme.compareTo("file") != 0) {
-            if (scheme.compareTo("content") == 0) {
+            if (scheme.compareTo("content") == 0 && !hasResume) {
                 // Content from an external open in app
 
                 // This is going to be an external file that the app is importing
