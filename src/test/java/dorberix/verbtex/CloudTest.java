@@ -357,6 +357,14 @@ public class CloudTest {
         click(dialog(bobs, "DialogShareRemoveCollaboratedProject"), R.id.btnYes);
         waitFor(() -> lv(bobs).getCount() == 0);
         assertTrue(remote().loadSharedProjectList().resources.isEmpty());
+
+        // The menu has closed by the time the collaborators fail to load; the failure is still told.
+        as("alice");
+        lv(list).getOnItemLongClickListener().onItemLongClick(lv(list), null, 0, 0);
+        ListView items = ((android.app.AlertDialog) dialog(list, "DialogProjectHandleCloud").getDialog()).getListView();
+        assertEquals(str(R.string.removeCollaborator), items.getItemAtPosition(1));
+        server.stop();
+        assertEquals(str(R.string.errorNoInternetConnection), toast(() -> items.performItemClick(null, 1, 1)));
     }
 
     @Test

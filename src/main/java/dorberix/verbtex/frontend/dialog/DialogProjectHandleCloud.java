@@ -120,19 +120,19 @@ public class DialogProjectHandleCloud extends DialogFragment {
                     new LoadShareListRemoteTask(Remote.getInstance(getContext())).start(shareListDataList, new BaseAsyncCallback<ShareListResult>() {
                         @Override
                         public void onResult(ShareListResult shareListResult, Exception exception) {
-                            // The dismiss waits for the result, so the action list stays open
-                            // while the request runs.
+                            // The action list closes itself on the tap, so this fragment is
+                            // usually detached here: messages use the activity.
                             dismiss();
 
                             // A thrown error and a missing status are both reported as a missing
                             // connection.
                             if (exception != null) {
-                                Toast.makeText(getContext(), getString(R.string.errorNoInternetConnection), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.getString(R.string.errorNoInternetConnection), Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
                             if (shareListResult.status == null) {
-                                Toast.makeText(getContext(), R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
                                 return;
                             }
 

@@ -100,14 +100,14 @@ public class DialogProjectHandleCloud extends h
                     {
                         public void handleShareList(ShareListResult result, Exception e)
                         {
-                            // Dismissed only when the result arrives, so this menu stays open
-                            // while loading.
+                            // The menu closes itself on the tap, so this fragment is usually
+                            // detached here: messages use the activity.
                             dismiss();
 
                             if (e != null)
                             {
                                 // Every exception is reported as a missing connection.
-                                Toast.makeText(getContext(), getString(R.string.errorNoInternetConnection), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activitt, activitt.getString(R.string.errorNoInternetConnection), Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
@@ -115,7 +115,7 @@ public class DialogProjectHandleCloud extends h
 
                             if (status == null)
                             {
-                                Toast.makeText(getContext(), R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activitt, R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
