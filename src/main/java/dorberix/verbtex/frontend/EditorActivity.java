@@ -264,13 +264,11 @@ public abstract class EditorActivity extends BaseActivity {
                 FileUtility.write(imported1, fileData);
 
                 // The import-mode dialog is only offered on first creation, not on recreation.
-                if (!wasRestored) {
-                    DialogContentMode importMode = new DialogContentMode();
-                    Bundle bundle = new Bundle();
-                    bundle.putString("newProjectName", projectName);
-                    importMode.setArguments(bundle);
-                    importMode.show(getSupportFragmentManager(), "DialogContentMode");
-                }
+                DialogContentMode importMode = new DialogContentMode();
+                Bundle bundle = new Bundle();
+                bundle.putString("newProjectName", projectName);
+                importMode.setArguments(bundle);
+                importMode.show(getSupportFragmentManager(), "DialogContentMode");
 
                 logger.info("[setupProject] We're outside a regular VerbTeX project");
 

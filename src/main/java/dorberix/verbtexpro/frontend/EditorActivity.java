@@ -188,15 +188,13 @@ public abstract class EditorActivity extends BaseActivity {
                     filesystem.writeFile(in, destPath);
 
                     // Show the content mode dialog
-                    if (!hasResume) {
-                        // The mode dialog appears only on first creation, not when restoring.
-                        DialogContentMode dialog = new DialogContentMode();
-                        // Send the absolute path of the copied file
-                        Bundle bundle = new Bundle();
-                        bundle.putString("path", destPath.getAbsolutePath());
-                        dialog.setArguments(bundle);
-                        dialog.show(getSupportFragmentManager(), "DialogContentMode");
-                    }
+                    // The mode dialog appears only on first creation, not when restoring.
+                    DialogContentMode dialog = new DialogContentMode();
+                    // Send the absolute path of the copied file
+                    Bundle bundle = new Bundle();
+                    bundle.putString("path", destPath.getAbsolutePath());
+                    dialog.setArguments(bundle);
+                    dialog.show(getSupportFragmentManager(), "DialogContentMode");
                 }
                 finally {
                     // The stream is closed even if writeFile throws. The exception then reaches
