@@ -86,7 +86,7 @@ public class DialogAddDocument extends DialogFragment {
                     toast = Toast.makeText(getActivity(), R.string.invalidSubfolderName, Toast.LENGTH_LONG);
                 }
             } else {
-                // The value 2 fills the format argument of the message.
+                // The minimum length the validator checks fills the format argument of the message.
                 toast = Toast.makeText(getActivity(), getString(R.string.invalidDocumentNameTheProjectMustBeAtLeastCharactersLong, Constant.MIN_DOCUMENTNAME_LENGTH), Toast.LENGTH_LONG);
             }
 

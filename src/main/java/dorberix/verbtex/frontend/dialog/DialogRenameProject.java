@@ -37,8 +37,7 @@ public class DialogRenameProject extends DialogFragment {
                     ((ProjectListActivity) parentActivity).renameProject(projectName);
                 }
             } else {
-                // The 2 fills the message placeholder. It is not read from Validator, so keep both
-                // in step.
+                // The placeholder takes the same minimum length that Validator checks.
                 Toast.makeText(getActivity(), String.format(getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong), Constant.MIN_PROJECTNAME_LENGTH), Toast.LENGTH_SHORT).show();
             }
 

@@ -220,7 +220,7 @@ public class RemoteProjectListActivity extends ProjectListActivity implements IC
                 }
                 toast = Toast.makeText(this, R.string.errorCouldntCreateProject, Toast.LENGTH_SHORT);
             } else if (result.status.equals(Constant.STATUS_PROJECT_INVALID_NAME)) {
-                // 2 is the minimum length inserted into the message text.
+                // The minimum name length is inserted into the message text.
                 toast = Toast.makeText(this, getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, Constant.MIN_PROJECTNAME_LENGTH), Toast.LENGTH_LONG);
             } else if (result.status.equals(Constant.STATUS_PROJECT_EXISTS)) {
                 toast = Toast.makeText(this, getString(R.string.projectWithNameAlreadyExists), Toast.LENGTH_SHORT);
