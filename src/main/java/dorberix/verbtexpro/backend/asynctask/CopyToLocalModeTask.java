@@ -20,6 +20,7 @@ import dorberix.verbtexpro.backend.model.GenerateZipResult;
 import dorberix.verbtexpro.backend.model.StatusResult;
 import dorberix.verbtexpro.common.exception.ConnectException;
 import dorberix.verbtexpro.common.utility.Constant;
+import dorberix.verbtexpro.common.utility.Filesystem;
 import dorberix.verbtexpro.frontend.ICopyToLocalModeHandler;
 import dorberix.verbtexpro.frontend.remote.RemoteProjectListActivity;
 
@@ -138,7 +139,7 @@ public class CopyToLocalModeTask extends AsyncTask<Void, Void, StatusResult> {
                 catch (Exception ex) {
                     Log.e(TAG, "Could not unzip file", ex);
                     localZipFile.delete();
-                    deleteRecursive(newLocalFile);
+                    new Filesystem(contextWeak.get()).tryDeleteDirectory(newLocalFile);
                     generateZipResult.status = Constant.STATUS_NOK;
                     return generateZipResult;
                 }
@@ -162,16 +163,6 @@ public class CopyToLocalModeTask extends AsyncTask<Void, Void, StatusResult> {
             result.status = Constant.STATUS_NO_INTERNET_CONNECTION;
             return result;
         }
-    }
-
-    private static void deleteRecursive(final File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        file.delete();
     }
 
     @Override
